@@ -2005,10 +2005,10 @@ public class EvnotecService extends Service{
         channel = 1;
         BaseEvent.CommonEvent.A_SET_BLE_NAME.setObjects(false, name);
         if (sendBytes(bytes)) {
-            EvnotecLog.error("sendCMD: " + ByteUtils.bytesToHexString(bytes, bytes.length));
+            EvnotecLog.error("sendCMD: " + ByteUtils.formatHex(bytes, bytes.length));
             byte[] rv_data = readResponse(timeoutMs * 2);
             if (rv_data != null && rv_data.length > 0) {
-                EvnotecLog.error(ByteUtils.bytesToHexString(rv_data, rv_data.length));
+                EvnotecLog.error(ByteUtils.formatHex(rv_data, rv_data.length));
                 // Success requires "OK+NAME" in the reply text. A_SET_BLE_NAME is always posted,
                 // carrying false unless that text is found.
                 if (new String(rv_data).contains("OK+NAME")) {
@@ -2943,7 +2943,7 @@ public class EvnotecService extends Service{
             // string.
             boolean hasNew = false;
             if (infoObtained[0]) {
-                List list = BootloaderDatabase.getInstance(this).queryFirmwareVersions("final", firstInfo.getCONTROLLER(), firstInfo.getHARDWARE());
+                List list = BootloaderDatabase.getInstance(this).queryVersions("final", firstInfo.getCONTROLLER(), firstInfo.getHARDWARE());
                 if (list != null && list.size() > 0) {
                     for (int i = 0; i < list.size(); i++) {
                         if (!((String) list.get(i)).equals(firstInfo.getFIRMWARE())) {
@@ -2954,7 +2954,7 @@ public class EvnotecService extends Service{
                 }
             }
             if (infoObtained[1]) {
-                List list = BootloaderDatabase.getInstance(this).queryFirmwareVersions("final", info49.getCONTROLLER(), info49.getHARDWARE());
+                List list = BootloaderDatabase.getInstance(this).queryVersions("final", info49.getCONTROLLER(), info49.getHARDWARE());
                 if (list != null && list.size() > 0) {
                     for (int i = 0; i < list.size(); i++) {
                         if (!((String) list.get(i)).equals(info49.getFIRMWARE())) {
@@ -2965,7 +2965,7 @@ public class EvnotecService extends Service{
                 }
             }
             if (infoObtained[2]) {
-                List list = BootloaderDatabase.getInstance(this).queryFirmwareVersions("final", info50.getCONTROLLER(), info50.getHARDWARE());
+                List list = BootloaderDatabase.getInstance(this).queryVersions("final", info50.getCONTROLLER(), info50.getHARDWARE());
                 if (list != null && list.size() > 0) {
                     for (int i = 0; i < list.size(); i++) {
                         if (!((String) list.get(i)).equals(info50.getFIRMWARE())) {
@@ -2976,7 +2976,7 @@ public class EvnotecService extends Service{
                 }
             }
             if (infoObtained[3]) {
-                List list = BootloaderDatabase.getInstance(this).queryFirmwareVersions("final", appInfo.getCONTROLLER(), appInfo.getHARDWARE());
+                List list = BootloaderDatabase.getInstance(this).queryVersions("final", appInfo.getCONTROLLER(), appInfo.getHARDWARE());
                 if (list != null && list.size() > 0) {
                     for (int i = 0; i < list.size(); i++) {
                         if (!((String) list.get(i)).equals(appInfo.getFIRMWARE())) {

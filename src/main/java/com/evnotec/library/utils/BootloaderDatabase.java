@@ -37,7 +37,7 @@ public class BootloaderDatabase {
     public void copyAssetToFile(String assetName,String toLocation){
         try {
             InputStream input = this.context.getAssets().open(assetName);
-            com.blankj.utilcode.util.d.d(toLocation);
+            com.blankj.utilcode.util.FileUtils.createOrExistsFile(toLocation);
             OutputStream output = new FileOutputStream(toLocation);
             byte[] buffer = new byte[8192];
             int read;
