@@ -100,8 +100,8 @@ public class BreathFeeling extends View{
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The preferred size is 320 dp square, which the parent's spec can override.
-        int widthSize=DensityUtils.dp(320);
-        int heightSize=DensityUtils.dp(320);
+        int widthSize=DensityUtils.dp2px(320);
+        int heightSize=DensityUtils.dp2px(320);
 
         int width=resolveSize(widthSize,widthMeasureSpec);
         int height=resolveSize(heightSize,heightMeasureSpec);

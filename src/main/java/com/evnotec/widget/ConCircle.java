@@ -28,7 +28,7 @@ public class ConCircle extends View {
     private Paint glowPaint;
     private Center center = new Center();
     private float radius;
-    private float margin = DensityUtils.dp(15);
+    private float margin = DensityUtils.dp2px(15);
 
     public ConCircle(Context context) {
         this(context, null);
@@ -51,21 +51,21 @@ public class ConCircle extends View {
         fillPaint = new Paint();
         fillPaint.setColor(Color.WHITE);
         fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        fillPaint.setStrokeWidth(DensityUtils.dp(8));
+        fillPaint.setStrokeWidth(DensityUtils.dp2px(8));
         fillPaint.setAntiAlias(true);
         fillPaint.setShadowLayer(5f, 0f, 2f, shadowColor);
 
         glowPaint = new Paint();
         glowPaint.setColor(Color.WHITE);
         glowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        glowPaint.setStrokeWidth(DensityUtils.dp(8));
+        glowPaint.setStrokeWidth(DensityUtils.dp2px(8));
         glowPaint.setAntiAlias(true);
         glowPaint.setShadowLayer(5f, 0f, 2f, shadowColor);
 
         strokePaint = new Paint();
         strokePaint.setColor(shadowColor);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setStrokeWidth(DensityUtils.dp(8));
+        strokePaint.setStrokeWidth(DensityUtils.dp2px(8));
         strokePaint.setAntiAlias(true);
         strokePaint.setMaskFilter(getMaskFilter());
     }
@@ -76,8 +76,8 @@ public class ConCircle extends View {
 
         // Width wins: the view is square, with 320dp as its preferred side when the parent allows
         // it.
-        size = resolveSize(DensityUtils.dp(320), widthMeasureSpec);
-        setMeasuredDimension(size, size - DensityUtils.dp(0));
+        size = resolveSize(DensityUtils.dp2px(320), widthMeasureSpec);
+        setMeasuredDimension(size, size - DensityUtils.dp2px(0));
 
         center.centerX = size / 2;
         center.centerY = size / 2;

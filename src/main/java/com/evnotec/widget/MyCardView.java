@@ -29,7 +29,7 @@ public class MyCardView extends View {
     private boolean selected;//是否被选中
 
     private String text;
-    private int textSize = DensityUtils.px(16);
+    private int textSize = DensityUtils.sp2px(16);
     private int textColor;
     private int backgroundColor;
     private int selectedColor;
@@ -111,8 +111,8 @@ public class MyCardView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         //推荐大小
-        int newWidth = resolveSize(DensityUtils.dp(110), widthMeasureSpec);
-        int newHeight = resolveSize(DensityUtils.dp(60), heightMeasureSpec);
+        int newWidth = resolveSize(DensityUtils.dp2px(110), widthMeasureSpec);
+        int newHeight = resolveSize(DensityUtils.dp2px(60), heightMeasureSpec);
         //测量大小
         int measureWidth = measureSize(widthMeasureSpec, newWidth);
         int measureHeight = measureSize(heightMeasureSpec, newHeight);

@@ -96,8 +96,8 @@ public class MyProgressBar extends ConstraintLayout {
         setPadding(newPadding, newPadding, newPadding, newPadding);
         // Suggested 20dp by 100dp size replaces what super measured; children were measured before
         // padding changed.
-        int newWidth = resolveSize(DensityUtils.dp(20), widthMeasureSpec);
-        int newHeight = resolveSize(DensityUtils.dp(100), heightMeasureSpec);
+        int newWidth = resolveSize(DensityUtils.dp2px(20), widthMeasureSpec);
+        int newHeight = resolveSize(DensityUtils.dp2px(100), heightMeasureSpec);
         setMeasuredDimension(newWidth, newHeight);
     }
 }

@@ -44,8 +44,8 @@ public class MyTextView extends ConstraintLayout {
         nameText = attributes.getString(2);
         valueText = attributes.getString(5);
         // Default sizes are 12dp for the name and 28dp for the value, converted to pixels.
-        nameTextSize = attributes.getDimensionPixelSize(4, DensityUtils.dp(12));
-        valueTextSize = attributes.getDimensionPixelSize(7, DensityUtils.dp(28));
+        nameTextSize = attributes.getDimensionPixelSize(4, DensityUtils.dp2px(12));
+        valueTextSize = attributes.getDimensionPixelSize(7, DensityUtils.dp2px(28));
         nameColor = attributes.getColor(3, 0XFFFFFFFF);
         valueColor = attributes.getColor(6, 0XFFFFFFFF);
         //释放集合

@@ -81,11 +81,11 @@ public class VerticalProgressBar extends View {
 		int max = Math.max(Math.max(getPaddingLeft(), getPaddingTop()), Math.max(getPaddingRight(), getPaddingBottom()));
 		setPadding(max, max, max, max);
 
-		int measuredWidth = resolveSize(DensityUtils.dpToPx(barWidthPx), widthMeasureSpec);
-		int measuredHeight = resolveSize(DensityUtils.dpToPx(barHeightPx), heightMeasureSpec);
+		int measuredWidth = resolveSize(DensityUtils.dp2px(barWidthPx), widthMeasureSpec);
+		int measuredHeight = resolveSize(DensityUtils.dp2px(barHeightPx), heightMeasureSpec);
 		// Width grows to fit the caption, measured with the paint's current text size, which
 		// onDraw sets only later.
-		int firstMeasure = Math.max(measuredWidth, DensityUtils.dpToPx(measureTextWidth(text, paint)));
+		int firstMeasure = Math.max(measuredWidth, DensityUtils.dp2px(measureTextWidth(text, paint)));
 		setMeasuredDimension(firstMeasure, measuredHeight);
 
 		contentWidth = getMeasuredWidth() - padding * 2;
@@ -109,7 +109,7 @@ public class VerticalProgressBar extends View {
 		paint.setStyle(Paint.Style.FILL);
 		paint.setColor(textColor);
 		paint.setTypeface(Typeface.DEFAULT);
-		paint.setTextSize(DensityUtils.spToPx(textSize));
+		paint.setTextSize(DensityUtils.sp2px(textSize));
 		paint.setTextAlign(Paint.Align.CENTER);
 		canvas.drawText(String.format(Locale.getDefault(), "%s%%", progress),
 				contentWidth / 2 + padding, padding + topOffset / 4 * 3,
