@@ -52,13 +52,13 @@ public class SeekBarItemHelper implements IMulTypeHelper {
                     }
 
                     @Override
-                    public void onProgressFinally(SignSeekBar signSeekBar, int progress, float progressFloat, boolean fromUserTouch) {
+                    public void onProgressFinished(SignSeekBar signSeekBar, int progress, float progressFloat, boolean fromUserTouch) {
                     }
 
                     // Only the final selection is stored and sent; the in-progress callbacks are
                     // left empty.
                     @Override
-                    public void onProgressSelected(SignSeekBar signSeekBar, int progress, float progressFloat) {
+                    public void onProgressPicked(SignSeekBar signSeekBar, int progress, float progressFloat) {
                         skateBoard.setCurrent(progress);
 
                         // 存储参数
