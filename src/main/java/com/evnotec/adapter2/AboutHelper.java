@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.evnotec.app.R;
 import com.evnotec.bean.CommonSetting;
 import com.evnotec.bean.Datas;
-import com.evnotec.library.utils.DebugLog;
+import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
 import com.evnotec.utils.OnChangeModeEvent;
 import com.mcxtzhang.commonadapter.rv.ViewHolder;
@@ -76,18 +76,18 @@ public class AboutHelper implements IMulTypeHelper {
             // the same four again, bringing tapCount to 8.
             if (touchSide == 1 && (tapCount == 0 || tapCount == 4))//item_name,第一次，第五次
             {
-                DebugLog.debug("左1下");
+                EvnotecLog.debug("左1下");
                 tapCount++;
             } else if (touchSide == 2 && (tapCount == 1 || tapCount == 5))//item_value,第二次，第六次
             {
-                DebugLog.debug("右1下");
+                EvnotecLog.debug("右1下");
                 tapCount++;
             } else if (tapCount == 8) {
-                DebugLog.debug("成功按照顺序点击10次");
+                EvnotecLog.debug("成功按照顺序点击10次");
                 PreferenceCache.putBoolean(context, "Developer Mode", true);
                 EventBus.getDefault().post(new OnChangeModeEvent(true));
             } else {
-                DebugLog.debug("顺序错误" + touchSide);
+                EvnotecLog.debug("顺序错误" + touchSide);
                 // 99 matches no branch, so every later tap lands here until a long press.
                 tapCount = 99;
             }
@@ -98,18 +98,18 @@ public class AboutHelper implements IMulTypeHelper {
         public boolean onDoubleTap(MotionEvent e) {
             if (touchSide == 1 && (tapCount == 2 || tapCount == 6))//第三次，第七次
             {
-                DebugLog.debug("左2下");
+                EvnotecLog.debug("左2下");
                 tapCount++;
             } else if (touchSide == 2 && (tapCount == 3 || tapCount == 7))//第四次，第8次
             {
-                DebugLog.debug("右2下");
+                EvnotecLog.debug("右2下");
                 tapCount++;
             } else if (tapCount == 8) {
-                DebugLog.debug("成功按照顺序点击10次");
+                EvnotecLog.debug("成功按照顺序点击10次");
                 PreferenceCache.putBoolean(context, "Developer Mode", true);
                 EventBus.getDefault().post(new OnChangeModeEvent(true));
             } else {
-                DebugLog.debug("顺序错误" + touchSide);
+                EvnotecLog.debug("顺序错误" + touchSide);
                 tapCount = 99;
             }
             return super.onDoubleTap(e);
@@ -118,7 +118,7 @@ public class AboutHelper implements IMulTypeHelper {
         @Override//长按
         public void onLongPress(MotionEvent e) {
             if (tapCount != 0) {
-                DebugLog.debug("重置点击次数");
+                EvnotecLog.debug("重置点击次数");
                 tapCount = 0;
             }
         }

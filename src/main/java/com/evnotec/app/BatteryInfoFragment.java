@@ -15,7 +15,7 @@ import com.evnotec.bean.Datas;
 import com.evnotec.bean.Title;
 import com.evnotec.library.event.BaseEvent;
 import com.evnotec.library.utils.LocaleFormat;
-import com.evnotec.library.utils.LogUtils;
+import com.evnotec.library.utils.EvnotecLog;
 import com.mcxtzhang.commonadapter.rv.HeaderFooterAdapter;
 import com.mcxtzhang.commonadapter.rv.mul.BaseMulTypeAdapter;
 
@@ -123,11 +123,11 @@ public class BatteryInfoFragment extends BaseFragment{
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(BaseEvent.CommonEvent event){
         if(event.equals(BaseEvent.CommonEvent.A_BLE_DISCONNECTED) && getUserVisibleHint() && isVisible()){
-            LogUtils.warn("BLE Disconnected");
+            EvnotecLog.warn("BLE Disconnected");
             app.setIsConnected(false);
             eventBus.removeStickyEvent(event);
         }else if(event.equals(BaseEvent.CommonEvent.A_BLE_FAIL) && getUserVisibleHint() && isVisible()){
-            LogUtils.warn("BLE Fail");
+            EvnotecLog.warn("BLE Fail");
             app.setIsConnected(false);
             eventBus.removeStickyEvent(event);
         }else if(event.equals(BaseEvent.CommonEvent.A_GET_BATTERY_INFO) && getUserVisibleHint() && isVisible()){

@@ -10,7 +10,7 @@ import com.evnotec.Base.BaseFragment;
 import com.evnotec.bean.Title;
 import com.evnotec.library.bean.Infomation;
 import com.evnotec.library.event.BaseEvent;
-import com.evnotec.library.utils.LogUtil;
+import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.utils.SpaceItemDecoration;
 import com.mcxtzhang.commonadapter.rv.CommonAdapter;
 import com.mcxtzhang.commonadapter.rv.HeaderFooterAdapter;
@@ -70,7 +70,7 @@ public class InfomationFragment extends BaseFragment {
 
     @Override
     public void onWidgetClick(View v) {
-        LogUtil.debug("onWidgetClick:" + v.getId());
+        EvnotecLog.debug("onWidgetClick:" + v.getId());
         switch (v.getId()) {
             case R.id.top_left_tv:
                 eventBus.post(BaseEvent.GoToEvent.GOTO_FIRMWARE_ALL);
@@ -132,15 +132,15 @@ public class InfomationFragment extends BaseFragment {
     @Override
     public void onEvent(BaseEvent.CommonEvent commonEvent) {
         if (commonEvent.equals(BaseEvent.CommonEvent.A_BLE_DISCONNECTED) && getUserVisibleHint() && isVisible()) {
-            LogUtil.warn("BLE Disconnected");
+            EvnotecLog.warn("BLE Disconnected");
             app.setIsConnected(false);
             eventBus.removeStickyEvent(commonEvent);
         } else if (commonEvent.equals(BaseEvent.CommonEvent.A_BLE_FAIL) && getUserVisibleHint() && isVisible()) {
-            LogUtil.warn("BLE Fail");
+            EvnotecLog.warn("BLE Fail");
             app.setIsConnected(false);
             eventBus.removeStickyEvent(commonEvent);
         }else if (commonEvent.equals(BaseEvent.CommonEvent.A_GET_INFOMATION) && getUserVisibleHint() && isVisible()) {
-            LogUtil.debug("A_GET_INFOMATION");
+            EvnotecLog.debug("A_GET_INFOMATION");
 
             infomations.clear();
             Object[] objectArray = commonEvent.getObjects();

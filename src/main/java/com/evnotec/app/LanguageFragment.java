@@ -11,7 +11,7 @@ import com.evnotec.Base.BaseFragment;
 import com.evnotec.bean.CommonSetting;
 import com.evnotec.bean.Title;
 import com.evnotec.library.event.BaseEvent;
-import com.evnotec.library.utils.LogUtil;
+import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.utils.MultiLanguageUtil;
 import com.evnotec.utils.OnChangeLanguageEvent;
 import com.mcxtzhang.commonadapter.rv.CommonAdapter;
@@ -93,12 +93,12 @@ public class LanguageFragment extends BaseFragment {
 
     @Override
     public void initData(Bundle savedInstanceState) {
-        LogUtil.debug("initData");
+        EvnotecLog.debug("initData");
     }
 
     @Override
     public void doBusiness() {
-        LogUtil.debug("doBusiness");
+        EvnotecLog.debug("doBusiness");
     }
 
     @Override
@@ -116,11 +116,11 @@ public class LanguageFragment extends BaseFragment {
     @Override
     public void onEvent(BaseEvent.CommonEvent commonEvent) {
         if (commonEvent.equals((BaseEvent.CommonEvent.A_BLE_DISCONNECTED)) && getUserVisibleHint() && isVisible()) {
-            LogUtil.warn("BLE Disconnected");
+            EvnotecLog.warn("BLE Disconnected");
             app.setIsConnected(false);
             eventBus.removeStickyEvent(commonEvent);
         } else if (commonEvent.equals((BaseEvent.CommonEvent.A_BLE_FAIL)) && getUserVisibleHint() && isVisible()) {
-            LogUtil.warn("BLE Fail");
+            EvnotecLog.warn("BLE Fail");
             app.setIsConnected(false);
             eventBus.removeStickyEvent(commonEvent);
         }

@@ -15,7 +15,7 @@ import com.evnotec.bean.CommonSetting;
 import com.evnotec.bean.Datas;
 import com.evnotec.bean.Title;
 import com.evnotec.library.event.BaseEvent;
-import com.evnotec.library.utils.LogUtil;
+import com.evnotec.library.utils.EvnotecLog;
 import com.mcxtzhang.commonadapter.rv.HeaderFooterAdapter;
 import com.mcxtzhang.commonadapter.rv.mul.BaseMulTypeAdapter;
 
@@ -103,11 +103,11 @@ public class LightFragment extends BaseFragment {
     @Override
     public void onEvent(BaseEvent.CommonEvent commonEvent) {
         if (commonEvent.equals(BaseEvent.CommonEvent.A_BLE_DISCONNECTED) && getUserVisibleHint() && isVisible()) {
-            LogUtil.warn("BLE Disconnected");
+            EvnotecLog.warn("BLE Disconnected");
             app.setIsConnected(false);
             eventBus.removeStickyEvent(commonEvent);
         } else if (commonEvent.equals(BaseEvent.CommonEvent.A_BLE_FAIL) && getUserVisibleHint() && isVisible()) {
-            LogUtil.warn("BLE Fail");
+            EvnotecLog.warn("BLE Fail");
             app.setIsConnected(false);
             eventBus.removeStickyEvent(commonEvent);
         }

@@ -14,7 +14,7 @@ import com.evnotec.Base.BaseFragment;
 import com.evnotec.bean.Account;
 import com.evnotec.library.event.BaseEvent;
 import com.evnotec.library.help.Common;
-import com.evnotec.library.utils.LogUtil;
+import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
 import com.evnotec.utils.ThirdPartyLogin;
 import com.evnotec.utils.ThirdPartyLoginListener;
@@ -103,7 +103,7 @@ public class LoginFragment extends BaseFragment {
             }
             break;
             case R.id.btn_login: {
-                LogUtil.debug("login");
+                EvnotecLog.debug("login");
                 String email = emailInput.getText().toString();
                 String password = passwordInput.getText().toString();
                 if (email.equals("")) {
@@ -168,7 +168,7 @@ public class LoginFragment extends BaseFragment {
             @Override
             public boolean onComplete(String s, HashMap<String, Object> hashMap) {
                 showLoading(4, false);
-                LogUtil.debug("onLogin");
+                EvnotecLog.debug("onLogin");
                 Platform qqPlatform = ShareSDK.getPlatform(s);
                 loginWithQq(qqPlatform.getDb().getUserId(), qqPlatform.getDb().getUserName(), qqPlatform.getDb().getUserIcon());
                 return true;
@@ -177,7 +177,7 @@ public class LoginFragment extends BaseFragment {
             @Override
             public boolean onError(String s, Throwable throwable) {
                 dismissLoading();
-                LogUtil.debug("onError");
+                EvnotecLog.debug("onError");
                 com.blankj.utilcode.util.g.a("caught error: " + throwable.getMessage());
                 throwable.printStackTrace();
                 return true;
@@ -216,7 +216,7 @@ public class LoginFragment extends BaseFragment {
 
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
-                LogUtil.debug("onCancelled");
+                EvnotecLog.debug("onCancelled");
             }
 
             @Override
@@ -256,7 +256,7 @@ public class LoginFragment extends BaseFragment {
 
             @Override
             public void onCancelled(Callback.CancelledException cancelledException) {
-                LogUtil.debug("onCancelled");
+                EvnotecLog.debug("onCancelled");
             }
 
             @Override
@@ -270,11 +270,11 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onEvent(BaseEvent.CommonEvent commonEvent) {
         if (commonEvent.equals(BaseEvent.CommonEvent.A_BLE_DISCONNECTED) && getUserVisibleHint() && isVisible()) {
-            LogUtil.warn("BLE Disconnected");
+            EvnotecLog.warn("BLE Disconnected");
             app.setIsConnected(false);
             eventBus.removeStickyEvent(commonEvent);
         } else if (commonEvent.equals(BaseEvent.CommonEvent.A_BLE_FAIL) && getUserVisibleHint() && isVisible()) {
-            LogUtil.warn("BLE Fail");
+            EvnotecLog.warn("BLE Fail");
             app.setIsConnected(false);
             eventBus.removeStickyEvent(commonEvent);
         }

@@ -16,7 +16,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import com.evnotec.Base.BaseFragment;
 import com.evnotec.bean.News;
 import com.evnotec.library.event.BaseEvent;
-import com.evnotec.library.utils.LogUtils;
+import com.evnotec.library.utils.EvnotecLog;
 
 import java.io.Serializable;
 
@@ -179,11 +179,11 @@ public class NewsDetailFragment extends BaseFragment{
         // still delivered; it is handled and removed only while the fragment is actually visible,
         // so a hidden fragment leaves the event for another screen.
         if(event.equals(BaseEvent.CommonEvent.A_BLE_DISCONNECTED) && getUserVisibleHint() && isVisible()){
-            LogUtils.warn("BLE Disconnected");
+            EvnotecLog.warn("BLE Disconnected");
             app.setIsConnected(false);
             eventBus.removeStickyEvent(event);
         }else if(event.equals(BaseEvent.CommonEvent.A_BLE_FAIL) && getUserVisibleHint() && isVisible()){
-            LogUtils.warn("BLE Fail");
+            EvnotecLog.warn("BLE Fail");
             app.setIsConnected(false);
             eventBus.removeStickyEvent(event);
         }

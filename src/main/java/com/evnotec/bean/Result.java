@@ -1,7 +1,7 @@
 package com.evnotec.bean;
 
 import com.alibaba.fastjson.JSON;
-import com.evnotec.library.utils.DebugLog;
+import com.evnotec.library.utils.EvnotecLog;
 
 import java.lang.reflect.Type;
 
@@ -27,7 +27,7 @@ public class Result implements ResponseParser {
 
     @Override
     public void checkResponse(UriRequest uriRequest) throws Throwable {
-        DebugLog.debug("checkResponse");
+        EvnotecLog.debug("checkResponse");
     }
 
     @Override

@@ -63,7 +63,7 @@ public class ShadowRotate extends View {
         paint.setAntiAlias(true);
         paint.setColor(color);
         paint.setStrokeWidth(strokeWidth);
-        paint.setStyle(EffectHelper.getPaintStyle(style));
+        paint.setStyle(EffectHelper.toPaintStyle(style));
         center = new Point();
         // setShadowLayer on shapes requires software rendering, so the layer type is set here.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -1,4 +1,4 @@
-package com.evnotec.adapter2;
+package com.evnotec.item;
 
 import android.content.Context;
 import android.widget.Switch;
@@ -17,7 +17,7 @@ import com.mcxtzhang.commonadapter.rv.mul.IMulTypeHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class SwitchSeekBarHelper implements IMulTypeHelper {
+public class SwitchSeekItem implements IMulTypeHelper {
     /**
      * Kept on the helper rather than per item, so every bind overwrites it, and a failed
      * preference read keeps the value from the previous bind.

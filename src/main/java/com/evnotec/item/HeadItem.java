@@ -1,4 +1,4 @@
-package com.evnotec.adapter2;
+package com.evnotec.item;
 
 import android.content.Context;
 import android.view.View;
@@ -13,7 +13,7 @@ import com.mcxtzhang.commonadapter.rv.mul.IMulTypeHelper;
 
 import java.util.Locale;
 
-public class OdometerHelper implements IMulTypeHelper {
+public class HeadItem implements IMulTypeHelper {
     private TextView distanceText;
     private TextView weightText;
     // KG和公里之间的转换系数

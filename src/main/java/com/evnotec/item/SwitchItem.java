@@ -1,4 +1,4 @@
-package com.evnotec.adapter2;
+package com.evnotec.item;
 
 import android.view.View;
 import android.widget.Switch;
@@ -14,7 +14,7 @@ import com.mcxtzhang.commonadapter.rv.mul.IMulTypeHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class SwitchItemHelper implements IMulTypeHelper {
+public class SwitchItem implements IMulTypeHelper {
     @Override
     public int getItemLayoutId() {
         return R.layout.multitype_sw;

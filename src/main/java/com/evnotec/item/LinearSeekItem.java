@@ -1,4 +1,4 @@
-package com.evnotec.adapter2;
+package com.evnotec.item;
 
 import android.content.Context;
 import android.view.View;
@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Binds the two-way choice row; left means current 0 and right means current 1.
  */
-public class BridgeHelper implements IMulTypeHelper {
+public class LinearSeekItem implements IMulTypeHelper {
     /**
      * Fields hold the last bound row's views, which confirmSelection updates, so a dialog from
      * another row may change the wrong views.

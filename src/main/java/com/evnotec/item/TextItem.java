@@ -1,4 +1,4 @@
-package com.evnotec.adapter2;
+package com.evnotec.item;
 
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class SpinnerItemHelper implements IMulTypeHelper {
+public class TextItem implements IMulTypeHelper {
     @Override
     public int getItemLayoutId() {
         return R.layout.multitype_ns;

@@ -1,4 +1,4 @@
-package com.evnotec.adapter2;
+package com.evnotec.item;
 
 import com.evnotec.app.R;
 import com.mcxtzhang.commonadapter.rv.ViewHolder;
@@ -7,7 +7,7 @@ import com.mcxtzhang.commonadapter.rv.mul.IMulTypeHelper;
 /**
  * Layout-only row with no data to bind.
  */
-public class EmptyBHelper implements IMulTypeHelper {
+public class DividerItem implements IMulTypeHelper {
     @Override
     public int getItemLayoutId() {
         return R.layout.multitype_empty_b;

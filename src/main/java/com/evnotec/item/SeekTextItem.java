@@ -1,4 +1,4 @@
-package com.evnotec.adapter2;
+package com.evnotec.item;
 
 import com.evnotec.app.R;
 import com.evnotec.bean.Datas;
@@ -10,7 +10,7 @@ import com.mcxtzhang.commonadapter.rv.mul.IMulTypeHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class SeekBarItemHelper implements IMulTypeHelper {
+public class SeekTextItem implements IMulTypeHelper {
     @Override
     public int getItemLayoutId() {
         return R.layout.multitype_sb;

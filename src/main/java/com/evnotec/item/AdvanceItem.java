@@ -1,4 +1,4 @@
-package com.evnotec.adapter2;
+package com.evnotec.item;
 
 import android.widget.TextView;
 
@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.EventBus;
  * Binds a row of four linked sliders; fields hold the views of the most recently bound row, so the
  * helpers below act on that row only.
  */
-public class FourSeekBarHelper implements IMulTypeHelper {
+public class AdvanceItem implements IMulTypeHelper {
     private SkateBoard board;
     private TextView value1Text;
     private TextView value2Text;

@@ -1,4 +1,4 @@
-package com.evnotec.adapter2;
+package com.evnotec.item;
 
 import android.view.View;
 
@@ -14,10 +14,10 @@ import com.mcxtzhang.commonadapter.rv.mul.IMulTypeHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class NormalItemHelper implements IMulTypeHelper {
+public class TitleItem implements IMulTypeHelper {
     private EventBus eventBus;
 
-    public NormalItemHelper() {
+    public TitleItem() {
         eventBus = EventBus.getDefault();
     }
 
