@@ -228,10 +228,10 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
         // later calls keep the first value.
         if (loadingDialog == null) {
             loadingDialog = new MaterialDialog.Builder(getContext())
-                    .b(R.layout.dialog_loading_by_tv, true)
-                    .a(cancelable)
-                    .b(cancelable)
-                    .b();
+                    .customView(R.layout.dialog_loading_by_tv, true)
+                    .cancelable(cancelable)
+                    .canceledOnTouchOutside(cancelable)
+                    .build();
             if (loadingDialog.getWindow() != null)
                 loadingDialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);
         }
@@ -285,17 +285,17 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
      * Title, content, action text and callback only take effect on the first build; while
      * confirmDialog is kept, later arguments are ignored.
      */
-    protected void showConfirmDialog(String title, String content, String actionContent, MaterialDialog.i callback) {
+    protected void showConfirmDialog(String title, String content, String actionContent, MaterialDialog.SingleButtonCallback callback) {
         if (getContext() == null) return;
         if (confirmDialog == null) {
             confirmDialog = new MaterialDialog.Builder(getContext())
-                    .a(title)
-                    .b(content)
-                    .c(actionContent)
-                    .a(false)
-                    .b(false)
-                    .a(callback)
-                    .b();
+                    .title(title)
+                    .content(content)
+                    .positiveText(actionContent)
+                    .cancelable(false)
+                    .canceledOnTouchOutside(false)
+                    .onPositive(callback)
+                    .build();
             if (confirmDialog.getWindow() != null)
                 confirmDialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);
         }
@@ -322,10 +322,10 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
         if (getContext() == null) return;
         if (updateDialog == null) {
             updateDialog = new MaterialDialog.Builder(getContext())
-                    .b(R.layout.dialog_updating, true)
-                    .a(false)
-                    .b(false)
-                    .b();
+                    .customView(R.layout.dialog_updating, true)
+                    .cancelable(false)
+                    .canceledOnTouchOutside(false)
+                    .build();
             if (updateDialog.getWindow() != null)
                 updateDialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);
             // Progress and text views are cached so setProgress and setUpdatingText can update the
@@ -357,10 +357,10 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
         if (getContext() == null) return;
         if (updateDialog == null) {
             updateDialog = new MaterialDialog.Builder(getContext())
-                    .b(R.layout.dialog_update, true)
-                    .a(false)
-                    .b(false)
-                    .b();
+                    .customView(R.layout.dialog_update, true)
+                    .cancelable(false)
+                    .canceledOnTouchOutside(false)
+                    .build();
             if (updateDialog.getWindow() != null)
                 updateDialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);
             TextView tvVer = updateDialog.findViewById(R.id.tv_version);
@@ -453,10 +453,10 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
         if (getContext() == null) return;
         if (connectingDialog == null) {
             connectingDialog = new MaterialDialog.Builder(getContext())
-                    .b(R.layout.dialog_connecting, true)
-                    .a(false)
-                    .b(false)
-                    .b();
+                    .customView(R.layout.dialog_connecting, true)
+                    .cancelable(false)
+                    .canceledOnTouchOutside(false)
+                    .build();
 
             if (connectingDialog.getWindow() != null)
                 connectingDialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);
@@ -479,10 +479,10 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
         if (getContext() == null) return;
         if (okDialog == null) {
             okDialog = new MaterialDialog.Builder(getContext())
-                    .b(layout, true)
-                    .a(false)
-                    .b(false)
-                    .b();
+                    .customView(layout, true)
+                    .cancelable(false)
+                    .canceledOnTouchOutside(false)
+                    .build();
 
             if (okDialog.getWindow() != null)
                 okDialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);

@@ -37,7 +37,7 @@ public class NewsBannerAdapter extends BannerPagerAdapter<News.BannerBean> {
 		setText2(R.id.tv_title, data.getTitle());
 		ImageView bannerImage = (ImageView) view.findViewById(R.id.pageImage);
 		Glide.with(context).load(data.getImages()).apply(new RequestOptions()
-				.a(R.mipmap.ic_1px).g()).into(bannerImage);
+				.placeholder(R.mipmap.ic_1px).dontAnimate()).into(bannerImage);
 		// Every type other than "img", including "video", gets the video label.
 		if ("img".equals(data.getType())) {
 			setText2(R.id.tv_btn, context.getString(R.string.product_introduction));

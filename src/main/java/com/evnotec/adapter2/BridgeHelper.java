@@ -84,11 +84,11 @@ public class BridgeHelper implements IMulTypeHelper {
     }
 
     private void showConfirmDialog(Context context, SkateBoard bean, int position, int current) {
-        MaterialDialog dialog = new MaterialDialog.a(context)
-                .b(R.layout.dialog_warning,true)
-                .a(false)
-                .b(false)
-                .b();
+        MaterialDialog dialog = new MaterialDialog.Builder(context)
+                .customView(R.layout.dialog_warning,true)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .build();
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);

@@ -87,14 +87,14 @@ public class FourSeekBarHelper implements IMulTypeHelper {
                 seekBar3.setProgress(board.getBeanList().get(2).getPercent());
                 seekBar4.setProgress(board.getBeanList().get(3).getPercent());
                 // 拖动事件
-                seekBar1.setOnSeekChangeListener(new IndicatorSeekBar.b() {
+                seekBar1.setOnSeekChangeListener(new IndicatorSeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void a(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
+                    public void onProgressChanged(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
 
                     }
 
                     @Override
-                    public void a(IndicatorSeekBar seekBar) {
+                    public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                         // Runs on release: first clamp the sliders into order, then send the
                         // clamped values.
                         adjustSeekBars(); // 调整其他进度条
@@ -102,24 +102,24 @@ public class FourSeekBarHelper implements IMulTypeHelper {
                     }
 
                     @Override
-                    public void a(IndicatorSeekBar seekBar, int progress) {
+                    public void onStartTrackingTouch(IndicatorSeekBar seekBar, int progress) {
 
                     }
 
                     @Override
-                    public void a(IndicatorSeekBar seekBar, int progress, String progressString, boolean fromUserTouch) {
+                    public void onSectionChanged(IndicatorSeekBar seekBar, int progress, String progressString, boolean fromUserTouch) {
 
                     }
                 });
 
-                seekBar2.setOnSeekChangeListener(new IndicatorSeekBar.b() {
+                seekBar2.setOnSeekChangeListener(new IndicatorSeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void a(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
+                    public void onProgressChanged(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
 
                     }
 
                     @Override
-                    public void a(IndicatorSeekBar seekBar) {
+                    public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                         adjustSeekBars();
                         // This value was already written by adjustSeekBars; the second write
                         // stores the same progress again.
@@ -128,59 +128,59 @@ public class FourSeekBarHelper implements IMulTypeHelper {
                     }
 
                     @Override
-                    public void a(IndicatorSeekBar seekBar, int progress) {
+                    public void onStartTrackingTouch(IndicatorSeekBar seekBar, int progress) {
 
                     }
 
                     @Override
-                    public void a(IndicatorSeekBar seekBar, int progress, String progressString, boolean fromUserTouch) {
+                    public void onSectionChanged(IndicatorSeekBar seekBar, int progress, String progressString, boolean fromUserTouch) {
 
                     }
                 });
 
-                seekBar3.setOnSeekChangeListener(new IndicatorSeekBar.b() {
+                seekBar3.setOnSeekChangeListener(new IndicatorSeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void a(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
+                    public void onProgressChanged(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
 
                     }
 
                     @Override
-                    public void a(IndicatorSeekBar seekBar) {
+                    public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                         adjustSeekBars();
                         board.getBeanList().get(2).setPercent(seekBar.getProgressFloat());
                         saveParameters();
                     }
 
                     @Override
-                    public void a(IndicatorSeekBar seekBar, int progress) {
+                    public void onStartTrackingTouch(IndicatorSeekBar seekBar, int progress) {
 
                     }
 
                     @Override
-                    public void a(IndicatorSeekBar seekBar, int progress, String progressString, boolean fromUserTouch) {
+                    public void onSectionChanged(IndicatorSeekBar seekBar, int progress, String progressString, boolean fromUserTouch) {
 
                     }
                 });
 
-                seekBar4.setOnSeekChangeListener(new IndicatorSeekBar.b() {
+                seekBar4.setOnSeekChangeListener(new IndicatorSeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void a(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
+                    public void onProgressChanged(IndicatorSeekBar seekBar, int progress, float progressFloat, boolean fromUserTouch) {
 
                     }
 
                     @Override
-                    public void a(IndicatorSeekBar seekBar) {
+                    public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
                         adjustSeekBars();
                         saveParameters();
                     }
 
                     @Override
-                    public void a(IndicatorSeekBar seekBar, int progress) {
+                    public void onStartTrackingTouch(IndicatorSeekBar seekBar, int progress) {
 
                     }
 
                     @Override
-                    public void a(IndicatorSeekBar seekBar, int progress, String progressString, boolean fromUserTouch) {
+                    public void onSectionChanged(IndicatorSeekBar seekBar, int progress, String progressString, boolean fromUserTouch) {
 
                     }
                 });

@@ -51,8 +51,8 @@ public class ProfileHelper implements IMulTypeHelper {
                         Glide.with(imageView.getContext())
                                 .load("https://www.vendor.example" + profile.getValue())
                                 .apply(new RequestOptions()
-                                        .a(R.mipmap.img_placeholder)
-                                        .g())
+                                        .placeholder(R.mipmap.img_placeholder)
+                                        .dontAnimate())
                                 .into(imageView);
 
                         viewHolder.setOnClickListener(R.id.layout_other, v -> openPopup(v));

@@ -137,9 +137,9 @@ public class SwitchSeekBarHelper implements IMulTypeHelper {
                             // at once.
                             MaterialDialog materialDialog = new MaterialDialog.Builder(context)
                                     .customView(R.layout.dialog_warning, true)
-                                    .a(false)
-                                    .b(false)
-                                    .b();
+                                    .cancelable(false)
+                                    .canceledOnTouchOutside(false)
+                                    .build();
                             if (materialDialog.getWindow() != null) {
                                 materialDialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);
                             }

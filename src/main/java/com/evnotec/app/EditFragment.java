@@ -87,7 +87,7 @@ public class EditFragment extends BaseFragment {
                     // Only a completely empty string is rejected. Whitespace-only input is
                     // submitted as is.
                     if (name.equals("")) {
-                        com.blankj.utilcode.util.g.b(R.string.content_empty);
+                        com.blankj.utilcode.util.ToastUtils.showShort(R.string.content_empty);
                     } else {
                         // The field is treated as the username when the profile's name equals the
                         // localized nickname label. Otherwise it is treated as the location.
@@ -131,7 +131,7 @@ public class EditFragment extends BaseFragment {
                     eventBus.post(BaseEvent.CommonEvent.A_LOGIN_UPDATE);
                     navigateToProfile();
                 } else {
-                    com.blankj.utilcode.util.g.b(R.string.setting_fail);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.setting_fail);
                 }
             }
 

@@ -94,7 +94,7 @@ public class FeedbackFragment extends BaseFragment {
 					// The check result decides between sending and the format-error dialog; the
 					// field is stored in email before the check, so a rejected value stays in the
 					// field.
-					if (com.blankj.utilcode.util.f.a(email)) {
+					if (com.blankj.utilcode.util.RegexUtils.isEmail(email)) {
 						if (contentInput.getText().length() < 1) {
 							showConfirmDialog(getString(R.string.warm_tips), getString(R.string.send_empty), getString(R.string.ok), (dialog, which) -> onContentEmptyConfirm(dialog, which));
 						} else {

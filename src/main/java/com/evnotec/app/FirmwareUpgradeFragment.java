@@ -158,8 +158,8 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 			GifImageView gifImageView = (GifImageView) failLayout.findViewById(R.id.giv_fail);
 			gifImageView.setImageResource(R.drawable.gif_fail);
 			GifDrawable gifSuccessDrawable = (GifDrawable) gifImageView.getDrawable();
-			gifSuccessDrawable.a(1);
-			gifSuccessDrawable.a(0.5f);
+			gifSuccessDrawable.setLoopCount(1);
+			gifSuccessDrawable.setSpeed(0.5f);
 			gifSuccessDrawable.start();
 		} else if (event.equals(BaseEvent.CommonEvent.A_UPDATE_FIRMWARE_SUCCESS) && getUserVisibleHint() && isVisible()) {
 			updating = false;
@@ -169,9 +169,9 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 			GifImageView gifImageView = (GifImageView) successLayout.findViewById(R.id.giv_success);
 			gifImageView.setImageResource(R.drawable.gif_success);
 			GifDrawable gifSuccessDrawable = (GifDrawable) gifImageView.getDrawable();
-			gifSuccessDrawable.a(1);
-			gifSuccessDrawable.a(0.5f);
-			gifSuccessDrawable.a((loopNumber) -> onAnimationEnd(loopNumber));
+			gifSuccessDrawable.setLoopCount(1);
+			gifSuccessDrawable.setSpeed(0.5f);
+			gifSuccessDrawable.addAnimationListener((loopNumber) -> onAnimationEnd(loopNumber));
 			gifSuccessDrawable.start();
 		} else if (event.equals(BaseEvent.CommonEvent.A_UPDATE_FIRMWARE_PERCENT) && getUserVisibleHint() && isVisible()) {
 			// The payload must be a Float or this cast throws; any nonzero value also stops the

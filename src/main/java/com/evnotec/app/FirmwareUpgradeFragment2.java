@@ -167,7 +167,7 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
                     BaseEvent.CommonEvent.S_UPDATE_FIRMWARE_SINGLE.setObjects(info, mode); // 更新单个模块
                     eventBus.post(BaseEvent.CommonEvent.S_UPDATE_FIRMWARE_SINGLE); // 更新单个模块
                 } else {
-                    com.blankj.utilcode.util.g.b(R.string.connect_skateboard);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.connect_skateboard);
                 }
                 break;
         }

@@ -105,32 +105,32 @@ public class ForgetPasswordFragment extends BaseFragment {
                 String pwInput2 = confirmPasswordInput.getText().toString();
 
                 if (email.equals("")) {
-                    com.blankj.utilcode.util.g.b(R.string.email_first);
-                } else if (!com.blankj.utilcode.util.f.a(email)) {
-                    com.blankj.utilcode.util.g.b(R.string.email_format_error);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.email_first);
+                } else if (!com.blankj.utilcode.util.RegexUtils.isEmail(email)) {
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.email_format_error);
                 } else if (emailTickIcon.getVisibility() == View.GONE) {
-                    com.blankj.utilcode.util.g.b(R.string.email_no_signup);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.email_no_signup);
                 } else if (codeInput.equals("")) {
-                    com.blankj.utilcode.util.g.b(R.string.input_verification);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.input_verification);
                 } else if (!codeInput.equals(expectedVerificationCode)) {
-                    com.blankj.utilcode.util.g.b(R.string.verification_error);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.verification_error);
                 } else if (pwInput1.equals("")) {
-                    com.blankj.utilcode.util.g.b(R.string.input_new_password);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.input_new_password);
                 } else if (pwInput2.equals("")) {
-                    com.blankj.utilcode.util.g.b(R.string.input_confirm_password);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.input_confirm_password);
                 } else if (!pwInput1.equals(pwInput2)) {
-                    com.blankj.utilcode.util.g.b(R.string.password_diff);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.password_diff);
                 } else { // 修改密码
                     resetPassword(pwInput1, codeInput);
                 }
                 break;
             case R.id.btn_send:
                 if (email.equals("")) {
-                    com.blankj.utilcode.util.g.b(R.string.email_first);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.email_first);
                 } else { // 获取验证码
                     countDownTimer.start();
-                    if (!com.blankj.utilcode.util.f.a(email)) {
-                        com.blankj.utilcode.util.g.b(R.string.email_format_error);
+                    if (!com.blankj.utilcode.util.RegexUtils.isEmail(email)) {
+                        com.blankj.utilcode.util.ToastUtils.showShort(R.string.email_format_error);
                     } else {
                         requestVerificationCode(email);
                     }
@@ -220,7 +220,7 @@ public class ForgetPasswordFragment extends BaseFragment {
             @Override
             public void onSuccess(Result result) {
                 if (result.getSuccess() == 0) {
-                    if (com.blankj.utilcode.util.f.a(email)) {
+                    if (com.blankj.utilcode.util.RegexUtils.isEmail(email)) {
                         emailTickIcon.setVisibility(View.VISIBLE);
                     } else {
                         emailTickIcon.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class ForgetPasswordFragment extends BaseFragment {
             @Override
             public void onSuccess(Result result) {
                 if (result.getSuccess() == 1) {
-                    com.blankj.utilcode.util.g.b(R.string.password_change_success);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.password_change_success);
                     countDownTimer.cancel();
                     if (getActivity() != null) {
                         getActivity().getSupportFragmentManager().popBackStack();

@@ -107,13 +107,13 @@ public class LoginFragment extends BaseFragment {
                 String email = emailInput.getText().toString();
                 String password = passwordInput.getText().toString();
                 if (email.equals("")) {
-                    com.blankj.utilcode.util.g.b(R.string.account_first);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.account_first);
                     return;
-                } else if (!com.blankj.utilcode.util.f.a(email)) {
-                    com.blankj.utilcode.util.g.b(R.string.account_error);
+                } else if (!com.blankj.utilcode.util.RegexUtils.isEmail(email)) {
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.account_error);
                     return;
                 } else if (password.equals("") || password.length() < 8) {
-                    com.blankj.utilcode.util.g.b(R.string.password_error);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.password_error);
                     return;
                 }
                 loginWithEmail(email, password);
@@ -178,7 +178,7 @@ public class LoginFragment extends BaseFragment {
             public boolean onError(String s, Throwable throwable) {
                 dismissLoading();
                 LogUtil.debug("onError");
-                com.blankj.utilcode.util.g.a("caught error: " + throwable.getMessage());
+                com.blankj.utilcode.util.ToastUtils.showShort("caught error: " + throwable.getMessage());
                 throwable.printStackTrace();
                 return true;
             }

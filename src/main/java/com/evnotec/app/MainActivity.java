@@ -136,15 +136,15 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
         bindFragments();
 
         bottomNavigation = findViewById(R.id.navigation);
-        bottomNavigation.a(false);
-        bottomNavigation.c(false);
-        bottomNavigation.b(false);
+        bottomNavigation.enableAnimation(false);
+        bottomNavigation.enableItemShiftingMode(false);
+        bottomNavigation.enableShiftingMode(false);
         //BottomNavigation监听事件生效
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
         // 左侧Drawer
         ActionBarDrawerToggle mdrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
         drawerLayout.addDrawerListener(mdrawerToggle);
-        mdrawerToggle.a();
+        mdrawerToggle.syncState();
         drawerLayout.setScrimColor(Color.TRANSPARENT);
         drawerLayout.addDrawerListener(drawerListener);
     }
@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
         //登陆后刷新界面
         refreshUserInfo();
         //默认选择第三个fragment(Skateboard)
-        bottomNavigation.a(2);
+        bottomNavigation.setCurrentItem(2);
         // Selecting item 2 fires navigationListener, which opens the Skateboard tab and locks the
         // drawer. The drawer is then explicitly unlocked afterwards, so this order matters.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
                 locationText.setVisibility(View.GONE);
                 signUpText.setText(R.string.sign_up2);
                 Glide.with(this).load(R.mipmap.img_placeholder)
-                        .apply(new RequestOptions().a(R.mipmap.img_placeholder).e()).into(avatarView);
+                        .apply(new RequestOptions().placeholder(R.mipmap.img_placeholder).fitCenter()).into(avatarView);
             } else {
                 String userName = "{ion-ios-location}" + user.getAddress();
                 locationText.setText(userName);
@@ -433,14 +433,14 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
                 //加载图像
                 String url = "https://www.acme.example" + user.getHeaderimg();
                 Glide.with(this).load(url)
-                        .apply(new RequestOptions().a(R.mipmap.img_placeholder).g()).into(avatarView);
+                        .apply(new RequestOptions().placeholder(R.mipmap.img_placeholder).dontAnimate()).into(avatarView);
             }
         } catch (Exception e) {
             e.printStackTrace();
             locationText.setVisibility(View.GONE);
             signUpText.setText(R.string.sign_up2);
             Glide.with(this).load(R.mipmap.img_placeholder)
-                    .apply(new RequestOptions().a(R.mipmap.img_placeholder).e()).into(avatarView);
+                    .apply(new RequestOptions().placeholder(R.mipmap.img_placeholder).fitCenter()).into(avatarView);
         }
     }
 
@@ -515,19 +515,19 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BaseEvent.GoToEvent event) {
         if (event.equals(BaseEvent.GoToEvent.GOTO_SKATEBOARD)) {
-            bottomNavigation.a(2);
+            bottomNavigation.setCurrentItem(2);
         }
         // News
         else if (event.equals(BaseEvent.GoToEvent.GOTO_NEWS)) {
-            bottomNavigation.a(1);
+            bottomNavigation.setCurrentItem(1);
         }
         // Tutorial
         else if (event.equals(BaseEvent.GoToEvent.GOTO_TUTORIAL)) {
-            bottomNavigation.a(3);
+            bottomNavigation.setCurrentItem(3);
         }
         // Dash
         else if (event.equals(BaseEvent.GoToEvent.GOTO_DASHBOARD)) {
-            bottomNavigation.a(0);
+            bottomNavigation.setCurrentItem(0);
         }
         // Firmware界面
         else if (event.equals(BaseEvent.GoToEvent.GOTO_FIRMWARE_ALL) || event.equals(BaseEvent.GoToEvent.GOTO_FIRMWARE_LIST) || event.equals(BaseEvent.GoToEvent.GOTO_FIRMWARE)) {
@@ -760,7 +760,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
 
     private void stopServices() {
         Common.stopServer(this);
-        com.blankj.utilcode.util.a.a();
+        com.blankj.utilcode.util.AppUtils.exitApp();
     }
 
     @Override
@@ -777,8 +777,8 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
 
     // 显示Edit Dialog
     private void showEditDialog(String data) {
-        MaterialDialog dialog = new MaterialDialog.Builder(this).b(R.layout.layout_edittext, true).a(false)
-                .b(false).b();
+        MaterialDialog dialog = new MaterialDialog.Builder(this).customView(R.layout.layout_edittext, true).cancelable(false)
+                .canceledOnTouchOutside(false).build();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);
         }
@@ -859,7 +859,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
         // Null, empty and 12-or-more-character names are refused with a message, and the dialog
         // stays open.
         if (editText.getText() == null || editText.getText().length() <= 0 || editText.getText().length() >= 12) {
-            com.blankj.utilcode.util.g.b(R.string.error_incorrect_name);
+            com.blankj.utilcode.util.ToastUtils.showShort(R.string.error_incorrect_name);
             return;
         }
         String name = editText.getText().toString();
@@ -880,10 +880,10 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
      */
     @Override
     public void onFileSelection(@NonNull MyFileChooserDialog dialog, @NonNull File file) {
-        EvnotecLog.debug("打开：" + com.blankj.utilcode.util.d.f(file));
+        EvnotecLog.debug("打开：" + com.blankj.utilcode.util.FileUtils.getFileName(file));
         // The selected file is saved as the active Database preference, built from two values
         // derived from the same file.
-        PreferenceCache.putObject(this, "Database", new Database(com.blankj.utilcode.util.d.e(file), com.blankj.utilcode.util.d.f(file)));
+        PreferenceCache.putObject(this, "Database", new Database(com.blankj.utilcode.util.FileUtils.getDirName(file), com.blankj.utilcode.util.FileUtils.getFileName(file)));
     }
 
     @Override
@@ -905,20 +905,20 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
                 float scale = 1 - slideOffset;
                 float rightScale = 0.8f + scale * 0.2f;
                 // The drawer's own factor is 1 - 0.3 * scale: 0.7 when closed, 1.0 when open.
-                ViewHelper.d(drawerView, 1 - 0.3f * scale);
-                ViewHelper.e(drawerView, 1 - 0.3f * scale);
+                ViewHelper.setScaleX(drawerView, 1 - 0.3f * scale);
+                ViewHelper.setScaleY(drawerView, 1 - 0.3f * scale);
                 // This value runs from 0.7 when closed to 1.1 when open.
-                ViewHelper.a(drawerView, 0.7f + 0.4f * (1 - scale));
+                ViewHelper.setAlpha(drawerView, 0.7f + 0.4f * (1 - scale));
                 // The content view shifts right by the drawer width times slideOffset. A 300 px
                 // drawer at offset 0.5 moves it 150 px, and fully open moves it 300 px.
-                ViewHelper.f(mContentView, drawerView.getMeasuredWidth() * (1 - scale));
-                ViewHelper.b(mContentView, 0);
+                ViewHelper.setTranslationX(mContentView, drawerView.getMeasuredWidth() * (1 - scale));
+                ViewHelper.setPivotX(mContentView, 0);
                 // The pivot is the vertical middle of the content. Together with the previous
                 // call, this makes scaling shrink toward the left-centre edge, next to the drawer.
-                ViewHelper.c(mContentView, mContentView.getMeasuredHeight() / 2);
+                ViewHelper.setPivotY(mContentView, mContentView.getMeasuredHeight() / 2);
                 mContentView.invalidate();
-                ViewHelper.d(mContentView, rightScale);
-                ViewHelper.e(mContentView, rightScale);
+                ViewHelper.setScaleX(mContentView, rightScale);
+                ViewHelper.setScaleY(mContentView, rightScale);
             }
         }
 

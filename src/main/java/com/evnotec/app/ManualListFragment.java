@@ -65,7 +65,7 @@ public class ManualListFragment extends BaseFragment {
 
     @Override
     public void initData(Bundle savedInstanceState) {
-        com.blankj.utilcode.util.d.b(new File(manualDir));
+        com.blankj.utilcode.util.FileUtils.createOrExistsDir(new File(manualDir));
     }
 
     @Override
@@ -258,11 +258,11 @@ public class ManualListFragment extends BaseFragment {
             } else if (!new File(manualDir + name + ".pdf").exists()) {
                 // Downloads the zip into the manual folder and unzips it there. The resulting PDF
                 // name must match name + ".pdf" to count as present next time.
-                OkGo.get(item.getSrc()).execute(new com.lzy.okgo.a.c(manualDir, name + ".zip") {
+                OkGo.get(item.getSrc()).execute(new com.lzy.okgo.callback.FileCallback(manualDir, name + ".zip") {
                     @Override
-                    public void a(com.lzy.okgo.model.a<File> response) {
-                        EvnotecLog.debug(getClass() + ":\n" + response.c().getName() + ":" + response.c().length() / 1024 + "KB");
-                        ZipUtils.unzip(response.c().getAbsolutePath(), manualDir, new UnzipListener() {
+                    public void onSuccess(com.lzy.okgo.model.Response<File> response) {
+                        EvnotecLog.debug(getClass() + ":\n" + response.body().getName() + ":" + response.body().length() / 1024 + "KB");
+                        ZipUtils.unzip(response.body().getAbsolutePath(), manualDir, new UnzipListener() {
                             @Override
                             public void onStart() {
                                 EvnotecLog.debug("Unzip file start");
@@ -277,7 +277,7 @@ public class ManualListFragment extends BaseFragment {
                             public void onFinish(boolean result) {
                                 // The zip is deleted and the item counted whatever the unzip
                                 // result is, so a failed unzip still counts as completed.
-                                File file = new File(response.c().getAbsolutePath());
+                                File file = new File(response.body().getAbsolutePath());
                                 if (file.delete()) {
                                     EvnotecLog.debug("Delete temp zip file");
                                 }
@@ -290,8 +290,8 @@ public class ManualListFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void b(com.lzy.okgo.model.a<File> response) {
-                        EvnotecLog.error(response.b());
+                    public void onError(com.lzy.okgo.model.Response<File> response) {
+                        EvnotecLog.error(response.message());
                         failedCount++;
                         if (completedCount + failedCount == instructions.size()) {
                             dismissLoading();

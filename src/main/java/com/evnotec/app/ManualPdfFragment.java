@@ -74,11 +74,11 @@ public class ManualPdfFragment extends BaseFragment {
         // The name comes from outside, so a name containing "../" could point outside the manual
         // folder; the canonical-path check rejects any path that leaves it before the file is
         // opened.
-        if (isInManualDir(file) && com.blankj.utilcode.util.d.a(file)) {
+        if (isInManualDir(file) && com.blankj.utilcode.util.FileUtils.isFileExists(file)) {
             showLoading(0, false);
             loadPdf(file);
         } else {
-            com.blankj.utilcode.util.g.b(R.string.file_not_exist);
+            com.blankj.utilcode.util.ToastUtils.showShort(R.string.file_not_exist);
         }
     }
 
@@ -101,21 +101,21 @@ public class ManualPdfFragment extends BaseFragment {
      */
     private void loadPdf(final File file) {
         pdfView.fromFile(file)
-                .a(FitPolicy.WIDTH)
-                .a(true)
-                .c(true)
-                .b(true)
-                .a(0)
-                .a((com.github.barteksc.pdfviewer.b.d) pageCount -> onPdfReady(file, pageCount))
-                .a((com.github.barteksc.pdfviewer.b.c) t -> logError(t))
-                .a((page, t) -> logPageError(page, t))
-                .a((canvas, pageWidth, pageHeight, displayedPage) -> onPageRendered(canvas, pageWidth, pageHeight, displayedPage))
-                .d(true)
-                .b(0)
-                .a(e -> {
+                .pageFitPolicy(FitPolicy.WIDTH)
+                .enableSwipe(true)
+                .swipeHorizontal(true)
+                .enableDoubletap(true)
+                .defaultPage(0)
+                .onLoad((com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener) pageCount -> onPdfReady(file, pageCount))
+                .onError((com.github.barteksc.pdfviewer.listener.OnErrorListener) t -> logError(t))
+                .onPageError((page, t) -> logPageError(page, t))
+                .onDraw((canvas, pageWidth, pageHeight, displayedPage) -> onPageRendered(canvas, pageWidth, pageHeight, displayedPage))
+                .enableAntialiasing(true)
+                .spacing(0)
+                .onTap(e -> {
                     return onTap(e);
                 })
-                .a();
+                .load();
     }
 
     // 多页文档按语言重新加载，只显示其中一页
@@ -163,22 +163,22 @@ public class ManualPdfFragment extends BaseFragment {
         // pages than defaultPage + 1 has no such page.
         int defaultPage = isAltLanguage ? 0 : 1;
         pdfView.fromFile(file)
-                .a(FitPolicy.WIDTH)
-                .a(new int[]{defaultPage})
-                .a(true)
-                .c(true)
-                .b(true)
-                .a(defaultPage)
-                .a(this::onDocumentLoaded)
-                .a((com.github.barteksc.pdfviewer.b.c) t -> logErrorAlt(t))
-                .a((page, t) -> logPageErrorAlt(page, t))
-                .a((canvas, pageWidth, pageHeight, displayedPage) -> onPageRenderedAlt(canvas, pageWidth, pageHeight, displayedPage))
-                .d(true)
-                .b(0)
-                .a(e -> {
+                .pageFitPolicy(FitPolicy.WIDTH)
+                .pages(new int[]{defaultPage})
+                .enableSwipe(true)
+                .swipeHorizontal(true)
+                .enableDoubletap(true)
+                .defaultPage(defaultPage)
+                .onLoad(this::onDocumentLoaded)
+                .onError((com.github.barteksc.pdfviewer.listener.OnErrorListener) t -> logErrorAlt(t))
+                .onPageError((page, t) -> logPageErrorAlt(page, t))
+                .onDraw((canvas, pageWidth, pageHeight, displayedPage) -> onPageRenderedAlt(canvas, pageWidth, pageHeight, displayedPage))
+                .enableAntialiasing(true)
+                .spacing(0)
+                .onTap(e -> {
                     return onTapAlt(e);
                 })
-                .a();
+                .load();
     }
 
     private void onDocumentLoaded(int pageCount) {

@@ -166,7 +166,7 @@ public class NewsDetailFragment extends BaseFragment{
                     oks.setUrl(url);
                     oks.show(context);
                 }else{
-                    com.blankj.utilcode.util.g.a(getString(R.string.ssdk_oks_share_failed));
+                    com.blankj.utilcode.util.ToastUtils.showShort(getString(R.string.ssdk_oks_share_failed));
                 }
                 break;
         }

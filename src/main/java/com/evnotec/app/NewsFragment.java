@@ -119,23 +119,23 @@ public class NewsFragment extends BaseFragment {
 		recyclerView = (RecyclerView) view.findViewById(R.id.data_with_recycler_view);
 		refreshLayout = (SpringView) view.findViewById(R.id.RefreshLayout);
 		refreshLayout.setType(SpringView.Type.FOLLOW);
-		refreshLayout.setListener(new SpringView.b() {
+		refreshLayout.setListener(new SpringView.OnFreshListener() {
 
 			@Override
-			public void a() {
+			public void onRefresh() {
 				refreshLayout.setEnableFooter(true);
 				clearLists();
 				requestNews(page);
 			}
 
 			@Override
-			public void b() {
+			public void onLoadmore() {
 				page ++;
 				requestNews(page);
 			}
 		});
-		refreshLayout.setHeader(new com.liaoinstan.springview.a.d(context));
-		refreshLayout.setFooter(new com.liaoinstan.springview.a.c(context));
+		refreshLayout.setHeader(new com.liaoinstan.springview.container.DefaultHeader(context));
+		refreshLayout.setFooter(new com.liaoinstan.springview.container.DefaultFooter(context));
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class NewsFragment extends BaseFragment {
 				BubbleImageView bubbleImageView = (BubbleImageView) holder.getView(R.id.item_iv);
 				Glide.with(mContext)
 						.load(item.getImages())
-						.apply(new com.bumptech.glide.request.e().a(R.mipmap.ic_1px).e())
+						.apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.mipmap.ic_1px).fitCenter())
 						.into(bubbleImageView);
 			}
 		};
@@ -332,7 +332,7 @@ public class NewsFragment extends BaseFragment {
 			public void onFinished() {
 				// Delays the end of the refresh animation by 500 ms. onFinished runs after both
 				// success and error.
-				handler.postDelayed(() -> refreshLayout.a(), 500);
+				handler.postDelayed(() -> refreshLayout.onFinishFreshAndLoad(), 500);
 				dismissLoading();
 			}
 		});

@@ -203,7 +203,7 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
     @Override
     public void takeFail(TResult result, String msg) {
         EvnotecLog.debug("takeFail:" + msg);
-        com.blankj.utilcode.util.g.a(getString(R.string.s_error, msg));
+        com.blankj.utilcode.util.ToastUtils.showShort(getString(R.string.s_error, msg));
     }
 
     @Override
@@ -249,7 +249,7 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
         File tempFile = new File(Environment.getExternalStorageDirectory(), "/skateapp/temp/");
         // Called with the temp directory under external storage before the file is named inside
         // it.
-        com.blankj.utilcode.util.d.b(tempFile);
+        com.blankj.utilcode.util.FileUtils.createOrExistsDir(tempFile);
         File file = new File(tempFile, System.currentTimeMillis() + ".jpg");
         return Uri.fromFile(file);
     }
@@ -269,7 +269,7 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
                     account = result.getData();
                     PreferenceCache.putObject(context, "Account", account);
                 } else {
-                    com.blankj.utilcode.util.g.b(R.string.setting_fail);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.setting_fail);
                 }
             }
 

@@ -177,13 +177,13 @@ public class SearchFragment extends BaseFragment {
             } else {
                 // This dialog shows only when Bluetooth is off and the enable request is refused.
                 MaterialDialog Dialog = new MaterialDialog.Builder(context)
-                        .a(R.string.ble_not_activated)
-                        .b("")
-                        .c(R.string.confirm)
-                        .d(SearchFragment::dismissDialog)
-                        .a(false)
-                        .b(false)
-                        .b();
+                        .title(R.string.ble_not_activated)
+                        .content("")
+                        .positiveText(R.string.confirm)
+                        .onAny(SearchFragment::dismissDialog)
+                        .cancelable(false)
+                        .canceledOnTouchOutside(false)
+                        .build();
                 if (Dialog.getWindow() != null)
                     Dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);
                 Dialog.show();

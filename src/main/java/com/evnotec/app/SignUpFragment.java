@@ -112,11 +112,11 @@ public class SignUpFragment extends BaseFragment {
         switch (v.getId()) {
             case R.id.btn_send:
                 if (email.equals("")) {
-                    com.blankj.utilcode.util.g.b(R.string.email_first);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.email_first);
                     return;
                 }
-                if (!com.blankj.utilcode.util.f.a(this.email)) {
-                    com.blankj.utilcode.util.g.b(R.string.email_format_error);
+                if (!com.blankj.utilcode.util.RegexUtils.isEmail(this.email)) {
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.email_format_error);
                     return;
                 }
                 resendTimer.start();
@@ -129,34 +129,34 @@ public class SignUpFragment extends BaseFragment {
                 String password = passwordInput.getText().toString();
 
                 if (username.equals("")) {
-                    com.blankj.utilcode.util.g.b(R.string.username_first);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.username_first);
                     return;
                 }
 
                 if (this.email.equals("")) {
-                    com.blankj.utilcode.util.g.b(R.string.email_first);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.email_first);
                     return;
                 }
-                if (!com.blankj.utilcode.util.f.a(this.email)) {
-                    com.blankj.utilcode.util.g.b(R.string.email_format_error);
+                if (!com.blankj.utilcode.util.RegexUtils.isEmail(this.email)) {
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.email_format_error);
                     return;
                 }
                 if (emailTick.getVisibility() == View.GONE) {
-                    com.blankj.utilcode.util.g.b(R.string.email_is_signup);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.email_is_signup);
                     return;
                 }
 
                 if (verification.equals("")) {
-                    com.blankj.utilcode.util.g.b(R.string.input_verification);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.input_verification);
                     return;
                 }
                 if (!verification.equals(serverCode)) {
-                    com.blankj.utilcode.util.g.b(R.string.verification_error);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.verification_error);
                     return;
                 }
 
                 if (password.equals("")) {
-                    com.blankj.utilcode.util.g.b(R.string.input_password);
+                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.input_password);
                     return;
                 }
                 registerAccount(password, verification);
@@ -234,7 +234,7 @@ public class SignUpFragment extends BaseFragment {
         x.http().post(params, new Callback.CommonCallback<Result>() {
             @Override
             public void onSuccess(Result result) {
-                if (result.getSuccess() == 1 && com.blankj.utilcode.util.f.a(email)) {
+                if (result.getSuccess() == 1 && com.blankj.utilcode.util.RegexUtils.isEmail(email)) {
                     emailTick.setVisibility(View.VISIBLE);
                 } else emailTick.setVisibility(View.GONE);
             }

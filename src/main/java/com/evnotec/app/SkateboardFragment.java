@@ -551,7 +551,7 @@ public class SkateboardFragment extends BaseFragment {
             public void onError(Throwable ex, boolean isOnCallback) {
                 EvnotecLog.debug("onError");
                 dismissLoading();
-                com.blankj.utilcode.util.g.a(ex.getMessage());
+                com.blankj.utilcode.util.ToastUtils.showShort(ex.getMessage());
             }
 
             @Override
@@ -634,9 +634,9 @@ public class SkateboardFragment extends BaseFragment {
         } else if (event.equals(BaseEvent.CommonEvent.A_BLE_FOUND) && (getUserVisibleHint() && isVisible())) {
             dismissRingDialog();
         } else if (event.equals(BaseEvent.CommonEvent.A_BLE_NOT_SUPPORTED) && (getUserVisibleHint() && isVisible())) {
-            com.blankj.utilcode.util.g.b(R.string.ble_not_supported);
+            com.blankj.utilcode.util.ToastUtils.showShort(R.string.ble_not_supported);
         } else if (event.equals(BaseEvent.CommonEvent.A_BLE_NO_BT_ADAPTER)) {
-            com.blankj.utilcode.util.g.b(R.string.ble_no_adapter);
+            com.blankj.utilcode.util.ToastUtils.showShort(R.string.ble_no_adapter);
         } else if (event.equals(BaseEvent.CommonEvent.A_BLE_CONNECTING) && (getUserVisibleHint() && isVisible())) {
             EvnotecLog.warn("ACT_BLE_CONNECTING");
             String mac = (String) event.getObject();
@@ -778,16 +778,16 @@ public class SkateboardFragment extends BaseFragment {
             boolean success = (boolean) event.getObject();
 
             if (success)
-                com.blankj.utilcode.util.g.a("恢复默认成功");
+                com.blankj.utilcode.util.ToastUtils.showShort("恢复默认成功");
             else
-                com.blankj.utilcode.util.g.a("恢复默认失败");
+                com.blankj.utilcode.util.ToastUtils.showShort("恢复默认失败");
         } else if (event.equals(BaseEvent.CommonEvent.A_UNLOCK_LIMIT) && (getUserVisibleHint() && isVisible())) {
             boolean success = (boolean) event.getObject();
 
             if (success)
-                com.blankj.utilcode.util.g.a("解除新手成功");
+                com.blankj.utilcode.util.ToastUtils.showShort("解除新手成功");
             else
-                com.blankj.utilcode.util.g.a("解除新手失败");
+                com.blankj.utilcode.util.ToastUtils.showShort("解除新手失败");
         } else if (event.equals(BaseEvent.CommonEvent.A_SET_BLE_NAME) && (getUserVisibleHint() && isVisible())) {
             dismissLoading();
             boolean successful = (boolean) event.getObjects()[0];
@@ -800,12 +800,12 @@ public class SkateboardFragment extends BaseFragment {
                 headerAdapter.setHeaderView(0, headerView);
                 headerAdapter.notifyDataSetChanged();
             } else {
-                com.blankj.utilcode.util.g.b(R.string.setting_fail);
+                com.blankj.utilcode.util.ToastUtils.showShort(R.string.setting_fail);
             }
         } else if (event.equals(BaseEvent.CommonEvent.A_SHOW_DIALOG) && (getUserVisibleHint() && isVisible())) {
             showLoading(3, false);
         } else if (event.equals(BaseEvent.CommonEvent.A_SAVE_PARAMETERS_FAIL) && (getUserVisibleHint() && isVisible())) {
-            com.blankj.utilcode.util.g.b(R.string.save_fail);
+            com.blankj.utilcode.util.ToastUtils.showShort(R.string.save_fail);
         } else if (event.equals(BaseEvent.CommonEvent.A_MILEAGE_UPDATE) && (getUserVisibleHint() && isVisible())) {
             try {
                 Mileage m = (Mileage) PreferenceCache.getObject(context, "Mileage");

@@ -69,7 +69,7 @@ public class ConnectedHeader implements IHeaderHelper {
 
         // 重复次数
         disconnectButton.setRepeatCount(0);
-        disconnectButton.d();
+        disconnectButton.cancelAnimation();
 
         holder.setOnClickListener(R.id.layout_name, this::showEditDialog);
         holder.setOnClickListener(R.id.btn_disconnect, v -> onDisconnectClick(disconnectButton, v));
@@ -86,7 +86,7 @@ public class ConnectedHeader implements IHeaderHelper {
             EventBus.getDefault().postSticky(BaseEvent.CommonEvent.S_SAVE_PARAMETERS);
             Handler handler = new Handler();
             handler.postDelayed(this::resetSaving, 1000);
-            disconnectButton.b();
+            disconnectButton.playAnimation();
         }
     }
 

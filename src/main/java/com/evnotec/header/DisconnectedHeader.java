@@ -34,12 +34,12 @@ public class DisconnectedHeader implements IHeaderHelper {
                     EventBus.getDefault().post(BaseEvent.CommonEvent.A_BLE_SCAN);
             } else {
                 MaterialDialog dialog = new MaterialDialog.Builder(context)
-                        .a(R.string.ble_not_activated)
-                        .b("")
-                        .c(R.string.confirm)
-                        .d((dialog1, which) -> dismissDialog(dialog1, which))
-                        .a(false)
-                        .b(false).b();
+                        .title(R.string.ble_not_activated)
+                        .content("")
+                        .positiveText(R.string.confirm)
+                        .onAny((dialog1, which) -> dismissDialog(dialog1, which))
+                        .cancelable(false)
+                        .canceledOnTouchOutside(false).build();
                 if (dialog.getWindow() != null)
                     dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);
                 dialog.show();

@@ -115,9 +115,9 @@ public class DeviceListDialog extends Dialog {
             refreshView.setType(SpringView.Type.FOLLOW);
             // On pull down, the list is cleared and a scan is started through an S_BLE_SCAN event
             // carrying true.
-            refreshView.setListener(new SpringView.b() {
+            refreshView.setListener(new SpringView.OnFreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     clearDevices();
                     BaseEvent.CommonEvent.S_BLE_SCAN.setObject(true);
                     EventBus.getDefault().post(BaseEvent.CommonEvent.S_BLE_SCAN);
@@ -128,16 +128,16 @@ public class DeviceListDialog extends Dialog {
                 }
 
                 @Override
-                public void b() {
+                public void onLoadmore() {
 
                 }
 
                 private void stopRefresh() {
-                    refreshView.a();
+                    refreshView.onFinishFreshAndLoad();
                 }
             });
 
-            refreshView.setHeader(new com.liaoinstan.springview.a.d(context));
+            refreshView.setHeader(new com.liaoinstan.springview.container.DefaultHeader(context));
             // The empty view shows first, with a spinner, until refreshState is called.
             this.emptyView.setVisibility(View.VISIBLE);
             this.detailView.setVisibility(View.INVISIBLE);
