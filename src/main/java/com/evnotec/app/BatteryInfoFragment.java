@@ -101,7 +101,7 @@ public class BatteryInfoFragment extends BaseFragment{
         eventBus.post(BaseEvent.CommonEvent.S_GET_BATTERY_INFO);
     }
 
-    public void navigateToDashboard(){
+    public void goBack(){
         eventBus.post(BaseEvent.GoToEvent.GOTO_DASHBOARD);
     }
 
@@ -144,22 +144,22 @@ public class BatteryInfoFragment extends BaseFragment{
                         case "剩余电量":
                             // The %d format needs an integral value; a floating value here makes
                             // the formatter throw.
-                            data.setValue(LocaleFormat.formatArgs("%dmAh", values[0]));
+                            data.setValue(LocaleFormat.formatArg("%dmAh", values[0]));
                             break;
                         case "剩余百分比":
-                            data.setValue(LocaleFormat.formatArgs("%d%%", values[1]));
+                            data.setValue(LocaleFormat.formatArg("%d%%", values[1]));
                             break;
                         case "已使用循环数":
                             data.setValue(values[2].toString());
                             break;
                         case "电压":
-                            data.setValue(LocaleFormat.formatArgs("%.1fV", values[3]));
+                            data.setValue(LocaleFormat.formatArg("%.1fV", values[3]));
                             break;
                         case "电流":
-                            data.setValue(LocaleFormat.formatArgs("%.2fA", values[4]));
+                            data.setValue(LocaleFormat.formatArg("%.2fA", values[4]));
                             break;
                         case "功率":
-                            data.setValue(LocaleFormat.formatArgs("%.2fW", values[5]));
+                            data.setValue(LocaleFormat.formatArg("%.2fW", values[5]));
                             break;
                         case "电池温度":
                             // Two temperatures are shown side by side, for example 24.5 and 26.0

@@ -34,7 +34,7 @@ public class DashboardDayFragment extends BaseFragment {
 
     private boolean motorTempHidden, isKilometers;
 
-    public static DashboardDayFragment isFastClick() {
+    public static DashboardDayFragment newInstance() {
         Bundle args = new Bundle();
         DashboardDayFragment fragment = new DashboardDayFragment();
         fragment.setArguments(args);

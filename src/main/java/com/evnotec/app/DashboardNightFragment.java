@@ -40,10 +40,9 @@ public class DashboardNightFragment extends BaseFragment{
     public DashboardNightFragment(){}
 
     /**
-     * Factory that returns a fragment with an empty arguments bundle. The name does not describe
-     * what it does.
+     * Factory that returns a fragment with an empty arguments bundle.
      */
-    public static DashboardNightFragment isFastClick(){
+    public static DashboardNightFragment newInstance(){
         Bundle args = new Bundle();
         DashboardNightFragment fragment = new DashboardNightFragment();
         fragment.setArguments(args);

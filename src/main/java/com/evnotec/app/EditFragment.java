@@ -33,7 +33,7 @@ public class EditFragment extends BaseFragment {
     public EditFragment() {
     }
 
-    public static EditFragment isFastClick() {
+    public static EditFragment newInstance() {
         Bundle args = new Bundle();
         EditFragment fragment = new EditFragment();
         fragment.setArguments(args);
@@ -79,7 +79,7 @@ public class EditFragment extends BaseFragment {
     public void onWidgetClick(View v) {
         switch (v.getId()) {
             case R.id.top_left_tv:
-                navigateToProfile();
+                goBack();
                 break;
             case R.id.top_right_tv:
                 if (editText.getText() != null) {
@@ -98,7 +98,7 @@ public class EditFragment extends BaseFragment {
         }
     }
 
-    public void navigateToProfile() {
+    public void goBack() {
         eventBus.post(BaseEvent.GoToEvent.GOTO_PROFILE);
     }
 
@@ -129,7 +129,7 @@ public class EditFragment extends BaseFragment {
                 if (result.getSuccess() == 1) {
                     PreferenceCache.putObject(context, "Account", result.getData());
                     eventBus.post(BaseEvent.CommonEvent.A_LOGIN_UPDATE);
-                    navigateToProfile();
+                    goBack();
                 } else {
                     com.blankj.utilcode.util.g.b(R.string.setting_fail);
                 }

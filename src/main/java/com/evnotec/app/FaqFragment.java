@@ -64,7 +64,7 @@ public class FaqFragment extends BaseFragment {
     public FaqFragment() {
     }
 
-    public static FaqFragment isFastClick() {
+    public static FaqFragment newInstance() {
         Bundle args = new Bundle();
         FaqFragment fragment = new FaqFragment();
         fragment.setArguments(args);
@@ -169,12 +169,12 @@ public class FaqFragment extends BaseFragment {
     public void onWidgetClick(View v) {
         switch (v.getId()) {
             case R.id.top_left_tv:
-                navigateToTutorial();
+                goBack();
                 break;
         }
     }
 
-    public void navigateToTutorial() {
+    public void goBack() {
         eventBus.post(BaseEvent.GoToEvent.GOTO_TUTORIAL);
     }
 

@@ -30,10 +30,9 @@ public class FeedbackFragment extends BaseFragment {
 	private String advice = "";
 
 	/**
-	 * Factory despite its name: it only builds a fragment with an empty argument bundle and
-	 * performs no click throttling.
+	 * Factory: builds a fragment with an empty argument bundle.
 	 */
-	public static FeedbackFragment isFastClick() {
+	public static FeedbackFragment newInstance() {
 		Bundle args = new Bundle();
 		FeedbackFragment fragment = new FeedbackFragment();
 		fragment.setArguments(args);

@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class FirmwareListFragment extends BaseFragment {
 
-    public static FirmwareListFragment isFastClick() {
+    public static FirmwareListFragment newInstance() {
         Bundle args = new Bundle();
         FirmwareListFragment fragment = new FirmwareListFragment();
         fragment.setArguments(args);
@@ -77,7 +77,7 @@ public class FirmwareListFragment extends BaseFragment {
     public void onWidgetClick(View view) {
         switch (view.getId()) {
             case R.id.top_left_iv:
-                navigateToSkateboard();
+                goBack();
                 break;
         }
     }
@@ -85,7 +85,7 @@ public class FirmwareListFragment extends BaseFragment {
     /**
      * 跳转至滑板主界面
      */
-    public void navigateToSkateboard() {
+    public void goBack() {
         eventBus.post(BaseEvent.GoToEvent.GOTO_SKATEBOARD);
     }
 

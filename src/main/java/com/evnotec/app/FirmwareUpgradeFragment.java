@@ -53,7 +53,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 	private boolean receiverUpdated = false;
 	private float progress;
 
-	public static FirmwareUpgradeFragment isFastClick() {
+	public static FirmwareUpgradeFragment newInstance() {
 		Bundle args = new Bundle();
 		FirmwareUpgradeFragment fragment = new FirmwareUpgradeFragment();
 		fragment.setArguments(args);
@@ -113,7 +113,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 		}
 	}
 
-	public void goBackIfIdle() {
+	public void goBack() {
 		if (!updating) {
 			eventBus.post(BaseEvent.GoToEvent.GOTO_SKATEBOARD);
 		}
@@ -254,7 +254,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 	}
 
 	private void onUpdateClick(View dialog) {
-		dismissUpdateDialog();
+		hideUpdateDialog();
 		updating = true;
 		contentLayout.setVisibility(View.VISIBLE);
 		progress = 0;
@@ -278,7 +278,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 	}
 
 	private void onCancelClick(View dialog) {
-		dismissUpdateDialog();
+		hideUpdateDialog();
 		eventBus.post(BaseEvent.GoToEvent.GOTO_SKATEBOARD);
 	}
 
@@ -287,7 +287,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 	 * update event and attaches no payload.
 	 */
 	private void gotoInformation(View dialog) {
-		dismissUpdateDialog();
+		hideUpdateDialog();
 		updating = true;
 		contentLayout.setVisibility(View.VISIBLE);
 		progress = 0;

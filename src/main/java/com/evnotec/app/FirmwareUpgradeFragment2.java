@@ -53,7 +53,7 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
     private int selectedVersionIndex = 0; // 选中最终版本
 
 
-    public static FirmwareUpgradeFragment2 isFastClick() {
+    public static FirmwareUpgradeFragment2 newInstance() {
         Bundle args = new Bundle();
         FirmwareUpgradeFragment2 fragment = new FirmwareUpgradeFragment2();
         fragment.setArguments(args);
@@ -155,7 +155,7 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
     public void onWidgetClick(View view) {
         switch (view.getId()) {
             case R.id.top_left_tv:
-                navigateToFirmwareList();
+                goBack();
                 break;
             case R.id.btn_update:
                 if (app.isConnected() || mode == -104) {
@@ -176,7 +176,7 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
     /**
      * 跳转至固件列表
      */
-    public void navigateToFirmwareList() {
+    public void goBack() {
         if (getActivity() != null) {
             if (mode == 49
                     || mode == 50) {

@@ -38,7 +38,7 @@ public class ForgetPasswordFragment extends BaseFragment {
 
     private Runnable emailCheckTask = () -> checkEmailOnInput();
 
-    public static ForgetPasswordFragment isFastClick() {
+    public static ForgetPasswordFragment newInstance() {
         Bundle args = new Bundle();
         ForgetPasswordFragment fragment = new ForgetPasswordFragment();
         fragment.setArguments(args);

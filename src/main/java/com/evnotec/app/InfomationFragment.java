@@ -78,7 +78,7 @@ public class InfomationFragment extends BaseFragment {
         }
     }
 
-    public void goToFirmware() {
+    public void goBack() {
         eventBus.post(BaseEvent.GoToEvent.GOTO_FIRMWARE_ALL);
     }
 

@@ -86,7 +86,7 @@ public class LightFragment extends BaseFragment {
         recyclerView.setNestedScrollingEnabled(false);
     }
 
-    public void goToSkateboard() {
+    public void goBack() {
         eventBus.post(BaseEvent.GoToEvent.GOTO_SKATEBOARD);
     }
 

@@ -56,7 +56,7 @@ public class ManualListFragment extends BaseFragment {
     private int completedCount;
     private int failedCount;
 
-    public static ManualListFragment isFastClick() {
+    public static ManualListFragment newInstance() {
         Bundle bundle = new Bundle();
         ManualListFragment fragment = new ManualListFragment();
         fragment.setArguments(bundle);
@@ -147,7 +147,7 @@ public class ManualListFragment extends BaseFragment {
                 break;
         }
     }
-    public void goBackToTutorial(){
+    public void goBack(){
         eventBus.post(GoToEvent.GOTO_TUTORIAL);
     }
 
@@ -313,13 +313,13 @@ public class ManualListFragment extends BaseFragment {
         if (commonEvent.equals(CommonEvent.A_BLE_DISCONNECTED)) {
             if (getUserVisibleHint() && isVisible()) {
                 EvnotecLog.warn("BLE Disconnected");
-                mApplication.setIsConnected(false);
+                app.setIsConnected(false);
                 eventBus.removeStickyEvent(commonEvent);
             }
         } else if (commonEvent.equals(CommonEvent.A_BLE_FAIL)) {
             if (getUserVisibleHint() && isVisible()) {
                 EvnotecLog.warn("BLE Fail");
-                mApplication.setIsConnected(false);
+                app.setIsConnected(false);
                 eventBus.removeStickyEvent(commonEvent);
             }
         }

@@ -34,7 +34,7 @@ public class ManualPdfFragment extends BaseFragment {
     private String manualDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/boardapp/Manuals/";
     private boolean isAltLanguage;
 
-    public static ManualPdfFragment isFastClick() {
+    public static ManualPdfFragment newInstance() {
         Bundle bundle = new Bundle();
         ManualPdfFragment fragment = new ManualPdfFragment();
         fragment.setArguments(bundle);
@@ -235,13 +235,13 @@ public class ManualPdfFragment extends BaseFragment {
             // hidden fragment leaves it for the visible one.
             if (getUserVisibleHint() && isVisible()) {
                 EvnotecLog.warn("BLE Disconnected");
-                mApplication.setIsConnected(false);
+                app.setIsConnected(false);
                 eventBus.removeStickyEvent(commonEvent);
             }
         } else if (commonEvent.equals(CommonEvent.A_BLE_FAIL)) {
             if (getUserVisibleHint() && isVisible()) {
                 EvnotecLog.warn("BLE Fail");
-                mApplication.setIsConnected(false);
+                app.setIsConnected(false);
                 eventBus.removeStickyEvent(commonEvent);
             }
         }

@@ -140,7 +140,7 @@ public class MonitorFragment extends BaseFragment {
 	 * Same path as tapping top_left_tv. Stop is posted only if monitoring is active and data has
 	 * flowed, so an idle link gets no stop request.
 	 */
-	public void goBackToTutorial() {
+	public void goBack() {
 		if (getActivity() != null) {
 			if (monitoring && dataReceived) {
 				eventBus.post(BaseEvent.CommonEvent.S_STOP_MONITORING);

@@ -147,7 +147,7 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
         }
     }
 
-    public void goToNews() {
+    public void goBack() {
         eventBus.post(BaseEvent.GoToEvent.GOTO_NEWS);
     }
 

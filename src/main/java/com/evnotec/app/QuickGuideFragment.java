@@ -177,7 +177,7 @@ public class QuickGuideFragment extends BaseFragment {
         }
     }
 
-    public void goToTutorial() {
+    public void goBack() {
         eventBus.post(BaseEvent.GoToEvent.GOTO_TUTORIAL);
     }
 

@@ -56,7 +56,7 @@ public class SearchFragment extends BaseFragment {
     private byte deviceMode;
     private boolean connecting = false;
 
-    public static SearchFragment isFastClick() {
+    public static SearchFragment newInstance() {
         Bundle args = new Bundle();
         SearchFragment fragment = new SearchFragment();
         fragment.setArguments(args);

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class UnitSettingFragment extends BaseFragment {
     private HeaderFooterAdapter adapter;
 
-    public static UnitSettingFragment isFastClick() {
+    public static UnitSettingFragment newInstance() {
         Bundle bundle = new Bundle();
         UnitSettingFragment fragment = new UnitSettingFragment();
         fragment.setArguments(bundle);
@@ -138,13 +138,13 @@ public class UnitSettingFragment extends BaseFragment {
             // and consumes the sticky event.
             if (getUserVisibleHint() && isVisible()) {
                 EvnotecLog.warn("BLE Disconnected");
-                mApplication.setIsConnected(false);
+                app.setIsConnected(false);
                 eventBus.removeStickyEvent(commonEvent);
             }
         } else if (commonEvent.equals(CommonEvent.A_BLE_FAIL)) {
             if (getUserVisibleHint() && isVisible()) {
                 EvnotecLog.warn("BLE Fail");
-                mApplication.setIsConnected(false);
+                app.setIsConnected(false);
                 eventBus.removeStickyEvent(commonEvent);
             }
         }
