@@ -236,7 +236,7 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
                 loadingDialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);
         }
         if (loadingDialog != null) {
-            TextView textView = loadingDialog.findViewById(R.id.tv_loading);
+            TextView textView = (TextView) loadingDialog.findViewById(R.id.tv_loading);
             // Codes 1, 2, 3 and 5 pick a specific message; 0, 4 and any other value show the
             // generic loading text.
             switch (text) {
@@ -265,7 +265,7 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
                     loadingDialog.show();
                     // The spinner is only started when the dialog becomes visible, not on repeat
                     // calls while it shows.
-                    AroundCircleBall ball = loadingDialog.findViewById(R.id.pb_loading);
+                    AroundCircleBall ball = (AroundCircleBall) loadingDialog.findViewById(R.id.pb_loading);
                     ball.startSpin();
                 }
             }
@@ -330,8 +330,8 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
                 updateDialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);
             // Progress and text views are cached so setProgress and setUpdatingText can update the
             // open dialog; they keep pointing at the old views after dismissal.
-            progressBar = updateDialog.findViewById(R.id.seekbar);
-            updatingText = updateDialog.findViewById(R.id.tv_updating);
+            progressBar = (SignSeekBar) updateDialog.findViewById(R.id.seekbar);
+            updatingText = (TextView) updateDialog.findViewById(R.id.tv_updating);
         }
         if (!activity.isFinishing()) {
             if (!updateDialog.isShowing()) updateDialog.show();
@@ -363,24 +363,24 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
                     .build();
             if (updateDialog.getWindow() != null)
                 updateDialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);
-            TextView tvVer = updateDialog.findViewById(R.id.tv_version);
-            TextView tvCon = updateDialog.findViewById(R.id.tv_content);
+            TextView tvVer = (TextView) updateDialog.findViewById(R.id.tv_version);
+            TextView tvCon = (TextView) updateDialog.findViewById(R.id.tv_content);
             tvVer.setText(version);
             // Literal backslash-n sequences in the text are turned into real line breaks.
             content = content.replace("\\n", "\n");
             tvCon.setText(content);
             tvCon.setMovementMethod(ScrollingMovementMethod.getInstance());
-            TextView btnCancle = updateDialog.findViewById(R.id.btn_cancel);
-            TextView btnConfirm = updateDialog.findViewById(R.id.btn_confirm);
-            TextView btnForce = updateDialog.findViewById(R.id.btn_force);
-            TextView btnReturn = updateDialog.findViewById(R.id.btn_return);
+            TextView btnCancle = (TextView) updateDialog.findViewById(R.id.btn_cancel);
+            TextView btnConfirm = (TextView) updateDialog.findViewById(R.id.btn_confirm);
+            TextView btnForce = (TextView) updateDialog.findViewById(R.id.btn_force);
+            TextView btnReturn = (TextView) updateDialog.findViewById(R.id.btn_return);
             btnCancle.setOnClickListener(cancelListener);
             btnConfirm.setOnClickListener(confirmListener);
             btnForce.setOnClickListener(forceListener);
             btnReturn.setOnClickListener(cancelListener);
-            ConstraintLayout layoutOne = updateDialog.findViewById(R.id.layout_one);
-            ConstraintLayout layoutTwo = updateDialog.findViewById(R.id.layout_two);
-            LinearLayout layoutInfo = updateDialog.findViewById(R.id.layout_info);
+            ConstraintLayout layoutOne = (ConstraintLayout) updateDialog.findViewById(R.id.layout_one);
+            ConstraintLayout layoutTwo = (ConstraintLayout) updateDialog.findViewById(R.id.layout_two);
+            LinearLayout layoutInfo = (LinearLayout) updateDialog.findViewById(R.id.layout_info);
             layoutInfo.setOnClickListener(this::gotoInformation);
 
             // onlyOne shows layout_two instead of layout_one; both layouts share cancelListener
@@ -460,7 +460,7 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
 
             if (connectingDialog.getWindow() != null)
                 connectingDialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);
-            connectTipsText = connectingDialog.findViewById(R.id.connect_tips);
+            connectTipsText = (TextView) connectingDialog.findViewById(R.id.connect_tips);
         }
         // Unlike other show methods this does not check whether the activity is finishing.
         if (connectingDialog != null && !connectingDialog.isShowing()) {
@@ -489,7 +489,7 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
             // Only the only_ten_km layout gets btnListener wired; for other layouts btnListener is
             // ignored.
             if (layout == R.layout.only_ten_km){
-                TextView btn = okDialog.findViewById(R.id.btn_ok);
+                TextView btn = (TextView) okDialog.findViewById(R.id.btn_ok);
                 btn.setOnClickListener(btnListener);
             }
         }

@@ -784,10 +784,10 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
         }
         dialog.show();
 
-        final ClearEditText editText = dialog.findViewById(R.id.edit);
-        final TextView tipsText = dialog.findViewById(R.id.tv_tips);
-        final TextView cancelButton = dialog.findViewById(R.id.btn_cancel);
-        final TextView submitButton = dialog.findViewById(R.id.btn_done);
+        final ClearEditText editText = (ClearEditText) dialog.findViewById(R.id.edit);
+        final TextView tipsText = (TextView) dialog.findViewById(R.id.tv_tips);
+        final TextView cancelButton = (TextView) dialog.findViewById(R.id.btn_cancel);
+        final TextView submitButton = (TextView) dialog.findViewById(R.id.btn_done);
         editText.setText(data);
         editText.setSelection(editText.length());
 

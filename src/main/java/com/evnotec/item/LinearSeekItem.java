@@ -94,18 +94,18 @@ public class LinearSeekItem implements IMulTypeHelper {
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);
         }
 
-        ImageView iv_warning =  dialog.findViewById(R.id.iv_warning);
+        ImageView iv_warning =  (ImageView) dialog.findViewById(R.id.iv_warning);
         iv_warning.setImageResource(R.drawable.ic_warning);
 
-        TextView tv_title = dialog.findViewById(R.id.tv_title);
+        TextView tv_title = (TextView) dialog.findViewById(R.id.tv_title);
         tv_title.setText(R.string.please_note);
 
-        TextView tv_version = dialog.findViewById(R.id.tv_version);
+        TextView tv_version = (TextView) dialog.findViewById(R.id.tv_version);
         // The warning text depends on the side being chosen.
         tv_version.setText(context.getString(current == 0 ? R.string.is_not_x1pro : R.string.is_not_riot));
 
-        TextView btn_cancel =  dialog.findViewById(R.id.btn_cancel);
-        TextView btn_confirm =  dialog.findViewById(R.id.btn_confirm);
+        TextView btn_cancel =  (TextView) dialog.findViewById(R.id.btn_cancel);
+        TextView btn_confirm =  (TextView) dialog.findViewById(R.id.btn_confirm);
 
         btn_cancel.setOnClickListener(v -> dismissDialog(dialog, v));
         btn_confirm.setOnClickListener(v -> confirmSelection(bean, current, position, dialog, v));
