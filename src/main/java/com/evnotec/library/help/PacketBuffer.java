@@ -25,7 +25,7 @@ public class PacketBuffer {
 
     private byte[] buffer;
     private int length;
-    private boolean ready;
+    private volatile boolean ready;
     private int capacity;
     // ready=true 代表数据可被读取
     // ready=false 代表用户可写入新数据
