@@ -140,9 +140,9 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
 
     @Override
     public void onDestroyView() {
-        // The retained view still has its old parent; removing it lets the next onCreateView
-        // return the same view into a new container.
-        if (contentView != null) ((ViewGroup) contentView.getParent()).removeView(contentView);
+        // A retained view that still has its old parent is removed, so the next onCreateView can
+        // return the same view into a new container (newer fragment versions detach it first).
+        if (contentView != null && contentView.getParent() != null) ((ViewGroup) contentView.getParent()).removeView(contentView);
         super.onDestroyView();
     }
 
