@@ -5,69 +5,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.evnotec.host.Host;
 import com.evnotec.library.EvnotecService;
 import com.evnotec.library.event.BaseEvent;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
-import java.time.Duration;
-import java.util.List;
 
 /** The app shell: start from the manifest, the four tabs, the tutorial tiles, the sub-screens, exit. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AppShellTest {
-    private MyApplication app;
-    private Intent startedService;
-    private List<ServiceController<? extends Service>> services;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void launch() {
-        app = (MyApplication) RuntimeEnvironment.getApplication();
-        startedService = shadowOf(app).peekNextStartedService();
-        Host.prepare(app);
-        services = Host.startServices(app);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        idle(1000);
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-        for (ServiceController<? extends Service> service : services) service.destroy();
-    }
-
+public class AppShellTest extends AppTestBase {
     @Test
     public void startsOnTheSkateboardTabWithTheServiceRunning() {
-        assertEquals(EvnotecService.class.getName(), startedService.getComponent().getClassName());
+        assertTrue(services.get(0).get() instanceof EvnotecService);
         assertTrue(shown() instanceof SkateboardFragment);
         assertTrue(activity.findViewById(R.id.btn_connect).isShown());
     }
@@ -146,13 +105,5 @@ public class AppShellTest {
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(item);
         idle(500);
         assertEquals(screen, shown().getClass());
-    }
-
-    private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_main);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

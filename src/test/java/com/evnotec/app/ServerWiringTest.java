@@ -27,7 +27,6 @@ import java.util.zip.ZipInputStream;
 
 /** The app's URLs, requested as the app does with xUtils, reach the server stand-in (stubs/hosts + its certificate). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ServerWiringTest {
 
     @Before

@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 
 /** The BLE jobs as the screens drive them: S_* events to the service, A_* replies back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)     // the library needs no app class
 public class EvnotecServiceTest {
 
     private final BlockingQueue<Object[]> replies = new LinkedBlockingQueue<>();

@@ -2,7 +2,6 @@ package com.evnotec.utils;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ZipUtilsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

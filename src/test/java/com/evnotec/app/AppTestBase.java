@@ -1,0 +1,85 @@
+package com.evnotec.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.evnotec.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Starts the app as a user does (host prepared, MainActivity from the manifest) for the job tests. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestBase {
+    protected MyApplication app;
+    protected List<ServiceController<? extends Service>> services;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void launch() {
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        Host.prepare(app);
+        services = Host.startServices(app);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(1000);
+    }
+
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services) service.destroy();
+    }
+
+    protected Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_main);
+    }
+
+    protected void click(int id) {
+        View view = shown().getView().getRootView().findViewById(id);
+        view.performClick();
+        idle(300);
+    }
+
+    protected void type(int id, String text) {
+        ((TextView) shown().getView().findViewById(id)).setText(text);
+    }
+
+    /** Runs the main looper (and so the app's delayed tasks) until the condition holds, in real time too. */
+    protected static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            idle(20);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
