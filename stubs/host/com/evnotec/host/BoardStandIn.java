@@ -70,6 +70,7 @@ public final class BoardStandIn {
     private int target = 0x70;      // module the receiver relays to: 0x70 itself, 0x10 its bootloader, 0x50, 0x31, 0x32
     private boolean bootMode;       // receiver stuck in its bootloader: answers the mode probe with 0x11
     private boolean refuseModeSwitch;
+    private boolean silent;         // out of reach: never completes a connection
     private boolean escPowered = true, escBoot;
     // Ride state behind the 0x91 monitor frame.
     private int voltageMv = 38500, currentA32 = 64, mosfetAdc = 3337, motorAdc = 1984, speedKmh = 12, tripM = 1500;
@@ -148,6 +149,10 @@ public final class BoardStandIn {
         refuseModeSwitch = refuse;
     }
 
+    public synchronized void silence(boolean mute) {
+        silent = mute;
+    }
+
     private static UUID uuid(String short16) {
         return UUID.fromString("0000" + short16 + "-0000-1000-8000-00805f9b34fb");
     }
@@ -176,6 +181,7 @@ public final class BoardStandIn {
             notifying.clear();
         }
         shadow.setGattCallback(new Link(appCallback));
+        if (silent) return;
         radio.execute(() -> shadow.notifyConnection(device.getAddress()));
     }
 
