@@ -417,8 +417,8 @@ public class ServerStandIn implements HttpHandler {
         db.execSQL("CREATE TABLE software(key INTEGER PRIMARY KEY, controller_key INTEGER, version TEXT, bootloader_version TEXT, bootloader BLOB)");
         for (int i = 0; i < MODULES.length; i++) {
             Random bytes = new Random(MODULES[i][0].hashCode());
-            byte[] image1 = new byte[256];
-            byte[] image2 = new byte[384];
+            byte[] image1 = new byte[250];   // not whole 16-byte blocks: the short last block must reach the board
+            byte[] image2 = new byte[390];
             bytes.nextBytes(image1);
             bytes.nextBytes(image2);
             // the layout com.hobbywing.jni.Util.parse splits: [int len1][image 1][int len2][image 2], big-endian

@@ -1255,8 +1255,7 @@ public class EvnotecService extends Service{
             sparseArray.put(i, pointer);
             ii = ii + sendsize;
         }
-        // sendFrames treats index blocks - 1 as the point where it sends finalCmd instead of the
-        // stored frame.
+        // sendFrames sends finalCmd once all blocks, the short last one included, are acknowledged.
         return sendFrames(blocks, sparseArray);
     }
 
@@ -1270,7 +1269,7 @@ public class EvnotecService extends Service{
         float progress, progressOld = 0;
         for (retryCount = 0; connectedDevice != null && bleManager.isConnected(connectedDevice) && retryCount < retryLimit; ) {
             try {
-                if (cBlock == blocks - 1) {
+                if (cBlock == blocks) {
                     // finalCmd 0x01 is the ESC path (types 2 and 3). It finishes without a closing
                     // command.
                     if (finalCmd == 0x01) {
