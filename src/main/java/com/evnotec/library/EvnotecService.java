@@ -1229,8 +1229,7 @@ public class EvnotecService extends Service{
     /**
      * The image is cut into 16-byte blocks, each framed as [cmd, block hi, block lo, data...,
      * CRC]. Example: FrameN 100 gives remain 4 and blocks 7, so blocks 0..5 carry 16 bytes and
-     * block 6 carries 4. With FrameN 96, remain is 0 and block 6 holds no data, only the 4 header
-     * and CRC bytes.
+     * block 6 carries 4. With FrameN 96, remain is 0 and there are 6 full blocks.
      */
     public boolean sendFirmwareData(byte firmspecialcmd, byte[] firmDatas, int FrameN) {
         int i;
@@ -1239,11 +1238,11 @@ public class EvnotecService extends Service{
 
         int blockSize = 16;
         int remain = FrameN % blockSize;
-        int blocks = FrameN / blockSize + 1;
+        int blocks = FrameN / blockSize + (remain == 0 ? 0 : 1);
 
         SparseArray<byte[]> sparseArray = new SparseArray<>();
         for (i = 0; i < blocks; i++) {
-            sendsize = (i == blocks -1) ? remain : blockSize;
+            sendsize = (i == blocks -1 && remain != 0) ? remain : blockSize;
 
             byte[] pointer = new byte[sendsize + 4];
             pointer[0] = firmspecialcmd;
