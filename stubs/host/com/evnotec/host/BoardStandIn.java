@@ -392,6 +392,11 @@ public final class BoardStandIn {
     }
 
     private byte[] monitor() {
+        try {
+            Thread.sleep(50);       // a ride sample takes a link interval or so; the app polls back to back
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         int[] words = {voltageMv, currentA32, mosfetAdc, motorAdc, 0, 0, tripM};
         byte[] m = new byte[19];
         m[0] = (byte) 0x91;

@@ -79,6 +79,7 @@ public class DashboardDayFragment extends BaseFragment {
 
         setClickById(R.id.top_connect_status, this);
         setClickById(R.id.top_day_night, this);
+        setClickById(R.id.PbCharge, this);
     }
 
     @Override

@@ -87,6 +87,7 @@ public class DashboardNightFragment extends BaseFragment{
 
         setClickById(R.id.top_connect_status, this);
         setClickById(R.id.top_day_night,this);
+        setClickById(R.id.PbCharge, this);
     }
 
     @Override

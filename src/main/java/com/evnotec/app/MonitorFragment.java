@@ -240,8 +240,7 @@ public class MonitorFragment extends BaseFragment {
 			dataReceived = true;
 			// Index layout as shown below: 0 speed, 1 current, 2 ESC temperature, 3 motor
 			// temperature, 4 trip, 5 odometer, 6 voltage, 7 charge. Only when index 9 is 0 are the
-			// numbers shown; any other value shows "-" in every field. The array needs at least 10
-			// elements.
+			// numbers shown; any other value shows "-" in every field. The service posts 10 values.
 			float[] monitoringDatas = commonEvent.getDatas();
 			if (monitoringDatas != null) {
 				if (monitoringDatas[9] == 0f) {

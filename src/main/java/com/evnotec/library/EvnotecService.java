@@ -3075,7 +3075,7 @@ public class EvnotecService extends Service{
             }
         } else if (event.equals(BaseEvent.CommonEvent.S_GET_BATTERY_INFO)) {
             EvnotecLog.debug("ACT_GET_PARAMETER");
-            Object[] values = {(float) parameterBuf[148], (float) parameterBuf[149], (float) parameterBuf[194],
+            Object[] values = {(int) parameterBuf[148], (int) parameterBuf[149], (float) parameterBuf[194],
                     (float) parameterBuf[148], (float) parameterBuf[149], (float) parameterBuf[194],
                     (float) parameterBuf[148], (float) parameterBuf[149], (float) parameterBuf[194]};
             BaseEvent.CommonEvent.A_GET_BATTERY_INFO.setObjects(values);
@@ -3170,8 +3170,10 @@ public class EvnotecService extends Service{
      * Polls 0x90 every 10 ms. A 20-byte 0x91 reply is decoded as follows: voltage is 1/1000 of
      * bytes 1..2, and current is the signed value of bytes 3..4 divided by 32 (0x00 0x40 gives
      * 2.0). Bytes 5..8 hold the two temperatures, bytes 9..12 are each /10, bytes 13..14 are
-     * /1000, and byte 15 holds speed in its low 7 bits and light in bit 7 (0 or 128). The task
-     * keeps rescheduling while paused, but a lost link stops it.
+     * /1000, and byte 15 holds speed in its low 7 bits and light in bit 7 (0 or 128). Posted in
+     * the screens' order: speed, current, ESC (MOSFET) and motor temperature, trip (bytes 13..14),
+     * bytes 9..10 (odometer), voltage, bytes 11..12 (charge %), bit 7 flag, 0 (frame valid). The
+     * task keeps rescheduling while paused, but a lost link stops it.
      */
     private class MonitorTask implements Runnable {
         @Override
@@ -3209,8 +3211,8 @@ public class EvnotecService extends Service{
                                         float mileage = ByteUtils.bytesToShort(rv_data[13], rv_data[14]) / 1000.0f;
                                         float speed = rv_data[15] & 0x7f;
                                         float light = rv_data[15] & 0x80;
-                                        BaseEvent.CommonEvent.A_GET_MONITORING.setDatas(voltage, current, mosfetTemperature, motorTemperature,
-                                                humidity, pressure, mileage, speed, light);
+                                        BaseEvent.CommonEvent.A_GET_MONITORING.setDatas(speed, current, mosfetTemperature, motorTemperature,
+                                                mileage, humidity, voltage, pressure, light, 0f);
                                         eventBus.post(BaseEvent.CommonEvent.A_GET_MONITORING);
                                     }
                                 } else {

@@ -3,13 +3,16 @@ package com.evnotec.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Service;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.evnotec.bean.Datas;
 import com.evnotec.host.Host;
 
 import org.junit.After;
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -63,6 +67,31 @@ public abstract class AppTestBase {
 
     protected void type(int id, String text) {
         ((TextView) shown().getView().findViewById(id)).setText(text);
+    }
+
+    /** As a user connects: Skateboard tab "Connect", the board's row in the device list; waits for its settings. */
+    protected void connectBoard(String name) {
+        Datas.getInstance().SkateBoardData = null;
+        click(R.id.btn_connect);
+        View[] row = new View[1];
+        waitFor(name + " listed", 15000, () -> {
+            Dialog list = ShadowDialog.getLatestDialog();
+            return list != null && (row[0] = withText(list.getWindow().getDecorView(), name)) != null;
+        });
+        ((View) row[0].getParent()).performClick();
+        waitFor("settings of " + name, 20000, () -> Datas.getInstance().SkateBoardData != null);
+    }
+
+    /** The first TextView under root showing exactly this text, or null. */
+    protected static TextView withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper (and so the app's delayed tasks) until the condition holds, in real time too. */

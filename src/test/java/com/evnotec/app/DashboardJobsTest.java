@@ -1,0 +1,81 @@
+package com.evnotec.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evnotec.library.utils.PreferenceCache;
+import com.evnotec.widget.RoundIndicatorView;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/** J19 live dashboards (day, night), J20 battery info; the board stand-in rides at 12 km/h, 38.5 V, 2 A, trip 1.5 km. */
+public class DashboardJobsTest extends AppTestBase {
+    private void openDash() {
+        connectBoard("Evnotec Board");
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_dash);
+        idle(500);
+    }
+
+    private String value(int id) {
+        return ((TextView) shown().getView().findViewById(id).findViewById(R.id.tv_value)).getText().toString();
+    }
+
+    private void assertLiveValues() {
+        RoundIndicatorView speed = shown().getView().findViewById(R.id.RiSpeed);
+        waitFor("speed 12", 10000, () -> speed.getCurrentValue() == 12f);
+        assertEquals("38.5V", value(R.id.tv_voltage));
+        assertEquals("7.7%", value(R.id.tv_power_output));
+        assertEquals("1.5km", value(R.id.tv_trip));
+        assertTrue(value(R.id.tv_esc_temp).matches("\\d+\\.\\d°C") && !value(R.id.tv_esc_temp).equals("0.0°C"));
+        assertTrue(value(R.id.tv_motor_temp).matches("\\d+\\.\\d°C") && !value(R.id.tv_motor_temp).equals("0.0°C"));
+    }
+
+    @Test
+    public void dayAndNightDashboardsShowTheRideAndSwitch() {
+        openDash();
+        assertTrue(shown() instanceof DashboardDayFragment);
+        assertLiveValues();
+        click(R.id.top_day_night);
+        assertTrue(shown() instanceof DashboardNightFragment);
+        assertFalse(PreferenceCache.getBoolean2(app, "IsDayMode", true));
+        click(R.id.top_day_night);
+        assertTrue(shown() instanceof DashboardDayFragment);
+        assertTrue(PreferenceCache.getBoolean2(app, "IsDayMode", false));
+        assertLiveValues();
+    }
+
+    @Test
+    public void tappingTheStatusDisconnectsToTheSearchScreen() {
+        openDash();
+        click(R.id.top_connect_status);
+        waitFor("search screen", 10000, () -> shown() instanceof SearchFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "zh-w360dp-h640dp-xhdpi")
+    public void batteryBarOpensBatteryInfo() {
+        openDash();
+        click(R.id.PbCharge);
+        assertTrue(shown() instanceof BatteryInfoFragment);
+        RecyclerView rows = shown().getView().findViewById(R.id.data_with_recycler_view);
+        // Placeholder values from the cached image: byte 148 (safe mode 0), 149 (level 2), 194 (standby 1).
+        waitFor("filled rows", 5000, () -> withText(rows, "2%") != null);
+        assertEquals("0mAh", valueOf(rows, "剩余电量"));
+        assertEquals("不健康", valueOf(rows, "电池状态"));
+        assertEquals("1.0", valueOf(rows, "已使用循环数"));
+        click(R.id.top_left_tv);
+        assertTrue(shown() instanceof DashboardDayFragment);
+    }
+
+    private static String valueOf(View rows, String name) {
+        return ((TextView) ((View) withText(rows, name).getParent()).findViewById(R.id.item_value)).getText().toString();
+    }
+}

@@ -1,0 +1,69 @@
+package com.evnotec.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.evnotec.widget.DeviceListDialog;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J21 monitor, J22 tutorial tab, J23 quick guide, reached through the Tutorial tab's tiles. */
+public class TutorialJobsTest extends AppTestBase {
+    private void openTile(int tile) {
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_tutorial);
+        idle(500);
+        ((RecyclerView) shown().getView().findViewById(R.id.data_with_recycler_view)).getChildAt(tile).performClick();
+        idle(500);
+    }
+
+    private String text(int id) {
+        return ((TextView) shown().getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void monitorShowsTheRideThenGoesBack() {
+        connectBoard("Evnotec Board");
+        openTile(3);
+        assertTrue(shown() instanceof MonitorFragment);
+        waitFor("speed 12", 10000, () -> text(R.id.speed).equals("12.0"));
+        assertEquals("1.5", text(R.id.trip));
+        assertEquals("38.5", text(R.id.volt));
+        assertEquals("2.0", text(R.id.current));
+        assertEquals("0.0", text(R.id.odo));
+        assertEquals("0.0", text(R.id.charge));
+        click(R.id.top_left_tv);
+        assertTrue(shown() instanceof TutorialFragment);
+    }
+
+    @Test
+    public void monitorWithoutABoardOffersTheDeviceList() {
+        openTile(3);
+        assertEquals(activity.getString(R.string.no_connected), ((TextView) activity.findViewById(R.id.top_right_tv)).getText().toString());
+        click(R.id.top_right_tv);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DeviceListDialog);
+        waitFor("board listed", 10000, () -> withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Evnotec Board") != null);
+    }
+
+    @Test
+    public void quickGuidePagesByTabsAndButtonsThenGoesBack() {
+        openTile(0);
+        assertTrue(shown() instanceof QuickGuideFragment);
+        String[] titles = activity.getResources().getStringArray(R.array.quick_guide_menu);
+        ViewPager pager = shown().getView().findViewById(R.id.view_pager);
+        assertEquals(titles.length, pager.getAdapter().getCount());
+        click(R.id.btn_left);
+        assertEquals(titles.length - 1, pager.getCurrentItem());
+        withText(shown().getView().findViewById(R.id.magic_indicator), titles[1]).performClick();
+        idle(300);
+        assertEquals(1, pager.getCurrentItem());
+        click(R.id.top_left_iv);
+        assertTrue(shown() instanceof TutorialFragment);
+    }
+}
