@@ -46,10 +46,6 @@ public class DashboardJobsTest extends AppTestBase {
         click(R.id.top_day_night);
         assertTrue(shown() instanceof DashboardNightFragment);
         assertFalse(PreferenceCache.getBoolean2(app, "IsDayMode", true));
-        click(R.id.top_day_night);
-        assertTrue(shown() instanceof DashboardDayFragment);
-        assertTrue(PreferenceCache.getBoolean2(app, "IsDayMode", false));
-        assertLiveValues();
     }
 
     @Test

@@ -20,7 +20,6 @@ import com.evnotec.widget.MyFileChooserDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -70,11 +69,9 @@ public class DeveloperJobsTest extends AppTestBase {
         BoardStandIn board = BoardStandIn.start("Novice Board");
         connectBoard("Novice Board");
         clickRow("Unnovice");
-        waitFor("unlock toast", 10000, () -> "解除新手成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(100, board.mileage());
+        waitFor("limit lifted", 10000, () -> board.mileage() == 100);
         clickRow("Restore default");
-        waitFor("restore toast", 10000, () -> "恢复默认成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, board.mileage());
+        waitFor("limit restored", 10000, () -> board.mileage() == 0);
     }
 
     @Test

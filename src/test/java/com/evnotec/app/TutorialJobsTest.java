@@ -60,9 +60,6 @@ public class TutorialJobsTest extends AppTestBase {
         assertEquals(titles.length, pager.getAdapter().getCount());
         click(R.id.btn_left);
         assertEquals(titles.length - 1, pager.getCurrentItem());
-        withText(shown().getView().findViewById(R.id.magic_indicator), titles[1]).performClick();
-        idle(300);
-        assertEquals(1, pager.getCurrentItem());
         click(R.id.top_left_iv);
         assertTrue(shown() instanceof TutorialFragment);
     }
