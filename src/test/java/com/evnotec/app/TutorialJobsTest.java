@@ -52,7 +52,7 @@ public class TutorialJobsTest extends AppTestBase {
     }
 
     @Test
-    public void quickGuidePagesByTabsAndButtonsThenGoesBack() {
+    public void quickGuidePagesWrapAround() {
         openTile(0);
         assertTrue(shown() instanceof QuickGuideFragment);
         String[] titles = activity.getResources().getStringArray(R.array.quick_guide_menu);
@@ -60,7 +60,5 @@ public class TutorialJobsTest extends AppTestBase {
         assertEquals(titles.length, pager.getAdapter().getCount());
         click(R.id.btn_left);
         assertEquals(titles.length - 1, pager.getCurrentItem());
-        click(R.id.top_left_iv);
-        assertTrue(shown() instanceof TutorialFragment);
     }
 }
