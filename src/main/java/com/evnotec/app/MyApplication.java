@@ -22,6 +22,9 @@ public class MyApplication extends Application {
         super.onCreate();
         x.Ext.init(this);
         Utils.init(this);
+        // The screens look their views up from the window root: the old fragment state manager takes
+        // the replaced screen's view out first, as the fragment library they were written for did.
+        androidx.fragment.app.FragmentManager.enableNewStateManager(false);
         MultiLanguageUtil.getInstance().setConfiguration(this);
         // The service runs for the whole process; MainActivity stops it on exit.
         Common.startServer(this);

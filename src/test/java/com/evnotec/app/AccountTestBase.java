@@ -38,17 +38,6 @@ public abstract class AccountTestBase extends AppTestBase {
         JSON.parseObject(x.http().postSync(params, String.class));
     }
 
-    /** The screens drop a click within 200 ms (wall clock) of the last one. */
-    @Override
-    protected void click(int id) {
-        try {
-            Thread.sleep(250);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        super.click(id);
-    }
-
     protected void openLogin() {
         click(R.id.layout_top);
         idle(500);

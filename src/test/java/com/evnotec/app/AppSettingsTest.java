@@ -32,9 +32,9 @@ public class AppSettingsTest extends AppTestBase {
 
     /** Drawer "Settings", then the settings row at this index (0 language, 1 unit, 2 about). */
     private void openSetting(int index, Class<?> screen) {
-        activity.findViewById(R.id.tv_settings).performClick();
-        idle(500);
-        assertTrue(shown() instanceof SettingsFragment);
+        click(R.id.tv_settings);
+        idle(200);
+        assertEquals(SettingsFragment.class, shown().getClass());
         ((RecyclerView) shown().getView().findViewById(R.id.data_with_recycler_view)).getChildAt(index).performClick();
         idle(500);
         assertEquals(screen, shown().getClass());

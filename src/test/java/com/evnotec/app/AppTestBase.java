@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Service;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,13 @@ import androidx.fragment.app.Fragment;
 
 import com.evnotec.bean.Datas;
 import com.evnotec.host.Host;
+import com.evnotec.library.BleManager;
+import com.evnotec.library.EvnotecService;
+import com.evnotec.library.help.StaticDatas;
+import com.evnotec.library.utils.BootloaderDatabase;
+import com.evnotec.library.utils.PreferenceCache;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -42,6 +50,10 @@ public abstract class AppTestBase {
     @Before
     public void launch() {
         app = (MyApplication) RuntimeEnvironment.getApplication();
+        // Fixed at class load in the first test, while each test has its own storage.
+        String database = Environment.getExternalStorageDirectory().getAbsolutePath() + "/evnotec/Database/";
+        ReflectionHelpers.setStaticField(SkateboardFragment.class, "databasePath", database);
+        ReflectionHelpers.setStaticField(BootloaderDatabase.class, "databaseDir", database);
         Host.prepare(app);
         services = Host.startServices(app);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -53,14 +65,29 @@ public abstract class AppTestBase {
     public void close() {
         controller.pause().stop().destroy();
         for (ServiceController<? extends Service> service : services) service.destroy();
+        // A new process for the next test: the app's singletons and caches fixed at class load go.
+        ReflectionHelpers.setStaticField(PreferenceCache.class, "preferences", null);
+        ReflectionHelpers.setStaticField(BootloaderDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(Datas.class, "object", null);
+        ReflectionHelpers.setStaticField(StaticDatas.class, "instance", null);
+        ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(EvnotecService.class, "commandTask", null);
+        ReflectionHelpers.setStaticField(EvnotecService.class, "monitorTask", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     protected Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_main);
     }
 
+    /** The screens drop a click within 200 ms (wall clock) of the last one, so it waits that long first. */
     protected void click(int id) {
         View view = shown().getView().getRootView().findViewById(id);
+        try {
+            Thread.sleep(250);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         view.performClick();
         idle(300);
     }

@@ -33,13 +33,6 @@ public class ContentJobsTest extends AppTestBase {
     @Override
     @Before
     public void launch() {
-        // Fixed at class load, while here each test has its own storage: the prefs (the Language and
-        // Version a test sets), the database's instance and both database paths.
-        ReflectionHelpers.setStaticField(PreferenceCache.class, "preferences", null);
-        ReflectionHelpers.setStaticField(BootloaderDatabase.class, "instance", null);
-        String database = Environment.getExternalStorageDirectory().getAbsolutePath() + "/evnotec/Database/";
-        ReflectionHelpers.setStaticField(SkateboardFragment.class, "databasePath", database);
-        ReflectionHelpers.setStaticField(BootloaderDatabase.class, "databaseDir", database);
         manuals = new File(Environment.getExternalStorageDirectory(), "boardapp/Manuals");
         super.launch();
     }
