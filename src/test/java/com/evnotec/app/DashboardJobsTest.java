@@ -34,8 +34,8 @@ public class DashboardJobsTest extends AppTestBase {
         assertEquals("38.5V", value(R.id.tv_voltage));
         assertEquals("7.7%", value(R.id.tv_power_output));
         assertEquals("1.5km", value(R.id.tv_trip));
-        assertTrue(value(R.id.tv_esc_temp).matches("\\d+\\.\\d°C") && !value(R.id.tv_esc_temp).equals("0.0°C"));
-        assertTrue(value(R.id.tv_motor_temp).matches("\\d+\\.\\d°C") && !value(R.id.tv_motor_temp).equals("0.0°C"));
+        assertEquals("25.0°C", value(R.id.tv_esc_temp));     // ADC 3337 (ESC) and 1984 (motor) on their NTC tables
+        assertEquals("25.0°C", value(R.id.tv_motor_temp));
     }
 
     @Test
@@ -46,6 +46,10 @@ public class DashboardJobsTest extends AppTestBase {
         click(R.id.top_day_night);
         assertTrue(shown() instanceof DashboardNightFragment);
         assertFalse(PreferenceCache.getBoolean2(app, "IsDayMode", true));
+        assertLiveValues();
+        click(R.id.top_day_night);
+        assertTrue(shown() instanceof DashboardDayFragment);
+        assertTrue(PreferenceCache.getBoolean2(app, "IsDayMode", false));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.evnotec.widget.MyFileChooserDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -70,8 +71,14 @@ public class DeveloperJobsTest extends AppTestBase {
         connectBoard("Novice Board");
         clickRow("Unnovice");
         waitFor("limit lifted", 10000, () -> board.mileage() == 100);
+        waitFor("lifted toast", 5000, () -> toast("解除新手成功"));
         clickRow("Restore default");
         waitFor("limit restored", 10000, () -> board.mileage() == 0);
+        waitFor("restored toast", 5000, () -> toast("恢复默认成功"));
+    }
+
+    private static boolean toast(String text) {
+        return ShadowToast.getLatestToast() != null && NewsJobsTest.hasText(ShadowToast.getLatestToast().getView(), text);
     }
 
     @Test

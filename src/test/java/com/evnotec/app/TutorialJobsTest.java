@@ -38,6 +38,8 @@ public class TutorialJobsTest extends AppTestBase {
         assertEquals("2.0", text(R.id.current));
         assertEquals("0.0", text(R.id.odo));
         assertEquals("0.0", text(R.id.charge));
+        assertEquals("25.0", text(R.id.esc_temperature));
+        assertEquals("25.0", text(R.id.motor_temperature));
         click(R.id.top_left_tv);
         assertTrue(shown() instanceof TutorialFragment);
     }
@@ -60,5 +62,9 @@ public class TutorialJobsTest extends AppTestBase {
         assertEquals(titles.length, pager.getAdapter().getCount());
         click(R.id.btn_left);
         assertEquals(titles.length - 1, pager.getCurrentItem());
+        withText(shown().getView().findViewById(R.id.magic_indicator), "01").performClick();
+        assertEquals(1, pager.getCurrentItem());
+        click(R.id.top_left_iv);
+        assertTrue(shown() instanceof TutorialFragment);
     }
 }
