@@ -64,6 +64,7 @@ public final class BoardStandIn {
     private final Set<UUID> notifying = ConcurrentHashMap.newKeySet();
     private final Map<Integer, TreeMap<Integer, byte[]>> firmware = new HashMap<>();
     private final byte[] image = new byte[256];
+    private final String[][] info = Arrays.stream(INFO).map(String[]::clone).toArray(String[][]::new);
     private String name;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
@@ -74,6 +75,7 @@ public final class BoardStandIn {
     private boolean escPowered = true, escBoot;
     // Ride state behind the 0x91 monitor frame.
     private int voltageMv = 38500, currentA32 = 64, mosfetAdc = 3337, motorAdc = 1984, speedKmh = 12, tripM = 1500;
+    private int chargePercent = 80;
 
     private BoardStandIn(String name) {
         this.name = name;
@@ -130,6 +132,25 @@ public final class BoardStandIn {
         for (int i = 0; i < 4; i++) {
             image[204 + i] = (byte) (km >> (24 - 8 * i));
         }
+    }
+
+    /** Ride values: volts in mV, amps in 1/32 A, the two temperature sensors' raw ADC counts, km/h and trip in m. */
+    public synchronized void setRide(int voltageMv, int currentA32, int mosfetAdc, int motorAdc, int speedKmh, int tripM) {
+        this.voltageMv = voltageMv;
+        this.currentA32 = currentA32;
+        this.mosfetAdc = mosfetAdc;
+        this.motorAdc = motorAdc;
+        this.speedKmh = speedKmh;
+        this.tripM = tripM;
+    }
+
+    public synchronized void setCharge(int percent) {
+        chargePercent = percent;
+    }
+
+    /** The controller model the receiver reports in its info frames. */
+    public synchronized void setController(String controller) {
+        info[0][2] = controller;
     }
 
     /** Image 0 or 1 of a module (app types: 0 receiver, 1 remote, 2 ESC1, 3 ESC2), as received. */
@@ -383,10 +404,10 @@ public final class BoardStandIn {
     }
 
     // The module's info fields in the given order, 16 bytes each, zero padded.
-    private static byte[] fields(int type, int... order) {
+    private byte[] fields(int type, int... order) {
         byte[] all = new byte[order.length * 16];
         for (int i = 0; i < order.length; i++) {
-            byte[] text = INFO[type][order[i]].getBytes(StandardCharsets.US_ASCII);
+            byte[] text = info[type][order[i]].getBytes(StandardCharsets.US_ASCII);
             System.arraycopy(text, 0, all, i * 16, text.length);
         }
         return all;
@@ -403,7 +424,8 @@ public final class BoardStandIn {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        int[] words = {voltageMv, currentA32, mosfetAdc, motorAdc, 0, 0, tripM};
+        // odometer (km) and charge (%) in the frame's 1/10 unit
+        int[] words = {voltageMv, currentA32, mosfetAdc, motorAdc, mileage() * 10, chargePercent * 10, tripM};
         byte[] m = new byte[19];
         m[0] = (byte) 0x91;
         for (int i = 0; i < words.length; i++) {

@@ -139,6 +139,8 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
         bottomNavigation.enableAnimation(false);
         bottomNavigation.enableItemShiftingMode(false);
         bottomNavigation.enableShiftingMode(false);
+        bottomNavigation.setItemIconTintList(Common.getColorStateList(this));
+        bottomNavigation.setItemTextColor(Common.getColorStateList(this));
         //BottomNavigation监听事件生效
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
         // 左侧Drawer
@@ -206,7 +208,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
                     // This controller model shows a notice and stays on the current screen. The
                     // break skips the dashboard navigation, but the tab selection still returns
                     // true.
-                    if (Datas.getInstance().currentInformation.getCONTROLLER().equals("acme X1 Skate")) {
+                    if (Datas.getInstance().currentInformation.getCONTROLLER().equals("evnotec X1 Skate")) {
                         showMessageDialog(getString(R.string.please_note), getString(R.string.not_support_dash), getString(R.string.ok), this::dismissDashDialog);
                         break;
                     }

@@ -5,6 +5,8 @@ import android.app.Application;
 import com.blankj.utilcode.util.Utils;
 import com.evnotec.library.help.Common;
 import com.evnotec.utils.MultiLanguageUtil;
+import com.joanzapata.iconify.Iconify;
+import com.joanzapata.iconify.fonts.IoniconsModule;
 
 import org.xutils.x;
 
@@ -22,6 +24,7 @@ public class MyApplication extends Application {
         super.onCreate();
         x.Ext.init(this);
         Utils.init(this);
+        Iconify.with(new IoniconsModule());
         // The screens look their views up from the window root: the old fragment state manager takes
         // the replaced screen's view out first, as the fragment library they were written for did.
         androidx.fragment.app.FragmentManager.enableNewStateManager(false);

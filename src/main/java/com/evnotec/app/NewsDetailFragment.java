@@ -105,9 +105,11 @@ public class NewsDetailFragment extends BaseFragment{
         Serializable data = args.getSerializable("Data");
         if(data instanceof News.DataBean){
             newsData = (News.DataBean) data;
+            bannerData = null;
             url = "https://news.example/index.php/Share/en/new_show?id=" + newsData.getId();
         }else if(data instanceof News.BannerBean){
             bannerData = (News.BannerBean) data;
+            newsData = null;
             url = "https://news.example/index.php/Share/en/new_show?id=" + bannerData.getId();
         }
     }

@@ -2,6 +2,7 @@ package com.evnotec.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +62,9 @@ public class AccountProfileTest extends AccountTestBase {
         assertEquals("Night Rider", onServer(email).getString("username"));
         assertEquals("Shenzhen", onServer(email).getString("address"));
         assertEquals("Night Rider", drawerName());
-        assertTrue(((TextView) activity.findViewById(R.id.tv_location)).getText().toString().endsWith("Shenzhen"));
+        String location = ((TextView) activity.findViewById(R.id.tv_location)).getText().toString();
+        assertTrue(location.endsWith("Shenzhen"));
+        assertFalse(location.contains("{ion-")); // the location icon, not its markup
         assertEquals("Shenzhen", ((TextView) row(2).findViewById(R.id.tv_value)).getText().toString());
     }
 

@@ -2,13 +2,17 @@ package com.evnotec.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evnotec.host.BoardStandIn;
 import com.evnotec.library.utils.PreferenceCache;
 import com.evnotec.widget.RoundIndicatorView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -18,8 +22,8 @@ import org.robolectric.annotation.Config;
 
 /** J19 live dashboards (day, night), J20 battery info; the board stand-in rides at 12 km/h, 38.5 V, 2 A, trip 1.5 km. */
 public class DashboardJobsTest extends AppTestBase {
-    private void openDash() {
-        connectBoard("Evnotec Board");
+    private void openDash(String board) {
+        connectBoard(board);
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_dash);
         idle(500);
     }
@@ -36,17 +40,26 @@ public class DashboardJobsTest extends AppTestBase {
         assertEquals("1.5km", value(R.id.tv_trip));
         assertEquals("25.0°C", value(R.id.tv_esc_temp));     // ADC 3337 (ESC) and 1984 (motor) on their NTC tables
         assertEquals("25.0°C", value(R.id.tv_motor_temp));
+        assertNotNull(withText(shown().getView().findViewById(R.id.PbCharge), "64%"));   // the board's charge
+        assertEquals("16.6km", value(R.id.tv_remain_mileage));                          // 64 % of 26 km
     }
 
     @Test
     public void dayAndNightDashboardsShowTheRideAndSwitch() {
-        openDash();
+        BoardStandIn.start("Board Ride").setCharge(64);
+        openDash("Board Ride");
         assertTrue(shown() instanceof DashboardDayFragment);
         assertLiveValues();
         click(R.id.top_day_night);
         assertTrue(shown() instanceof DashboardNightFragment);
         assertFalse(PreferenceCache.getBoolean2(app, "IsDayMode", true));
         assertLiveValues();
+        // the bottom bar's unselected tabs read on the night screen's dark bar
+        BottomNavigationView bar = activity.findViewById(R.id.navigation);
+        TextView news = withText(bar, activity.getString(R.string.menu_news));
+        assertTrue(ColorUtils.calculateContrast(news.getCurrentTextColor(), Color.parseColor("#161616")) >= 4.5);
+        int icon = bar.getItemIconTintList().getColorForState(new int[0], Color.TRANSPARENT);
+        assertTrue(ColorUtils.calculateContrast(icon, Color.parseColor("#161616")) >= 4.5);
         click(R.id.top_day_night);
         assertTrue(shown() instanceof DashboardDayFragment);
         assertTrue(PreferenceCache.getBoolean2(app, "IsDayMode", false));
@@ -54,7 +67,7 @@ public class DashboardJobsTest extends AppTestBase {
 
     @Test
     public void tappingTheStatusDisconnectsToTheSearchScreen() {
-        openDash();
+        openDash("Evnotec Board");
         click(R.id.top_connect_status);
         waitFor("search screen", 10000, () -> shown() instanceof SearchFragment);
     }
@@ -62,7 +75,7 @@ public class DashboardJobsTest extends AppTestBase {
     @Test
     @Config(qualifiers = "zh-w360dp-h640dp-xhdpi")
     public void batteryBarOpensBatteryInfo() {
-        openDash();
+        openDash("Evnotec Board");
         click(R.id.PbCharge);
         assertTrue(shown() instanceof BatteryInfoFragment);
         RecyclerView rows = shown().getView().findViewById(R.id.data_with_recycler_view);
@@ -73,6 +86,14 @@ public class DashboardJobsTest extends AppTestBase {
         assertEquals("1.0", valueOf(rows, "已使用循环数"));
         click(R.id.top_left_tv);
         assertTrue(shown() instanceof DashboardDayFragment);
+    }
+
+    @Test
+    public void anX1SkateGetsTheNotSupportedNoticeFromTheDashTab() {
+        BoardStandIn.start("Board Skate").setController("evnotec X1 Skate");
+        openDash("Board Skate");
+        assertEquals(activity.getString(R.string.not_support_dash), AccountTestBase.dialogText());
+        assertTrue(shown() instanceof SkateboardFragment);
     }
 
     private static String valueOf(View rows, String name) {

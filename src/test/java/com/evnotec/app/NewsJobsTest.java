@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evnotec.app.wxapi.WXEntryActivity;
@@ -36,6 +39,12 @@ public class NewsJobsTest extends AppTestBase {
         RecyclerView list = openNews();
         assertTrue(hasText(list, "Spring ride meet-up")); // first banner
         assertTrue(hasText(list, "New remote firmware"));
+        // the banner title reads on any banner image, light or dark (its backdrop laid over the image)
+        TextView title = withText(list, "Spring ride meet-up");
+        int backdrop = ((ColorDrawable) title.getBackground()).getColor();
+        for (int image : new int[]{Color.WHITE, Color.BLACK}) {
+            assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), ColorUtils.compositeColors(backdrop, image)) >= 4.5);
+        }
         SpringView spring = shown().getView().findViewById(R.id.RefreshLayout);
 
         // load more: the listener a pull up past the footer calls
@@ -60,6 +69,24 @@ public class NewsJobsTest extends AppTestBase {
         Map<String, String> share = OnekeyShare.SHARED.get(0);
         assertEquals("Riding in the rain", share.get("title"));
         assertEquals(ARTICLE + "2", share.get("url"));
+    }
+
+    @Test
+    public void aBannerOpenedAfterAnArticleSharesTheBanner() {
+        OnekeyShare.SHARED.clear();
+        openNews().findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle(500);
+        click(R.id.btn_back);
+        View banner = (View) withText(openNews(), "Spring ride meet-up").getParent();
+        long t = SystemClock.uptimeMillis();
+        banner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        banner.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(500);
+        assertEquals(ARTICLE + "101", shadowOf((WebView) shown().getView().findViewById(R.id.webView)).getLastLoadedUrl());
+
+        click(R.id.btn_share);
+        assertEquals("Spring ride meet-up", OnekeyShare.SHARED.get(0).get("title"));
+        assertEquals(ARTICLE + "101", OnekeyShare.SHARED.get(0).get("url"));
     }
 
     @Test

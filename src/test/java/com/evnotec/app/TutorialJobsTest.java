@@ -8,10 +8,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.evnotec.host.BoardStandIn;
 import com.evnotec.widget.DeviceListDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J21 monitor, J22 tutorial tab, J23 quick guide, reached through the Tutorial tab's tiles. */
@@ -28,18 +30,31 @@ public class TutorialJobsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // texts measured as drawn, for the title bar
     public void monitorShowsTheRideThenGoesBack() {
-        connectBoard("Evnotec Board");
+        BoardStandIn board = BoardStandIn.start("Evnotec Long Board");
+        board.setRide(40000, 96, 3337, 1984, 20, 2500);
+        board.setMileage(321);
+        board.setCharge(64);
+        connectBoard("Evnotec Long Board");
         openTile(3);
         assertTrue(shown() instanceof MonitorFragment);
-        waitFor("speed 12", 10000, () -> text(R.id.speed).equals("12.0"));
-        assertEquals("1.5", text(R.id.trip));
-        assertEquals("38.5", text(R.id.volt));
-        assertEquals("2.0", text(R.id.current));
-        assertEquals("0.0", text(R.id.odo));
-        assertEquals("0.0", text(R.id.charge));
+        waitFor("speed 20", 10000, () -> text(R.id.speed).equals("20.0"));
+        assertEquals("2.5", text(R.id.trip));
+        assertEquals("40.0", text(R.id.volt));
+        assertEquals("3.0", text(R.id.current));
+        assertEquals("321.0", text(R.id.odo));
+        assertEquals("64.0", text(R.id.charge));
         assertEquals("25.0", text(R.id.esc_temperature));
         assertEquals("25.0", text(R.id.motor_temperature));
+        // the centred title and the board's name beside it both stay readable
+        TextView title = activity.findViewById(R.id.top_middle_tv), name = activity.findViewById(R.id.top_right_tv);
+        assertEquals("Evnotec Long Board", name.getText().toString());
+        int[] at = new int[2], nameAt = new int[2];
+        title.getLocationInWindow(at);
+        name.getLocationInWindow(nameAt);
+        assertTrue(at[0] + title.getWidth() <= nameAt[0]);
+        assertEquals(0, name.getLayout().getEllipsisCount(0));
         click(R.id.top_left_tv);
         assertTrue(shown() instanceof TutorialFragment);
     }
