@@ -94,7 +94,7 @@ public class ServerStandIn implements HttpHandler {
         instance = null;
     }
 
-    /** The verification code last sent to this e-mail, or null. */
+    /** The verification code last mailed to this e-mail (the user reads it in the mail), or null. */
     public synchronized String code(String email) {
         return codes.get(email);
     }
@@ -188,9 +188,8 @@ public class ServerStandIn implements HttpHandler {
             case "/index.php/APP/User/getvalidate": {
                 if (email.isEmpty()) return result(0);
                 String code = String.format("%06d", random.nextInt(1000000));
-                codes.put(email, code);
+                codes.put(email, code); // mailed to the user: the reply does not carry it
                 JSONObject data = new JSONObject();
-                data.put("emailcode", code);
                 return result(1).fluentPut("data", data);
             }
             case "/index.php/APP/User/emailAppCheck": // 1 = no account has this e-mail, 0 = one has
@@ -200,7 +199,7 @@ public class ServerStandIn implements HttpHandler {
                 if (email.isEmpty() || password.isEmpty() || byField("email", email) != null
                         || !text(p, "emailCode").equals(codes.get(email))) return result(0);
                 codes.remove(email);
-                JSONObject account = newAccount(email.split("@")[0], "/Uploads/headimg/default.png");
+                JSONObject account = newAccount(text(p, "username"), "/Uploads/headimg/default.png");
                 account.put("email", email);
                 account.put("password", password);
                 return userReply(account);

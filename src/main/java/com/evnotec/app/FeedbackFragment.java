@@ -157,9 +157,10 @@ public class FeedbackFragment extends BaseFragment {
 
 			@Override
 			public void onError(Throwable arg0, boolean arg1) {
-				// A network error only hides the loading indicator, with no dialog, and onFinished
-				// hides it again afterwards.
+				// A network error hides the loading indicator and says the feedback was not sent;
+				// onFinished hides the indicator again afterwards.
 				dismissLoading();
+				com.blankj.utilcode.util.ToastUtils.showShort(R.string.feedback_fail);
 			}
 
 			@Override

@@ -33,7 +33,6 @@ public class ForgetPasswordFragment extends BaseFragment {
 
     private VerificationCountdown countDownTimer;
 
-    private String expectedVerificationCode = "";
     private String email = "";
 
     private Runnable emailCheckTask = () -> checkEmailOnInput();
@@ -85,6 +84,7 @@ public class ForgetPasswordFragment extends BaseFragment {
                     handler.removeCallbacks(emailCheckTask);
                 }
                 email = s.toString();
+                emailTickIcon.setVisibility(View.GONE);
                 handler.postDelayed(emailCheckTask, 800);
             }
         });
@@ -112,8 +112,6 @@ public class ForgetPasswordFragment extends BaseFragment {
                     com.blankj.utilcode.util.ToastUtils.showShort(R.string.email_no_signup);
                 } else if (codeInput.equals("")) {
                     com.blankj.utilcode.util.ToastUtils.showShort(R.string.input_verification);
-                } else if (!codeInput.equals(expectedVerificationCode)) {
-                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.verification_error);
                 } else if (pwInput1.equals("")) {
                     com.blankj.utilcode.util.ToastUtils.showShort(R.string.input_new_password);
                 } else if (pwInput2.equals("")) {
@@ -128,10 +126,10 @@ public class ForgetPasswordFragment extends BaseFragment {
                 if (email.equals("")) {
                     com.blankj.utilcode.util.ToastUtils.showShort(R.string.email_first);
                 } else { // 获取验证码
-                    countDownTimer.start();
                     if (!com.blankj.utilcode.util.RegexUtils.isEmail(email)) {
                         com.blankj.utilcode.util.ToastUtils.showShort(R.string.email_format_error);
                     } else {
+                        countDownTimer.start();
                         requestVerificationCode(email);
                     }
                 }
@@ -141,6 +139,12 @@ public class ForgetPasswordFragment extends BaseFragment {
 
     @Override
     public void doBusiness() {
+    }
+
+    @Override
+    public void onDestroy() {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 
     private void checkEmailOnInput() {
@@ -178,7 +182,7 @@ public class ForgetPasswordFragment extends BaseFragment {
             @Override
             public void onSuccess(Validate result) {
                 if (result.getSuccess() == 1) {
-                    expectedVerificationCode = result.getData().getEmailcode();
+                    // the code goes to the user's mailbox; the server checks it with the reset
                 } else {
                     showConfirmDialog(
                             getString(R.string.warm_tips),
@@ -195,6 +199,7 @@ public class ForgetPasswordFragment extends BaseFragment {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 dismissLoading();
+                com.blankj.utilcode.util.ToastUtils.showShort(R.string.get_verification_error);
             }
 
             @Override
@@ -283,7 +288,7 @@ public class ForgetPasswordFragment extends BaseFragment {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 dismissLoading();
-
+                com.blankj.utilcode.util.ToastUtils.showShort(R.string.change_password_fail);
             }
 
             @Override

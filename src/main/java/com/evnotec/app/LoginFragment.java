@@ -212,6 +212,7 @@ public class LoginFragment extends BaseFragment {
             @Override
             public void onError(Throwable throwable, boolean b) {
                 dismissLoading();
+                com.blankj.utilcode.util.ToastUtils.showShort(R.string.login_fail);
             }
 
             @Override

@@ -33,7 +33,6 @@ public class SignUpFragment extends BaseFragment {
     private MyEditText passwordInput;
     private TextView sendCodeButton;
 
-    private String serverCode = "";
     private String email = "";
 
     private ImageView emailTick;
@@ -92,6 +91,7 @@ public class SignUpFragment extends BaseFragment {
                 // debounce: check the email 800 ms after the last edit
                 if (emailCheckTask != null) handler.removeCallbacks(emailCheckTask);
                 email = editable.toString();
+                emailTick.setVisibility(View.GONE);
                 handler.postDelayed(emailCheckTask, 800);
             }
         });
@@ -150,16 +150,12 @@ public class SignUpFragment extends BaseFragment {
                     com.blankj.utilcode.util.ToastUtils.showShort(R.string.input_verification);
                     return;
                 }
-                if (!verification.equals(serverCode)) {
-                    com.blankj.utilcode.util.ToastUtils.showShort(R.string.verification_error);
-                    return;
-                }
 
                 if (password.equals("")) {
                     com.blankj.utilcode.util.ToastUtils.showShort(R.string.input_password);
                     return;
                 }
-                registerAccount(password, verification);
+                registerAccount(username, password, verification);
                 break;
 
             case R.id.btn_back:
@@ -189,6 +185,12 @@ public class SignUpFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        resendTimer.cancel();
+        super.onDestroy();
+    }
+
     private void checkEmailAfterInput() {
         checkEmailRegistered(this.email);
     }
@@ -200,7 +202,7 @@ public class SignUpFragment extends BaseFragment {
             @Override
             public void onSuccess(Validate result) {
                 if (result.getSuccess() == 1) {
-                    serverCode = result.getData().getEmailcode();
+                    // the code goes to the user's mailbox; the server checks it with the sign-up
                 } else
                     showConfirmDialog(getString(R.string.warm_tips),
                             getString(R.string.get_verification_error),
@@ -214,6 +216,7 @@ public class SignUpFragment extends BaseFragment {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 dismissLoading();
+                com.blankj.utilcode.util.ToastUtils.showShort(R.string.get_verification_error);
             }
 
             @Override
@@ -256,8 +259,9 @@ public class SignUpFragment extends BaseFragment {
         });
     }
 
-    private void registerAccount(String password, String verification) {
+    private void registerAccount(String username, String password, String verification) {
         RequestParams params = new RequestParams("https://api.rider-app.example/index.php/APP/User/register?");
+        params.addBodyParameter("username", username);
         params.addBodyParameter("email", email);
         params.addBodyParameter("password", password);
         params.addBodyParameter("emailCode", verification);
@@ -284,6 +288,7 @@ public class SignUpFragment extends BaseFragment {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 dismissLoading();
+                com.blankj.utilcode.util.ToastUtils.showShort(R.string.sign_up_fail);
             }
 
             @Override

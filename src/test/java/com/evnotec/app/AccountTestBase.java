@@ -29,7 +29,7 @@ public abstract class AccountTestBase extends AppTestBase {
     protected static void register(String email, String password) throws Throwable {
         post("https://api.rider-app.example/index.php/APP/User/getvalidate?", "email", email);
         post("https://api.rider-app.example/index.php/APP/User/register?",
-                "email", email, "password", password, "emailCode", ServerStandIn.start().code(email));
+                "username", "Rider", "email", email, "password", password, "emailCode", ServerStandIn.start().code(email));
     }
 
     private static void post(String url, String... fields) throws Throwable {
