@@ -99,10 +99,9 @@ public class DashboardDayFragment extends BaseFragment {
 
         setTextById(R.id.top_right_tv, app.getDeviceName());
 
-        // SkateBoardData index 31 is read, so arrays of length 2 to 31 would throw. The check only
-        // excludes null and arrays of length 0 or 1.
+        // SkateBoardData index 31 (motor mode) is read only when the array holds it.
         if (Datas.getInstance().SkateBoardData != null)
-            if (Datas.getInstance().SkateBoardData.length > 1)
+            if (Datas.getInstance().SkateBoardData.length > 31)
                 motorTempHidden = Datas.getInstance().SkateBoardData[31] == 1.0f;
 
         eventBus.post(CommonEvent.S_START_MONITORING); //开始监测控制板数据

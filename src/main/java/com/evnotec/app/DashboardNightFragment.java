@@ -114,7 +114,7 @@ public class DashboardNightFragment extends BaseFragment{
 
         setTextById(R.id.top_right_tv, app.getDeviceName());
 
-        if(Datas.getInstance().SkateBoardData != null && Datas.getInstance().SkateBoardData.length > 1) {
+        if(Datas.getInstance().SkateBoardData != null && Datas.getInstance().SkateBoardData.length > 31) {
             hideMotorTemp = Datas.getInstance().SkateBoardData[31] == (float) 1.0;
         }
 

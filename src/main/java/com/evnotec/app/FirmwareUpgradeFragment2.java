@@ -267,6 +267,9 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
 
                 infoItems.get(5).setValue(firmwareVersions.get(0));
                 info.setFIRMWAREU(firmwareVersions.get(0)); // 更新选择固件版本
+            } else {
+                updateButton.setEnabled(false);
+                infoItems.get(5).setValue("");
             }
 
         } else if (event.equals(BaseEvent.CommonEvent.A_OBT_INFO) && getUserVisibleHint() && isVisible()) {

@@ -482,7 +482,6 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
     private void openLocationSettings(MaterialDialog dialog, DialogAction which) {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             // Request code 110 is matched in onActivityResult, which closes the location dialog
             // when the user returns from settings.

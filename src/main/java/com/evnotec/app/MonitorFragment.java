@@ -283,8 +283,8 @@ public class MonitorFragment extends BaseFragment {
 			}
 			setTextById(R.id.top_right_tv, deviceName);
 			connecting = true;
-			// Replaces the shared timeoutTask without cancelling the earlier one. Each task still
-			// checks connecting when it runs.
+			// Cancels the earlier attempt's timeout before the shared timeoutTask is replaced.
+			handler.removeCallbacks(timeoutTask);
 			timeoutTask = new ConnectTimeoutTask();
 			handler.postDelayed(timeoutTask, 10 * 1000);
 		} else if (commonEvent.equals(BaseEvent.CommonEvent.A_MONITORING_STATUS) &&

@@ -293,8 +293,8 @@ public class SearchFragment extends BaseFragment {
             app.setDeviceName(name);
             connecting = true;
             showConnectingDialog();
-            // A new task replaces the static reference, so only the latest task can be removed. A
-            // task posted earlier still runs, but it does nothing once connecting is false.
+            // The earlier attempt's timeout is cancelled before the static reference is replaced.
+            handler.removeCallbacks(timeoutTask);
             timeoutTask = new ConnectTimeoutTask();
             // If no A_BLE_CONNECTED with a mode other than 0x98 arrives within 10 s, the attempt
             // is treated as failed.

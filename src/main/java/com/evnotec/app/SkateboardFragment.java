@@ -540,7 +540,8 @@ public class SkateboardFragment extends BaseFragment {
                             File f = new File(result.getAbsolutePath());
                             if (f.delete())
                                 EvnotecLog.debug("Delete temp zip file");
-                            PreferenceCache.putObject(context, "Version", newVersionBean);
+                            if (b)
+                                PreferenceCache.putObject(context, "Version", newVersionBean);
                             dismissLoading();
                         }
                     });
@@ -600,6 +601,8 @@ public class SkateboardFragment extends BaseFragment {
             EvnotecLog.warn("BLE Disconnected");
 
             dismissConnectingDialog();
+            connecting = false;
+            handler.removeCallbacks(timeoutTask);
             app.setIsConnected(false);
             headerAdapter.setHeaderView(0, new DisconnectedHeader());
 
@@ -645,6 +648,7 @@ public class SkateboardFragment extends BaseFragment {
             connecting = true;
             showConnectingDialog();
 
+            handler.removeCallbacks(timeoutTask);
             timeoutTask = new ConnectTimeoutTask();
             handler.postDelayed(timeoutTask, 10000);
         } else if (event.equals(BaseEvent.CommonEvent.A_CHANGE_MODE) && (getUserVisibleHint() && isVisible())) {
@@ -716,13 +720,15 @@ public class SkateboardFragment extends BaseFragment {
             int item = (int) event.getObjects()[0];
             int pos = (int) event.getObjects()[1];
             float value = (float) event.getObjects()[2];
+            // The service numbers the rows without the blank first row and the turbo, wheel and
+            // motor rows: items 0..4 are rows 1..5, item 5 the gear mode (row 9), 6..10 the curves.
             switch (item) {
                 case 0:
                 case 1:
                     if (pos == 0) {
-                        datas.beanList.get(item).setItemSW(ByteUtils.isOne(value));
+                        datas.beanList.get(item + 1).setItemSW(ByteUtils.isOne(value));
                     } else {
-                        datas.beanList.get(item).setCurrent(value);
+                        datas.beanList.get(item + 1).setCurrent(value);
                     }
 
                     break;
@@ -732,28 +738,18 @@ public class SkateboardFragment extends BaseFragment {
                     EvnotecLog.warn("ACT_SET_PARAMETER" +
                             "    item:" + item + "    pos:" + pos +
                             "    value:" + value +
-                            "    oldValue:" + (datas.beanList.get(item).getItemSW() ? "TRUE" : "FALSE"));
-                    datas.beanList.get(item).setItemSW(ByteUtils.isOne(value));
+                            "    oldValue:" + (datas.beanList.get(item + 1).getItemSW() ? "TRUE" : "FALSE"));
+                    datas.beanList.get(item + 1).setItemSW(ByteUtils.isOne(value));
                     break;
                 case 5:
-                    if (pos == 0) {
-                        datas.beanList.get(item).setItemSW(ByteUtils.isOne(value));
-                    } else {
-                        datas.beanList.get(item).setCurrent(value);
-                    }
+                    datas.beanList.get(9).setCurrent(value);
                     break;
                 case 6:
-                    datas.beanList.get(item).setCurrent(value);
-                    break;
                 case 7:
                 case 8:
                 case 9:
                 case 10:
-                case 11:
-                    ((SkateBoard) datas.beanList.get(item).getBeanList().get(pos)).setPercent(value);
-                    break;
-                case 12:
-                    ((SkateBoard) datas.beanList.get(item).getBeanList().get(pos)).setPercent(value);
+                    ((SkateBoard) datas.beanList.get(item + 4).getBeanList().get(pos)).setPercent(value);
                     break;
             }
             headerAdapter.notifyDataSetChanged();
@@ -763,8 +759,9 @@ public class SkateboardFragment extends BaseFragment {
             EvnotecLog.warn("ACT_SET_PARAMETERS");
             int item = (int) event.getObject();
             float[] value = event.getDatas();
+            // Curve groups 6..10 are rows 10..14, as in A_SET_PARAMETER.
             for (int i = 0; i < value.length; i++) {
-                ((SkateBoard) datas.beanList.get(item).getBeanList().get(i)).setPercent(value[i]);
+                ((SkateBoard) datas.beanList.get(item + 4).getBeanList().get(i)).setPercent(value[i]);
             }
             headerAdapter.notifyDataSetChanged();
         } else if (event.equals(BaseEvent.CommonEvent.A_MODE_RCVR_FAIL) && (getUserVisibleHint() && isVisible())) {

@@ -13,8 +13,12 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evnotec.bean.Datas;
+import com.evnotec.bean.SkateBoard;
 import com.evnotec.host.BoardStandIn;
+import com.evnotec.library.event.BaseEvent;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +64,19 @@ public class BoardSettingsTest extends AppTestBase {
         waitFor("the image written", 30000, () -> board.parameterImage()[150] == 0);
         waitFor("the disconnected header", 30000, () -> shown().getView().findViewById(R.id.btn_connect) != null);
         assertFalse(app.isConnected());
+    }
+
+    @Test
+    public void aSetCurvePointIsShownInItsCurveRow() {
+        BoardStandIn board = BoardStandIn.start("Board Curve");
+        BoardConnectTest.connectFromSkateboardTab(this, "Board Curve");
+        // The third curve's first point (address 170) at 60 %; the board echoes it, the list shows it in row 12.
+        BaseEvent.CommonEvent.S_SET_PARAMETER.setObject(10);
+        BaseEvent.CommonEvent.S_SET_PARAMETER.setObjects(0, 60.0f);
+        EventBus.getDefault().post(BaseEvent.CommonEvent.S_SET_PARAMETER);
+        waitFor("the point in row 12", 10000,
+                () -> Math.abs(((SkateBoard) Datas.getInstance().beanList.get(12).getBeanList().get(0)).getPercent() - 60) < 0.01f);
+        assertEquals(12240, (board.parameterImage()[170] & 0xFF) << 8 | board.parameterImage()[171] & 0xFF);
     }
 
     @Test
