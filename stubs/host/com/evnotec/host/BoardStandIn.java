@@ -72,6 +72,7 @@ public final class BoardStandIn {
     private boolean bootMode;       // receiver stuck in its bootloader: answers the mode probe with 0x11
     private boolean refuseModeSwitch;
     private boolean silent;         // out of reach: never completes a connection
+    private int garbleAt = -1, dropAt = -1;     // parameter address whose next write is garbled / drops the link
     private boolean escPowered = true, escBoot;
     // Ride state behind the 0x91 monitor frame.
     private int voltageMv = 38500, currentA32 = 64, mosfetAdc = 3337, motorAdc = 1984, speedKmh = 12, tripM = 1500;
@@ -172,6 +173,16 @@ public final class BoardStandIn {
 
     public synchronized void silence(boolean mute) {
         silent = mute;
+    }
+
+    /** The echo of the next parameter write to this address arrives with one bit flipped (a noisy link). */
+    public synchronized void garbleEchoAt(int address) {
+        garbleAt = address;
+    }
+
+    /** The board goes out of reach on the next parameter write to this address. */
+    public synchronized void dropLinkAt(int address) {
+        dropAt = address;
     }
 
     private static UUID uuid(String short16) {
@@ -334,8 +345,19 @@ public final class BoardStandIn {
                 if (addr + value.length > image.length) {
                     return null;
                 }
+                if (addr == dropAt) {
+                    dropAt = -1;
+                    notifying.clear();
+                    app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+                    return null;
+                }
                 System.arraycopy(value, 0, image, addr, value.length);
-                return frame(0x75, p1, p2, Arrays.copyOfRange(image, addr, addr + value.length));
+                byte[] echo = frame(0x75, p1, p2, Arrays.copyOfRange(image, addr, addr + value.length));
+                if (addr == garbleAt) {
+                    garbleAt = -1;
+                    echo[3] ^= 1;
+                }
+                return echo;
             }
             case 0x76:
                 return frame(0x76, 1, 0);

@@ -226,11 +226,13 @@ public class EvnotecService extends Service{
 
     /**
      * Callbacks are removed before the looper quits, so no queued task runs against a destroyed
-     * service.
+     * service. The static tasks are dropped too, so a new service makes its own.
      */
     @Override
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        commandTask = null;
+        monitorTask = null;
         looper.quit();
         eventBus.unregister(this);
         unregisterReceiver(bluetoothReceiver);
@@ -2153,7 +2155,7 @@ public class EvnotecService extends Service{
      * A preset is 41 bytes, written in blocks of 16, 16 and 9 to addresses 153, 169 and 185. Mode
      * 1 sends MODE_PARAMETERS_1, mode 2 sends MODE_PARAMETERS_0, and any other mode sends
      * MODE_PARAMETERS_2. A block that is not echoed back is resent with no retry limit, so this
-     * only ends on success, an exception or the early disconnect check.
+     * only ends on success, an exception or a lost link.
      */
     private void sendModeParameters(int mode) {
         if (connectedDevice == null || !bleManager.isConnected(connectedDevice))
@@ -2180,7 +2182,7 @@ public class EvnotecService extends Service{
                         i--;
                     }
                 } else {
-                    i--;
+                    return;
                 }
                 i++;
             } catch (Exception e) {
@@ -2194,7 +2196,7 @@ public class EvnotecService extends Service{
     /**
      * Sends the 53 bytes held at parameterBuf 148..200 in blocks of 16, 16, 16 and 5 to addresses
      * 148, 164, 180 and 196. Each block must be echoed back exactly. The outer loop repeats passes
-     * for up to 2 s, and success means four echoed blocks counted in total.
+     * for up to 2 s, and success means four echoed blocks counted in one pass.
      */
     private boolean sendAllParameters() {
         byte[] parameters = new byte[53];
@@ -2204,6 +2206,7 @@ public class EvnotecService extends Service{
         while (System.currentTimeMillis() - start < 2000) {
             int failCount = 0;
             boolean done = false;
+            count = 0;
             for (int i = 0; i < 4 && failCount <= 20; i++) {
                 sleepMs(200);
                 int size = (i == 3) ? 5 : 16;
@@ -2416,6 +2419,8 @@ public class EvnotecService extends Service{
                 byte[][] fw = BootloaderDatabase.getInstance(this)
                         .queryBootloader("final", finfo.getCONTROLLER(), finfo.getHARDWARE(), finfo.getFIRMWAREU());
                 if (fw != null) {
+                    stopCommandLoop();
+                    sleepMs(500);
                     sentCount = 0;
                     totalCount = 0;
                     finishedCount = 0;
@@ -2441,7 +2446,7 @@ public class EvnotecService extends Service{
             // Images are queued in the order 0x50 (type 1), 0x31 (type 2), 0x32 (type 3), 0x10
             // (type 0), and Firmware ids follow that order. For ESC types only fw[1] counts
             // towards totalCount, because only fw2 is flashed for them.
-            if (infoObtained[0] && firmwareNeeded[0] && !appInfo.getCONTROLLER().equals("evnotec X1 Skate")) {
+            if (infoObtained[0] && firmwareNeeded[0] && (appInfo == null || !appInfo.getCONTROLLER().equals("evnotec X1 Skate"))) {
                 byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(country, firstInfo.getCONTROLLER(), firstInfo.getHARDWARE());
                 if (fw != null) {
                     firmwareList.add(new Firmware(firmwareList.size(), 1, fw, (byte) 0x50));
@@ -2474,6 +2479,7 @@ public class EvnotecService extends Service{
                 eventBus.post(BaseEvent.CommonEvent.S_UPDATE_FIRMWARE_LIST);
             } else {
                 eventBus.post(BaseEvent.CommonEvent.A_UPDATE_FIRMWARE_EMPTY);
+                startCommandLoop(100);
             }
         } else if (event.equals(BaseEvent.CommonEvent.S_UPDATE_FIRMWARE_LIST)) {
             // Tries for up to 2 s to get into the image's mode. The update is scheduled even if
@@ -2791,6 +2797,7 @@ public class EvnotecService extends Service{
                 BaseEvent.CommonEvent.A_SET_PARAMETERS.setDatas(result);
                 eventBus.post(BaseEvent.CommonEvent.A_SET_PARAMETERS);
             }
+            startCommandLoop(100);
         } else if (event.equals(BaseEvent.CommonEvent.S_BLE_FAIL)) {
             stopCommandLoop();
             stopMonitor();

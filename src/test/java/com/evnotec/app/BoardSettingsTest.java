@@ -62,6 +62,17 @@ public class BoardSettingsTest extends AppTestBase {
         assertFalse(app.isConnected());
     }
 
+    // The echo of the first block (address 148) comes back garbled once: the next pass saves all four.
+    @Test
+    public void saveAndExitGetsPastAGarbledEcho() {
+        BoardStandIn board = BoardStandIn.start("Board Noisy");
+        BoardConnectTest.connectFromSkateboardTab(this, "Board Noisy");
+        board.garbleEchoAt(148);
+        click(R.id.btn_disconnect);
+        waitFor("the disconnected header", 30000, () -> shown().getView().findViewById(R.id.btn_connect) != null);
+        assertFalse(app.isConnected());
+    }
+
     @Test
     public void aBoardUnderTenKmShowsTheNoviceNotice() {
         BoardStandIn.start("Board Novice").setMileage(5);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -59,6 +60,10 @@ public class FirmwareJobsTest extends AppTestBase {
 
     @Test
     public void upgradeAllFlashesEveryModuleWhole() {
+        // The database keeps each module's earlier release too, under a lower key.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("insert into software select key - 10, controller_key, '1.0.0', bootloader_version, x'00' from software");
+        db.close();
         connect();
         openFirmwareUpgrade();
         Dialog update = updateDialog();

@@ -157,6 +157,16 @@ public class EvnotecServiceTest {
         assertArrayEquals(expected, board.parameterImage());
     }
 
+    // A preset is written from address 153 on; the board goes out of reach at the first block.
+    @Test
+    public void presetWriteEndsWhenTheLinkDrops() {
+        load();
+        board.dropLinkAt(153);
+        post(CommonEvent.S_SET_ADVANCED_MODE, 1);
+        assertEquals(false, await(CommonEvent.A_OBT_PARAMETER)[1]);
+        connected = false;
+    }
+
     @Test
     public void renamesTheBoard() {
         connect();

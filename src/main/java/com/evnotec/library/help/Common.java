@@ -353,6 +353,8 @@ public class Common {
         String name = null, attr = null;
         int pos = fullPath.lastIndexOf("/");
         int pos2 = fullPath.lastIndexOf(".");
+        // No dot after the last '/': the file name has no extension and is returned whole.
+        if (pos2 <= pos) return pos != -1 ? fullPath.substring(pos + 1) : null;
 
         name = fullPath.substring(pos + 1, pos2);
         attr = fullPath.substring(pos2 + 1, fullPath.length());
@@ -369,6 +371,8 @@ public class Common {
         if (null == buf1 || null == buf2) return false;
         // Two buffer same
         if (buf1 == buf2) return true;
+        // A buffer that ends before size differs from a longer one there.
+        if ((buf1.length < size || buf2.length < size) && buf1.length != buf2.length) return false;
         boolean bSame = true;
 
         for (int i = 0; i < buf1.length && i < buf2.length && i < size; i++) {
@@ -418,7 +422,7 @@ public class Common {
         int typeIndex = url.lastIndexOf('?');
         // A '?' at index 0 or 1 is treated as part of the name, not as the start of a query.
         if(typeIndex > 1){
-            fileName = url.substring(url.lastIndexOf('/') + 1,typeIndex);
+            fileName = url.substring(url.lastIndexOf('/', typeIndex) + 1,typeIndex);
         }else{
             fileName = url.substring(url.lastIndexOf('/') + 1);
         }

@@ -208,9 +208,12 @@ public class ControlData {
     }
 
     public void setLength(int n) {
-        // Replaces data with an empty array of n bytes, dropping any unread packet.
-        bufferSize = n;
-        data = new byte[bufferSize];
+        // Replaces data and backup with empty arrays of n bytes, dropping any unread packet.
+        synchronized (lock) {
+            bufferSize = n;
+            data = new byte[bufferSize];
+            backup = new byte[bufferSize];
+        }
     }
 
 }

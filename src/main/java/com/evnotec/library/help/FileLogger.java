@@ -29,12 +29,10 @@ public class FileLogger {
 
         String date = sdf.format(time);
 
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file, true);
-            OutputStreamWriter outputStream = new OutputStreamWriter(fileOutputStream);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file, true);
+             OutputStreamWriter outputStream = new OutputStreamWriter(fileOutputStream)) {
             outputStream.write(date + "    " + logs + "\r\n");
             outputStream.flush();
-            outputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -151,7 +151,8 @@ public class BootloaderDatabase {
             String[] args = new String[]{controllerName, title};
             Cursor cursor = database.rawQuery(sql, args);
 
-            if(cursor.moveToFirst() && cursor.getCount() == 1) {
+            // The newest row comes first.
+            if(cursor.moveToFirst()) {
                 String Version = cursor.getString(cursor.getColumnIndex("version"));
                 byte[] bootloader = cursor.getBlob(cursor.getColumnIndex("bootloader"));
                 byte[] outFlag = new byte[1];

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.evnotec.library.help.Common;
+import com.evnotec.library.help.ControlData;
 import com.evnotec.library.help.Mileage;
 
 import java.io.File;
@@ -45,6 +47,23 @@ public class LibraryStorageTest {
         byte[][] images = database.queryLatestBootloader("final", "evnotec X1 Pro", "RX-HW1");
         assertArrayEquals(fw1, images[0]);
         assertArrayEquals(fw2, images[1]);
+    }
+
+    // Download names: a file name without an extension after a dotted host, a query holding a slash.
+    @Test
+    public void downloadNamesComeFromTheLastPathSegment() {
+        assertEquals("exwayboard", Common.getFileFullName("https://api.vendor.example/Uploads/database/exwayboard"));
+        assertEquals("manual.zip", Common.getFileNameFromUrl("https://api.vendor.example/Uploads/manual.zip?dir=a/b"));
+    }
+
+    @Test
+    public void controlDataTakesAPacketOfTheLengthSet() {
+        ControlData slot = new ControlData();
+        slot.setLength(32);
+        byte[] packet = new byte[32];
+        packet[31] = 7;
+        slot.set(packet, 0, 32);
+        assertArrayEquals(packet, slot.getData());
     }
 
     @Test
