@@ -115,6 +115,11 @@ public class ServerStandIn implements HttpHandler {
         return files.get(path);
     }
 
+    /** The content served (stubs/data/server.json as read); a test may change it, until stop(). */
+    public synchronized JSONObject content() {
+        return content;
+    }
+
     private static SSLContext sslContext() throws Exception {
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");

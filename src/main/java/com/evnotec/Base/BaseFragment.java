@@ -88,8 +88,8 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Keeps this instance across configuration changes, so the inflated contentView and dialog
-        // fields survive and onDestroyView must detach the view before reuse.
+        // Keeps this instance across configuration changes, so the inflated contentView and showing
+        // dialog fields survive and onDestroyView must detach the view before reuse.
         setRetainInstance(true);
         // Inflated without a parent so the retained view can be detached in onDestroyView and
         // attached again to a new container.
@@ -157,8 +157,13 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
 
     @Override
     public void onDetach() {
-        // Also dismissed on detach, since the dialog holds the activity context.
+        // Also dismissed on detach, since the dialog holds the activity context. Dialogs built but
+        // not showing are dropped, so a retained fragment builds them again on its next activity.
         dismissLoading();
+        loadingDialog = null;
+        if (updateDialog != null && !updateDialog.isShowing()) updateDialog = null;
+        if (connectingDialog != null && !connectingDialog.isShowing()) connectingDialog = null;
+        if (okDialog != null && !okDialog.isShowing()) okDialog = null;
         super.onDetach();
     }
 
@@ -282,12 +287,12 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
     }
 
     /**
-     * Title, content, action text and callback only take effect on the first build; while
-     * confirmDialog is kept, later arguments are ignored.
+     * Title, content, action text and callback take effect when the dialog is built; while
+     * confirmDialog is showing, later arguments are ignored.
      */
     protected void showConfirmDialog(String title, String content, String actionContent, MaterialDialog.SingleButtonCallback callback) {
         if (getContext() == null) return;
-        if (confirmDialog == null) {
+        if (confirmDialog == null || !confirmDialog.isShowing()) {
             confirmDialog = new MaterialDialog.Builder(getContext())
                     .title(title)
                     .content(content)

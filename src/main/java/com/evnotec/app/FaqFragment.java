@@ -129,7 +129,7 @@ public class FaqFragment extends BaseFragment {
                     if (!ListCompareUtil.isSameChList(chQuestions, faq.getData().getQuestions().getCh())) {
                         chQuestions.clear();
                         chQuestions.addAll(faq.getData().getQuestions().getCh());
-                        adapter.notifyItemRangeChanged(0, chQuestions.size());
+                        adapter.notifyDataSetChanged();
                     } else {
                         EvnotecLog.debug("数据一样，无需刷新");
                         // Items are redrawn even when the lists compare equal.
@@ -139,7 +139,7 @@ public class FaqFragment extends BaseFragment {
                     if (!ListCompareUtil.isSameEnList(enQuestions, faq.getData().getQuestions().getEn())) {
                         enQuestions.clear();
                         enQuestions.addAll(faq.getData().getQuestions().getEn());
-                        adapter.notifyItemRangeChanged(0, enQuestions.size());
+                        adapter.notifyDataSetChanged();
                     } else {
                         EvnotecLog.debug("数据一样，无需刷新");
                         adapter.notifyItemRangeChanged(0, enQuestions.size());
@@ -188,6 +188,7 @@ public class FaqFragment extends BaseFragment {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             // Only the first line is read, so the serialized cache must be a single line.
             json = bufferedReader.readLine();
+            bufferedReader.close();
             if (json != null && !json.equals("")) {
                 Faq faq = (Faq) PreferenceCache.deserialize(json);
                 if (faq != null && faq.getData() != null && faq.getData().getQuestions() != null) {//PreferenceCache读出数据

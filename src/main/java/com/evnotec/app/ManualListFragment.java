@@ -160,6 +160,7 @@ public class ManualListFragment extends BaseFragment {
             // A missing file throws an IOException and falls back to the bundled list. A null
             // manual or null data also falls back.
             Manual manual = (Manual) PreferenceCache.deserialize(new BufferedReader(new InputStreamReader(fis)).readLine());
+            fis.close();
             if (manual != null && manual.getData() != null) {
                 instructions = manual.getData().getInstruction();
             } else {
@@ -236,10 +237,13 @@ public class ManualListFragment extends BaseFragment {
 
     // 下载本地缺少的说明书压缩包并解压，全部处理完后关闭加载框
     private void downloadManuals() {
-        // Loading hides once completed plus failed equals the list size. An empty list never
-        // reaches that sum, so the loading dialog stays up.
+        // Loading hides once completed plus failed equals the list size, or at once for an empty
+        // list.
         completedCount = 0;
         failedCount = 0;
+        if (instructions.isEmpty()) {
+            dismissLoading();
+        }
         for (int i = 0; i < instructions.size(); i++) {
             Manual.DataBean.InstructionBean item = instructions.get(i);
             int index = item.getName().indexOf("(");

@@ -60,9 +60,9 @@ public class NewsDetailFragment extends BaseFragment{
         // cached.
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            // Needed on API 21 and later, where mixed content and third-party cookies are blocked
-            // by default; the branch is skipped on older releases.
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            // API 21 and later: plain-HTTP content stays blocked on the secure page, and
+            // third-party cookies are allowed; the branch is skipped on older releases.
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 

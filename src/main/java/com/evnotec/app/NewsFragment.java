@@ -125,6 +125,7 @@ public class NewsFragment extends BaseFragment {
 			public void onRefresh() {
 				refreshLayout.setEnableFooter(true);
 				clearLists();
+				headerFooterAdapter.notifyDataSetChanged();
 				requestNews(page);
 			}
 
@@ -234,6 +235,7 @@ public class NewsFragment extends BaseFragment {
 			FileInputStream inputStream = context.openFileInput("news.json");
 			BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
 			String content = br.readLine();
+			br.close();
 			News news = (News) PreferenceCache.deserialize(content);
 			if (news != null) {
 				if (news.getData() != null) {
@@ -322,6 +324,8 @@ public class NewsFragment extends BaseFragment {
 			}
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
+				// A failed later page is asked for again on the next load-more.
+				if (page > 1 && NewsFragment.this.page == page) NewsFragment.this.page--;
 				dismissLoading();
 			}
 			@Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evnotec.host.BoardStandIn;
 import com.evnotec.library.data.BleDevice;
@@ -73,6 +74,30 @@ public class BoardConnectTest extends AppTestBase {
         tapRow(shown().getView().findViewById(R.id.data_with_recycler_view), "Board Dash");
         waitFor("the dashboard", 30000, () -> shown() instanceof DashboardDayFragment || shown() instanceof DashboardNightFragment);
         assertTrue(app.isConnected());
+    }
+
+    @Test
+    public void aFailureAfterTheX1SkateNoticeShowsItsOwnText() {
+        BoardStandIn board = BoardStandIn.start("Board Notice");
+        board.setController("evnotec X1 Skate");
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_dash);
+        idle(500);
+        click(R.id.btn_research);
+        tapRow(shown().getView().findViewById(R.id.data_with_recycler_view), "Board Notice");
+        String notice = activity.getString(R.string.not_support_dash);
+        waitFor("the notice", 30000, () -> notice.equals(AccountTestBase.dialogText()));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle(500);
+        click(R.id.btn_disconnect);
+        waitFor("the disconnected header", 30000, () -> shown().getView().findViewById(R.id.btn_connect) != null);
+
+        board.silence(true);
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_dash);
+        idle(500);
+        click(R.id.btn_research);
+        tapRow(shown().getView().findViewById(R.id.data_with_recycler_view), "Board Notice");
+        String failed = activity.getString(R.string.ble_connect_fail);
+        waitFor("the failure", 30000, () -> failed.equals(AccountTestBase.dialogText()));
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,6 +40,7 @@ public class ContentJobsTest extends AppTestBase {
 
     @After
     public void serverBack() {
+        ServerStandIn.stop(); // back as its data has it, after a test changed it
         ServerStandIn.start();
     }
 
@@ -71,9 +73,21 @@ public class ContentJobsTest extends AppTestBase {
     }
 
     @Test
+    public void anEmptyManualListEndsTheLoading() {
+        ServerStandIn.start().content().getJSONArray("manual").clear();
+        RecyclerView list = openTile(1, ManualListFragment.class);
+        waitFor("the empty list", 10000, () -> list.getAdapter().getItemCount() == 0);
+        idle(500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void faqInEnglishThenInChinese() {
+        ServerStandIn.start().content().getJSONObject("faq").getJSONArray("en").remove(2);
         RecyclerView list = openTile(2, FaqFragment.class);
         waitFor("english FAQ", 10000, () -> hasText(list, "01  How do I connect the board?"));
+        // the server's second answer replaces the bundled one
+        assertTrue(hasText(list, app.getString(R.string.answer_s, "Connect the board, then choose Firmware upgrade in the settings.")));
 
         PreferenceCache.putInt(app, "Language", 2);
         controller.recreate();

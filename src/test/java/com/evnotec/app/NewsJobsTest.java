@@ -1,9 +1,12 @@
 package com.evnotec.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -11,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,6 +27,7 @@ import com.liaoinstan.springview.widget.SpringView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +57,7 @@ public class NewsJobsTest extends AppTestBase {
         waitFor("page 2", 10000, () -> list.getAdapter().getItemCount() == 13);
 
         pull(spring, 400); // pull to refresh: back to page 1
+        list.scrollBy(0, 2000); // scrolled while the reply is on its way
         waitFor("page 1 again", 10000, () -> list.getAdapter().getItemCount() == 11);
     }
 
@@ -64,6 +70,7 @@ public class NewsJobsTest extends AppTestBase {
         assertTrue(shown() instanceof NewsDetailFragment);
         WebView web = shown().getView().findViewById(R.id.webView);
         assertEquals(ARTICLE + "2", shadowOf(web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         click(R.id.btn_share);
         Map<String, String> share = OnekeyShare.SHARED.get(0);
@@ -87,6 +94,28 @@ public class NewsJobsTest extends AppTestBase {
         click(R.id.btn_share);
         assertEquals("Spring ride meet-up", OnekeyShare.SHARED.get(0).get("title"));
         assertEquals(ARTICLE + "101", OnekeyShare.SHARED.get(0).get("url"));
+    }
+
+    @Test
+    public void anArticleLoadingAgainAfterARotationShowsItsDialogOnTheNewScreen() {
+        openNews().findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle(500);
+        NewsDetailFragment detail = (NewsDetailFragment) shown();
+        loading(detail).cancel(); // the user's Back on the cancelable loading dialog
+        controller.recreate();
+        activity = controller.get();
+        idle(1000);
+        Dialog again = loading(detail);
+        assertTrue(again.isShowing());
+        assertSame(activity, ((ContextWrapper) again.getContext()).getBaseContext());
+    }
+
+    /** The page reports its progress as the WebView does while loading; the loading dialog. */
+    private static Dialog loading(NewsDetailFragment detail) {
+        WebView web = ReflectionHelpers.getField(detail, "webView");
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 10);
+        idle(100);
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
