@@ -97,6 +97,10 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter {
 					}
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				// The pager took the gesture over (a swipe): the touch ends, with no click.
+				if (listener != null) { listener.onTouchEnd(); }
+				break;
 			default:
 				break;
 		}

@@ -51,8 +51,6 @@ public abstract class SpinnerAdapter<T> extends BaseAdapter {
 		if (convertView == null) {
 			convertView = View.inflate(context, R.layout.spinner_list_item, null);
 			textView = (TextView) convertView.findViewById(R.id.text_view_spinner);
-			// This background is cleared again below on every call, so it never shows in a bound
-			// row.
 			textView.setBackground(ContextCompat.getDrawable(context,textBackgroundRes));
 			imageView = (ImageView) convertView.findViewById(R.id.image_view_spinner);
 			// The holder saves view lookups when Android hands back a recycled row.
@@ -61,7 +59,6 @@ public abstract class SpinnerAdapter<T> extends BaseAdapter {
 			textView = ((SpinnerViewHolder) convertView.getTag()).textView;
 			imageView = ((SpinnerViewHolder) convertView.getTag()).imageView;
 		}
-		textView.setBackground(null);
 		// The converter decides the styling; the default one adds no spans.
 		textView.setText(converter.convert(spinnerItem.getName()));
 		textView.setTextColor(ContextCompat.getColor(context,R.color.c9c9c9c));

@@ -36,9 +36,9 @@ public class UpdateInfoAdapter extends RecyclerView.Adapter {
 	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder,
 								 int position) {
 		InfoViewHolder viewHolder = (InfoViewHolder) holder;
-		// Reads the holder's adapter position rather than the bind argument, which can be
-		// NO_POSITION (-1) during some updates.
-		int adapterPosition = viewHolder.getAdapterPosition();
+		// Reads the bind argument rather than the holder's adapter position, which can be
+		// NO_POSITION (-1) while an update is pending.
+		int adapterPosition = position;
 		CommonSetting item = getItemAt(adapterPosition);
 		viewHolder.nameView.setText(item.getName());
 		viewHolder.valueView.setText(item.getValue());
@@ -46,10 +46,12 @@ public class UpdateInfoAdapter extends RecyclerView.Adapter {
 		// already set when it was bound.
 		if (item.getName().equals("可更新版本")) {
 			if (listener != null) {
-				// A recycled row keeps its old click handler, since no branch clears it.
 				viewHolder.valueView.setOnClickListener(view 
 						-> onValueClicked(adapterPosition, view));
 			}
+		} else {
+			// A recycled row drops the click handler of the update row it showed before.
+			viewHolder.valueView.setOnClickListener(null);
 		}
 	}
 	

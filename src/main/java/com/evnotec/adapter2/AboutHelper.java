@@ -43,7 +43,7 @@ public class AboutHelper implements IMulTypeHelper {
     @Override
     public void onBind(ViewHolder holder) {
         // Row 0 is a header, so adapter position p maps to aboutList index p-1.
-        int position = holder.getAdapterPosition() - 1;//表头占一个位置
+        int position = holder.getLayoutPosition() - 1;//表头占一个位置
 
         context = holder.itemView.getContext();
 

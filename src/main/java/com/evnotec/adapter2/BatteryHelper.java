@@ -21,7 +21,7 @@ public class BatteryHelper implements IMulTypeHelper {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public void onBind(ViewHolder holder) {
-        int position = holder.getAdapterPosition();
+        int position = holder.getLayoutPosition();
 
         if(Datas.getInstance().batteryList.size() > 0){
             CommonSetting bean = Datas.getInstance().batteryList.get(position);

@@ -25,7 +25,7 @@ public class LightNormalHelper implements IMulTypeHelper {
     @Override
     public void onBind(ViewHolder holder) {
         // Used directly as the lightList index, as there is no header row.
-        int position = holder.getAdapterPosition();
+        int position = holder.getLayoutPosition();
 
         if(Datas.getInstance().lightList.size() > 0){
             CommonSetting bean = Datas.getInstance().lightList.get(position);
@@ -35,6 +35,8 @@ public class LightNormalHelper implements IMulTypeHelper {
                 // Matched by displayed name in either language.
                 if(bean.getName().equals("个性尾灯") || bean.getName().equals("Personality taillight")){
                     holder.setOnClickListener(R.id.light_item, v -> onTailLightClick(v));
+                } else {
+                    holder.setOnClickListener(R.id.light_item, null);
                 }
             }
         }

@@ -13,7 +13,7 @@ import com.mcxtzhang.commonadapter.rv.mul.IMulTypeHelper;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Light on/off row; the switch is clickable only when the item is already checked.
+ * Light on/off row; the switch shows the item's checked state and turns it on or off.
  */
 public class LightSwitchHelper implements IMulTypeHelper {
     @Override
@@ -23,16 +23,13 @@ public class LightSwitchHelper implements IMulTypeHelper {
 
     @Override
     public void onBind(ViewHolder holder) {
-        int position = holder.getAdapterPosition();
+        int position = holder.getLayoutPosition();
         if(Datas.getInstance().lightList.size()>0) {
             CommonSetting bean = Datas.getInstance().lightList.get(position);
             if (bean != null) {
                 holder.setText(R.id.item_name, bean.getName());
                 Switch sw = holder.getView(R.id.item_switch);
-                // An unchecked item gets a disabled switch, so it can never be turned on from
-                // here.
-                sw.setClickable(bean.isChecked());
-                sw.setEnabled(bean.isChecked());
+                sw.setChecked(bean.isChecked());
                 sw.setOnClickListener(v -> onSwitchChanged(bean, sw, position,v));
             }
         }

@@ -29,7 +29,7 @@ public class ProfileHelper implements IMulTypeHelper {
     public void onBind(ViewHolder viewHolder) {
         // Unlike the beanList helpers, no leading row is subtracted: adapter position equals the
         // profileList index.
-        int position = viewHolder.getAdapterPosition();
+        int position = viewHolder.getLayoutPosition();
         int size = Datas.getInstance().profileList.size();
 
         // Only emptiness is checked; an out-of-range position still throws.
@@ -42,9 +42,10 @@ public class ProfileHelper implements IMulTypeHelper {
                     case 2: // 图片
                         viewHolder.setVisible(R.id.layout_other, true);
                         viewHolder.setVisible(R.id.layout_logout, false);
-                        // Each case hides the views of the other cases, since a recycled row may
-                        // keep the visibility set by an earlier bind.
+                        // Each case hides the views of the other cases and shows its own, since a
+                        // recycled row may keep the visibility set by an earlier bind.
                         viewHolder.setVisible(R.id.tv_value, false);
+                        viewHolder.setVisible(R.id.iv_value, true);
 
                         viewHolder.setText(R.id.item_name, profile.getName());
                         ImageView imageView = viewHolder.getView(R.id.iv_value);
@@ -61,6 +62,7 @@ public class ProfileHelper implements IMulTypeHelper {
                         viewHolder.setVisible(R.id.layout_other, true);
                         viewHolder.setVisible(R.id.layout_logout, false);
                         viewHolder.setVisible(R.id.iv_value, false);
+                        viewHolder.setVisible(R.id.tv_value, true);
 
                         viewHolder.setText(R.id.item_name, profile.getName());
                         viewHolder.setText(R.id.tv_value, profile.getValue());

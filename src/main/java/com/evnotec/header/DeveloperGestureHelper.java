@@ -43,6 +43,8 @@ public class DeveloperGestureHelper implements IHeaderHelper {
         }
 
         TextView adminView = holder.getView(R.id.tv_admin);
+        // A new bind replaces the listener of the last one, so each gesture counts once.
+        ((GestureOverlayView) holder.getView(R.id.recognise_gesture)).removeAllOnGesturePerformedListeners();
         ((GestureOverlayView) holder.getView(R.id.recognise_gesture)).addOnGesturePerformedListener((overlay, gesture) ->  recognizeGesture(adminView, overlay, gesture));
 
     }

@@ -58,7 +58,7 @@ public class NewsHeader implements IHeaderHelper {
     public void setBanners(List<News.BannerBean> banners) {
         this.banners = banners;
         if (bannerAdapter != null) {
-            bannerAdapter.notifyDataSetChanged();
+            bannerAdapter.setItems(banners);
         }
     }
 }

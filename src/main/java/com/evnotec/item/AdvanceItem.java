@@ -39,7 +39,7 @@ public class AdvanceItem implements IMulTypeHelper {
     @Override
     public void onBind(ViewHolder viewHolder) {
         // 条目位置（减去第一项）
-        position = viewHolder.getAdapterPosition() - 1;
+        position = viewHolder.getLayoutPosition() - 1;
 
         // Only emptiness is checked; a position past the end of beanList still throws here.
         if (Datas.getInstance().beanList.size() > 0) {

@@ -35,7 +35,7 @@ public class LinearSeekItem implements IMulTypeHelper {
 
     @Override
     public void onBind(ViewHolder holder) {
-        int holderPosition = holder.getAdapterPosition();
+        int holderPosition = holder.getLayoutPosition();
         // Row 0 is a header, so the list index is one less than the adapter position.
         int position = holderPosition-1;
         Context context = holder.getView(R.id.layout_left).getRootView().getContext();
@@ -57,14 +57,18 @@ public class LinearSeekItem implements IMulTypeHelper {
                 leftLayout = holder.getView(R.id.layout_left);
                 rightLayout = holder.getView(R.id.layout_right);
 
-                // When the row is disabled no click listeners are set here, though ones from an
-                // earlier bind remain on recycled views.
+                // A disabled row shows no choice and drops the click listeners of an earlier bind.
                 if (bean.isEnabled()) {
                     leftLayout.setActivated(bean.getCurrent() == 0);
                     rightLayout.setActivated(bean.getCurrent() == 1);
 
                     leftLayout.setOnClickListener(v -> onLeftClick(bean, context, position, v));
                     rightLayout.setOnClickListener(v -> onRightClick(bean, context, position, v));
+                } else {
+                    leftLayout.setActivated(false);
+                    rightLayout.setActivated(false);
+                    leftLayout.setOnClickListener(null);
+                    rightLayout.setOnClickListener(null);
                 }
             }
         }

@@ -19,7 +19,7 @@ public class SeekTextItem implements IMulTypeHelper {
     @Override
     public void onBind(ViewHolder viewHolder) {
         // 设置位置信息
-        int position = viewHolder.getAdapterPosition() - 1;
+        int position = viewHolder.getLayoutPosition() - 1;
 
         if (Datas.getInstance().beanList.size() > 0) {
             // Adapter position minus one gives the beanList index; only emptiness is checked, not

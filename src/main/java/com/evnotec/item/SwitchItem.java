@@ -22,7 +22,7 @@ public class SwitchItem implements IMulTypeHelper {
 
     @Override
     public void onBind(ViewHolder viewHolder) {
-        int position = viewHolder.getAdapterPosition() - 1;
+        int position = viewHolder.getLayoutPosition() - 1;
         if (Datas.getInstance().beanList.size() > 0) {
             SkateBoard skateBoard = Datas.getInstance().beanList.get(position); // 获得数据
             if (skateBoard != null) {

@@ -31,7 +31,7 @@ public class SwitchSeekItem implements IMulTypeHelper {
     public void onBind(final ViewHolder holder) {
         // The adapter position is one ahead of the beanList index: position 1 maps to beanList
         // index 0.
-        final int itemPos = holder.getAdapterPosition() - 1;
+        final int itemPos = holder.getLayoutPosition() - 1;
         final Context context = holder.getView(R.id.item_name).getRootView().getContext();
         // Nothing is bound while beanList is empty.
         if (Datas.getInstance().beanList.size() > 0) {
@@ -60,6 +60,9 @@ public class SwitchSeekItem implements IMulTypeHelper {
                 final Switch sw = holder.getView(R.id.item_switch);
                 sw.setClickable(skateBoard.isEnabled());
                 sw.setEnabled(skateBoard.isEnabled());
+                // The last bind's listener goes first, so setting this item's state does not run
+                // it for the item that the view showed before.
+                sw.setOnCheckedChangeListener(null);
                 holder.setChecked(R.id.item_switch, skateBoard.getItemSW());
                 // This is a click listener, so sw.isChecked() already holds the new state: on
                 // sends 1.0 and off sends 0.
@@ -86,7 +89,7 @@ public class SwitchSeekItem implements IMulTypeHelper {
                     }
                 });
                 // Turning the switch on installs a fresh progress listener, which replaces the one
-                // set at line 146. This fresh listener sends progress + 1 with no low-mileage cap.
+                // set on bind below. Like that one, it caps safe mode at 2 on a low-mileage board.
                 sw.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     if (isChecked) {
                         seekBar.setClickable(skateBoard.isEnabled());
@@ -103,6 +106,10 @@ public class SwitchSeekItem implements IMulTypeHelper {
                                 switch (skateBoard.getItemName()) {
                                     case "安全模式"://安全模式 | Safe mode
                                     case "Safe mode":
+                                        if (lowMileage && progress > 1) {
+                                            progress = 1;
+                                            skateBoard.setCurrent(2);
+                                        }
                                         // Slider values go one index past their switch: itemPos +
                                         // 1 for safe mode and itemPos + 2 for standby.
                                         BaseEvent.CommonEvent.S_CACHE_PARAMETER.setObject(itemPos + 1);
@@ -149,7 +156,12 @@ public class SwitchSeekItem implements IMulTypeHelper {
                             cancel.setOnClickListener(v -> {
                                 // Re-checking the switch fires the checked-change listener with
                                 // true. That re-enables the slider and restores its progress.
+                                // The off that the click stored and cached goes back to on.
                                 sw.setChecked(true);
+                                skateBoard.setItemSW(true);
+                                BaseEvent.CommonEvent.S_CACHE_PARAMETER.setObject(itemPos);
+                                BaseEvent.CommonEvent.S_CACHE_PARAMETER.setDatas(1.0f);
+                                EventBus.getDefault().post(BaseEvent.CommonEvent.S_CACHE_PARAMETER);
                                 materialDialog.dismiss();
                             });
                             // Only on confirm is the slider turned off and reset to 0. Until then

@@ -26,7 +26,7 @@ public class TextItem implements IMulTypeHelper {
     @Override
     public void onBind(ViewHolder viewHolder) {
         // 获取位置
-        int position = viewHolder.getAdapterPosition() - 1;
+        int position = viewHolder.getLayoutPosition() - 1;
 
         if (Datas.getInstance().beanList.size() > 0) {
             SkateBoard skateBoard = Datas.getInstance().beanList.get(position);

@@ -28,7 +28,7 @@ public class TitleItem implements IMulTypeHelper {
 
     @Override
     public void onBind(ViewHolder viewHolder) {
-        int position = viewHolder.getAdapterPosition() - 1;
+        int position = viewHolder.getLayoutPosition() - 1;
 
         int length = Datas.getInstance().beanList.size();
         // Unlike the other helpers, this one also guards against a position past the end of the

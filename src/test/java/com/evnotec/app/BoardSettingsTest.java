@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -14,6 +16,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evnotec.host.BoardStandIn;
+import com.evnotec.widget.SignSeekBar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +70,35 @@ public class BoardSettingsTest extends AppTestBase {
         BoardStandIn.start("Board Novice").setMileage(5);
         BoardConnectTest.connectFromSkateboardTab(this, "Board Novice");
         waitFor("the novice notice", 10000, () -> anyDialogShows(activity.getString(R.string.only_ten_km_tips)));
+    }
+
+    @Test
+    public void aLowMileageBoardCapsSafeModeAndKeepsItOnWhenTheWarningIsCancelled() throws Exception {
+        BoardStandIn board = BoardStandIn.start("Board Safe");
+        board.setMileage(5);
+        BoardConnectTest.connectFromSkateboardTab(this, "Board Safe");
+        waitFor("the novice notice", 10000, () -> anyDialogShows(activity.getString(R.string.only_ten_km_tips)));
+        View safeMode = row(1);
+        Switch on = safeMode.findViewById(R.id.item_switch);
+        on.performClick();      // safe mode on (off in the board)
+        idle(300);
+        Thread.sleep(300);
+        SignSeekBar level = safeMode.findViewById(R.id.item_seekbar);
+        long t = SystemClock.uptimeMillis();
+        level.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, level.getWidth() - 1, 10, 0));
+        level.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, level.getWidth() - 1, 10, 0));
+        idle(300);
+        Thread.sleep(300);
+        on.performClick();      // off again: the warning, and the user cancels
+        idle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        idle(300);
+        assertTrue(on.isChecked());
+
+        click(R.id.btn_disconnect);
+        waitFor("the disconnected header", 30000, () -> shown().getView().findViewById(R.id.btn_connect) != null);
+        assertEquals(1, board.parameterImage()[148]);
+        assertEquals(2, board.parameterImage()[149]);       // highest level picked, capped at 2
     }
 
     @Test

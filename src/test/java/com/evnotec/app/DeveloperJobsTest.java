@@ -54,7 +54,7 @@ public class DeveloperJobsTest extends AppTestBase {
         assertTrue(shown() instanceof LightFragment);
         RecyclerView rows = shown().getView().findViewById(R.id.data_with_recycler_view);
         Switch brake = ((View) withText(rows, "Brake light").getParent()).findViewById(R.id.item_switch);
-        assertFalse(brake.isEnabled());
+        assertTrue(brake.isEnabled());
         ((View) withText(rows, "Personality taillight").getParent()).performClick();
         idle(500);
         assertTrue(shown() instanceof LightSettingFragment);

@@ -15,6 +15,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evnotec.app.wxapi.WXEntryActivity;
@@ -45,6 +47,15 @@ public class NewsJobsTest extends AppTestBase {
         for (int image : new int[]{Color.WHITE, Color.BLACK}) {
             assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), ColorUtils.compositeColors(backdrop, image)) >= 4.5);
         }
+        // a swipe on the banner (the pager takes it over and cancels the page's touch) locks the drawer only while it lasts
+        View banner = (View) title.getParent();
+        long t = SystemClock.uptimeMillis();
+        banner.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 50, 0));
+        banner.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 50, 0));
+        banner.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_CANCEL, 100, 50, 0));
+        idle(100);
+        DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
         SpringView spring = shown().getView().findViewById(R.id.RefreshLayout);
 
         // load more: the listener a pull up past the footer calls
