@@ -59,12 +59,11 @@ public class AroundCircleBall extends RelativeLayout{
         Resources resources=getResources();
         TypedArray array=context.obtainStyledAttributes(attrs, R.styleable.AroundCircleBall);
 
-        // Styleable indices are positional: 0 is read for both ballColor and ringColor, so the two
-        // colours always match.
+        // Styleable indices are positional: 0 is the ball colour, 2 the ring colour.
         ballColor=array.getColor(0,resources.getColor(R.color.c161616));
         ballRadius=array.getFloat(1,20);
 
-        ringColor = array.getColor(0, resources.getColor(R.color.c161616));
+        ringColor = array.getColor(2, resources.getColor(R.color.c161616));
         orbitRadius = array.getInt(3,200);
         ringStrokeWidth=array.getFloat(4,5);
 

@@ -202,6 +202,16 @@ public class BreathFeeling extends View{
         canvas.drawCircle(center.x, center.y, maxRadius * 0.5f, paint);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The animators stop with the window; the next draw after attaching starts the chain again.
+        if (innerAnimator != null) innerAnimator.cancel();
+        if (middleAnimator != null) middleAnimator.cancel();
+        if (outerAnimator != null) outerAnimator.cancel();
+        firstFrame = needSecondPhase = needThirdPhase = true;
+    }
+
     private void startInnerAnimation(){
         innerAnimator = ValueAnimator.ofFloat(baseRadius, peakValue, baseRadius);
         innerAnimator.addUpdateListener(animator -> onInnerUpdate(animator));

@@ -44,8 +44,7 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
 
     @Override
     public void onRestoreInstanceState(Parcelable state) {
-        // Passing null throws the saved state away, so text and cursor are not restored.
-        super.onRestoreInstanceState(null);
+        super.onRestoreInstanceState(state);
     }
 
     private void initClearIcon() {
@@ -60,7 +59,7 @@ public class ClearEditText extends AppCompatEditText implements TextWatcher, Vie
 
         // The bounds are fixed at 60×60 px, independent of the drawable's intrinsic size or
         // density.
-        clearIcon.setBounds(-30, 0, 30, 60);    //分配给清除图标一个默认大小
+        clearIcon.setBounds(0, 0, 60, 60);    //分配给清除图标一个默认大小
         setClearIconVisible(false);
         setOnFocusChangeListener(this);
         addTextChangedListener(this);

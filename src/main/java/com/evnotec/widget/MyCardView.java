@@ -64,6 +64,7 @@ public class MyCardView extends View {
         // Attributes are read by raw index into the MyCardView styleable, so reordering attrs in
         // its declaration silently swaps these values.
         text = attributes.getString(6);
+        if (text == null) text = "";
         // Read as a plain integer and used directly as pixels by the text paint, not converted
         // from a dimension.
         textSize = attributes.getInt(8, textSize);
@@ -178,7 +179,7 @@ public class MyCardView extends View {
         }
         //正式绘制
         canvas.drawRoundRect(backgroundRect, cornerRadius, cornerRadius, backgroundPaint);
-        // text comes from an optional attribute, so it may be null here.
+        // text comes from an optional attribute; without it the label is empty.
         canvas.drawText(text, textPosition.x, textPosition.y, textPaint);
     }
 

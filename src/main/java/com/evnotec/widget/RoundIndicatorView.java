@@ -169,8 +169,8 @@ public class RoundIndicatorView extends View {
                 break;
             case 2:
                 //背景轨道 绘制大圆弧
-                paint.setAlpha(100);
                 paint.setColor(strokeColor);
+                paint.setAlpha(100);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(this.trackWidth);
                 paint.setShader(shader);
@@ -346,8 +346,9 @@ public class RoundIndicatorView extends View {
     }
 
     public void setCurrentValue(float value, boolean hasStop) {
-        // The charging flag is stored even when the value is unchanged or rejected. In that case
-        // no redraw is requested, so the label only changes on the next draw.
+        // The charging flag is stored even when the value is unchanged or rejected, and a change
+        // of it alone redraws the centre.
+        if (charging != hasStop) invalidate();
         charging = hasStop;
         if (currentValue == value) {
             return;

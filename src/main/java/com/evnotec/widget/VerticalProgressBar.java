@@ -50,9 +50,9 @@ public class VerticalProgressBar extends View {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VerticalProgressBar, defStyle, 0);
 
 		textColor = a.getColor(7, textColor);
-		// Text has no default, and measuring and drawing call text methods on it, so the caption
-		// attribute is required.
+		// Without the caption attribute the caption is empty.
 		text = a.getString(6);
+		if (text == null) text = "";
 		textSize = a.getInt(8, textSize);
 		progress = a.getInt(2, progress);
 		maxProgress = a.getInt(1, maxProgress);
@@ -83,9 +83,8 @@ public class VerticalProgressBar extends View {
 
 		int measuredWidth = resolveSize(DensityUtils.dp2px(barWidthPx), widthMeasureSpec);
 		int measuredHeight = resolveSize(DensityUtils.dp2px(barHeightPx), heightMeasureSpec);
-		// Width grows to fit the caption, measured with the paint's current text size, which
-		// onDraw sets only later.
-		int firstMeasure = Math.max(measuredWidth, DensityUtils.dp2px(measureTextWidth(text, paint)));
+		// Width grows to fit the caption, measured in pixels with the text size onDraw uses.
+		int firstMeasure = Math.max(measuredWidth, measureTextWidth(text, paint));
 		setMeasuredDimension(firstMeasure, measuredHeight);
 
 		contentWidth = getMeasuredWidth() - padding * 2;
@@ -111,7 +110,7 @@ public class VerticalProgressBar extends View {
 		paint.setTypeface(Typeface.DEFAULT);
 		paint.setTextSize(DensityUtils.sp2px(textSize));
 		paint.setTextAlign(Paint.Align.CENTER);
-		canvas.drawText(String.format(Locale.getDefault(), "%s%%", progress),
+		canvas.drawText(String.format(Locale.getDefault(), "%s%%", progress * 100 / maxProgress),
 				contentWidth / 2 + padding, padding + topOffset / 4 * 3,
 				paint);
 		canvas.drawText(text, contentWidth / 2 + padding,
@@ -130,19 +129,18 @@ public class VerticalProgressBar extends View {
 			return;
 		}
 
-		// The fill height below uses progress / 100, while the gradient uses this ratio to
-		// maxProgress, so the two agree only when maxProgress is 100.
+		// The fill height and the gradient both use this ratio to maxProgress.
 		float progressPercentage = (float) progress / maxProgress * 1.0f;
 		// Under 10, the fill is narrowed on each side by barWidth / progress. For example, at 5 it
 		// loses a fifth of barWidth per side, which keeps a short fill from looking wider than it
 		// is tall.
 		if (progress < 10) {
 			barRect.set(edgeInset + (contentWidth - barWidth) / 2 + (float) 1 / progress * barWidth, topOffset + barHeight
-					- (float) progress / 100 * barHeight, contentWidth - edgeInset - (contentWidth - barWidth) / 2
+					- progressPercentage * barHeight, contentWidth - edgeInset - (contentWidth - barWidth) / 2
 					- barWidth * (1.0f / progress), topOffset + barHeight - edgeInset);
 		} else {
 			barRect.set(edgeInset + (contentWidth - barWidth) / 2, topOffset + barHeight
-					- (float) progress / 100 * barHeight, contentWidth - edgeInset - (contentWidth - barWidth) / 2,
+					- progressPercentage * barHeight, contentWidth - edgeInset - (contentWidth - barWidth) / 2,
 					topOffset + barHeight - edgeInset);
 		}
 
@@ -177,6 +175,7 @@ public class VerticalProgressBar extends View {
 
 	private int measureTextWidth(String text, Paint paint) {
 		Rect bounds = new Rect();
+		paint.setTextSize(DensityUtils.sp2px(textSize));
 		paint.getTextBounds(text, 0, text.length(), bounds);
 		return bounds.width();
 	}

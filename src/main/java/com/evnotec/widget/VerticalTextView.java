@@ -22,9 +22,9 @@ public class VerticalTextView extends AppCompatTextView {
 	@Override
 	public void setText(CharSequence s, TextView.BufferType type) {
 
-		// Empty text returns early, so setting "" leaves the previous text on screen instead of
-		// clearing it.
-		if ("".contentEquals(s) || s.length() == 0) {
+		// Empty or null text is passed on as is, so it clears the view.
+		if (s == null || s.length() == 0) {
+			super.setText(s, type);
 			return;
 		}
 
