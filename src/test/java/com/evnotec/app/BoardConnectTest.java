@@ -64,14 +64,18 @@ public class BoardConnectTest extends AppTestBase {
         assertEquals("Board J16", board.name());
     }
 
-    @Test
-    public void connectsFromTheDashTabSearchScreen() {
-        BoardStandIn.start("Board Dash");
+    private void searchFromTheDashTab(String name) {
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_dash);
         idle(500);
         assertTrue(shown() instanceof SearchFragment);
         click(R.id.btn_research);
-        tapRow(shown().getView().findViewById(R.id.data_with_recycler_view), "Board Dash");
+        tapRow(shown().getView().findViewById(R.id.data_with_recycler_view), name);
+    }
+
+    @Test
+    public void connectsFromTheDashTabSearchScreen() {
+        BoardStandIn.start("Board Dash");
+        searchFromTheDashTab("Board Dash");
         waitFor("the dashboard", 30000, () -> shown() instanceof DashboardDayFragment || shown() instanceof DashboardNightFragment);
         assertTrue(app.isConnected());
     }
@@ -80,10 +84,7 @@ public class BoardConnectTest extends AppTestBase {
     public void aFailureAfterTheX1SkateNoticeShowsItsOwnText() {
         BoardStandIn board = BoardStandIn.start("Board Notice");
         board.setController("evnotec X1 Skate");
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_dash);
-        idle(500);
-        click(R.id.btn_research);
-        tapRow(shown().getView().findViewById(R.id.data_with_recycler_view), "Board Notice");
+        searchFromTheDashTab("Board Notice");
         String notice = activity.getString(R.string.not_support_dash);
         waitFor("the notice", 30000, () -> notice.equals(AccountTestBase.dialogText()));
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -92,10 +93,7 @@ public class BoardConnectTest extends AppTestBase {
         waitFor("the disconnected header", 30000, () -> shown().getView().findViewById(R.id.btn_connect) != null);
 
         board.silence(true);
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_dash);
-        idle(500);
-        click(R.id.btn_research);
-        tapRow(shown().getView().findViewById(R.id.data_with_recycler_view), "Board Notice");
+        searchFromTheDashTab("Board Notice");
         String failed = activity.getString(R.string.ble_connect_fail);
         waitFor("the failure", 30000, () -> failed.equals(AccountTestBase.dialogText()));
     }
