@@ -13,17 +13,17 @@ public class Datas {
      * Single shared instance, created lazily on first getInstance call; the check and create are
      * not synchronized, so only one thread should make the first call.
      */
-    private static Datas object;
+    private static Datas instance;
     private Datas() { }
 
     /**
      * 获取Datas实例
      */
     public static Datas getInstance(){
-        if (object == null){
-            object = new Datas();
+        if (instance == null){
+            instance = new Datas();
         }
-        return object;
+        return instance;
     }
 
     /**

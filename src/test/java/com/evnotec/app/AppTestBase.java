@@ -68,7 +68,7 @@ public abstract class AppTestBase {
         // A new process for the next test: the app's singletons and caches fixed at class load go.
         ReflectionHelpers.setStaticField(PreferenceCache.class, "preferences", null);
         ReflectionHelpers.setStaticField(BootloaderDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(Datas.class, "object", null);
+        ReflectionHelpers.setStaticField(Datas.class, "instance", null);
         ReflectionHelpers.setStaticField(StaticDatas.class, "instance", null);
         ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
         ReflectionHelpers.setStaticField(EvnotecService.class, "commandTask", null);
