@@ -31,8 +31,8 @@ public class Result implements ResponseParser {
     }
 
     @Override
-    public Object parse(Type type, Class<?> aClass, String s) throws Throwable {
+    public Object parse(Type resultType, Class<?> resultClass, String result) throws Throwable {
         // Fastjson ignores the generic Type, so generic result types lose their type arguments.
-        return JSON.parseObject(s, aClass);
+        return JSON.parseObject(result, resultClass);
     }
 }
