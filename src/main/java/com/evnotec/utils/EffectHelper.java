@@ -9,6 +9,8 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
+import com.evnotec.library.help.Common;
+
 /**
  * Drawing helpers shared by the custom views.
  */
@@ -34,11 +36,11 @@ public class EffectHelper {
     /** Codes as in Common: 1 accelerate-decelerate, 2 linear, 3 accelerate, 4 decelerate. */
     public static TimeInterpolator interpolatorFor(int type) {
         switch (type) {
-            case 1:
+            case Common.ACCELERATE_DECELERATE_INTERPOLATOR:
                 return new AccelerateDecelerateInterpolator();
-            case 3:
+            case Common.ACCELERATE:
                 return new AccelerateInterpolator();
-            case 4:
+            case Common.DECELERATE:
                 return new DecelerateInterpolator();
             default:
                 return new LinearInterpolator();
