@@ -35,7 +35,7 @@ abstract class PullIndicator implements SpringView.DragHander {
         spinner = new ProgressBar(context);
         spinner.setIndeterminate(true);
         spinner.setVisibility(View.GONE);
-        root.addView(arrowView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(arrowView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         root.addView(spinner, new FrameLayout.LayoutParams(height / 2, height / 2, Gravity.CENTER));
         return root;
     }
