@@ -59,16 +59,15 @@ public class AroundCircleBall extends RelativeLayout{
         Resources resources=getResources();
         TypedArray array=context.obtainStyledAttributes(attrs, R.styleable.AroundCircleBall);
 
-        // Styleable indices are positional: 0 is the ball colour, 2 the ring colour.
-        ballColor=array.getColor(0,resources.getColor(R.color.c161616));
-        ballRadius=array.getFloat(1,20);
+        ballColor=array.getColor(R.styleable.AroundCircleBall_acb_ballColor,resources.getColor(R.color.c161616));
+        ballRadius=array.getFloat(R.styleable.AroundCircleBall_acb_ballRadius,20);
 
-        ringColor = array.getColor(2, resources.getColor(R.color.c161616));
-        orbitRadius = array.getInt(3,200);
-        ringStrokeWidth=array.getFloat(4,5);
+        ringColor = array.getColor(R.styleable.AroundCircleBall_acb_circleColor, resources.getColor(R.color.c161616));
+        orbitRadius = array.getInt(R.styleable.AroundCircleBall_acb_circleRadius,200);
+        ringStrokeWidth=array.getFloat(R.styleable.AroundCircleBall_acb_circleStrokeWidth,5);
 
-        duration=array.getInt(5,5000);
-        interpolatorType=array.getInt(6,2);
+        duration=array.getInt(R.styleable.AroundCircleBall_acb_duration,5000);
+        interpolatorType=array.getInt(R.styleable.AroundCircleBall_acb_interpolator,2);
         // The centre is offset by ballRadius so the ball stays inside the view at the ring's edge;
         // with the defaults 200 + 20 gives (220, 220).
         center=new PointF(orbitRadius+ballRadius,orbitRadius+ballRadius);

@@ -65,16 +65,15 @@ public class BreathFeeling extends View{
     }
 
     private void readAttributes(TypedArray ta){
-        // Styleable indices are positional and must match the BreathFeeling declaration.
-        baseRadius=ta.getFloat(7,20);
-        peakValue=ta.getFloat(2,70);
-        ringColor=ta.getColor(0,Color.WHITE);
-        shadowColor=ta.getColor(5,Color.parseColor("#80000000"));   //默认黑色
-        strokeWidth=ta.getFloat(8,5);
-        duration=ta.getInt(1,5000);
-        interpolatorType=ta.getInt(4,2);
-        styleType=ta.getInt(3,0);
-        outlineWidth=ta.getFloat(6,5);
+        baseRadius=ta.getFloat(R.styleable.BreathFeeling_bf_startValue,20);
+        peakValue=ta.getFloat(R.styleable.BreathFeeling_bf_endValue,70);
+        ringColor=ta.getColor(R.styleable.BreathFeeling_bf_color,Color.WHITE);
+        shadowColor=ta.getColor(R.styleable.BreathFeeling_bf_shadowColor,Color.parseColor("#80000000"));   //默认黑色
+        strokeWidth=ta.getFloat(R.styleable.BreathFeeling_bf_strokeWidth,5);
+        duration=ta.getInt(R.styleable.BreathFeeling_bf_duration,5000);
+        interpolatorType=ta.getInt(R.styleable.BreathFeeling_bf_interpolator,2);
+        styleType=ta.getInt(R.styleable.BreathFeeling_bf_fillStyle,0);
+        outlineWidth=ta.getFloat(R.styleable.BreathFeeling_bf_shadowWidth,5);
 
         // All three pulse values start at baseRadius, so the outer rings show a resting glow
         // before their animators start.

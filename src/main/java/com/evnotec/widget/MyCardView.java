@@ -61,20 +61,18 @@ public class MyCardView extends View {
     }
 
     private void readAttributes(TypedArray attributes) {
-        // Attributes are read by raw index into the MyCardView styleable, so reordering attrs in
-        // its declaration silently swaps these values.
-        text = attributes.getString(6);
+        text = attributes.getString(R.styleable.MyCardView_mcv_text);
         if (text == null) text = "";
         // Read as a plain integer and used directly as pixels by the text paint, not converted
         // from a dimension.
-        textSize = attributes.getInt(8, textSize);
-        textColor = attributes.getColor(7, 0XFFFFFFFF);
-        backgroundColor = attributes.getColor(0, Color.parseColor("#D8D8D8"));
-        selectedColor = attributes.getColor(1, Color.parseColor("#F26522"));
-        cornerRadius = attributes.getFloat(2, 8f);
-        shadowRadius = attributes.getFloat(4, 10f);
-        shadowOffsetY = attributes.getDimension(5, 12f);
-        shadowColor = attributes.getColor(3, Color.parseColor("#1AFF1313"));
+        textSize = attributes.getInt(R.styleable.MyCardView_mcv_textSize, textSize);
+        textColor = attributes.getColor(R.styleable.MyCardView_mcv_textColor, 0XFFFFFFFF);
+        backgroundColor = attributes.getColor(R.styleable.MyCardView_mcv_color, Color.parseColor("#D8D8D8"));
+        selectedColor = attributes.getColor(R.styleable.MyCardView_mcv_colorSelected, Color.parseColor("#F26522"));
+        cornerRadius = attributes.getFloat(R.styleable.MyCardView_mcv_cornerRadius, 8f);
+        shadowRadius = attributes.getFloat(R.styleable.MyCardView_mcv_shadowRadius, 10f);
+        shadowOffsetY = attributes.getDimension(R.styleable.MyCardView_mcv_shadowY, 12f);
+        shadowColor = attributes.getColor(R.styleable.MyCardView_mcv_shadowColor, Color.parseColor("#1AFF1313"));
         // The array must be recycled once; every read has to happen before this line.
         attributes.recycle();
     }

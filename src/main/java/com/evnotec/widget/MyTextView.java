@@ -41,13 +41,13 @@ public class MyTextView extends ConstraintLayout {
         //获取属性集合
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.MyTextView, defStyleAttr, 0);
         //取属性
-        nameText = attributes.getString(2);
-        valueText = attributes.getString(5);
+        nameText = attributes.getString(R.styleable.MyTextView_mtv_name);
+        valueText = attributes.getString(R.styleable.MyTextView_mtv_value);
         // Default sizes are 12dp for the name and 28dp for the value, converted to pixels.
-        nameTextSize = attributes.getDimensionPixelSize(4, DensityUtils.dp2px(12));
-        valueTextSize = attributes.getDimensionPixelSize(7, DensityUtils.dp2px(28));
-        nameColor = attributes.getColor(3, 0XFFFFFFFF);
-        valueColor = attributes.getColor(6, 0XFFFFFFFF);
+        nameTextSize = attributes.getDimensionPixelSize(R.styleable.MyTextView_mtv_nameSize, DensityUtils.dp2px(12));
+        valueTextSize = attributes.getDimensionPixelSize(R.styleable.MyTextView_mtv_valueSize, DensityUtils.dp2px(28));
+        nameColor = attributes.getColor(R.styleable.MyTextView_mtv_nameColor, 0XFFFFFFFF);
+        valueColor = attributes.getColor(R.styleable.MyTextView_mtv_valueColor, 0XFFFFFFFF);
         //释放集合
         attributes.recycle();
 

@@ -72,8 +72,6 @@ public class RoundIndicatorView extends View {
 
     public RoundIndicatorView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Attributes are read by position inside R.styleable.RoundIndicatorView, so the index
-        // numbers used in readAttributes must follow that styleable's order.
         TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.RoundIndicatorView);
         readAttributes(attr);
         initPaint();
@@ -83,20 +81,20 @@ public class RoundIndicatorView extends View {
     private void readAttributes(TypedArray attr) {
         // Each attribute falls back to the second argument when it is not set. Widths are stored
         // in pixels.
-        strokeColor = attr.getColor(1, Color.WHITE);
-        fillColor = attr.getColor(0, Color.WHITE);
-        startAngle = attr.getInt(9, 130);
-        sweepAngle = attr.getInt(10, 280);
-        strokeWidth = attr.getInt(8, DensityUtils.dp2px(10));
-        shadowWidth = attr.getInt(5, DensityUtils.dp2px(4));
-        trackWidth = attr.getInt(7, DensityUtils.dp2px(2));
+        strokeColor = attr.getColor(R.styleable.RoundIndicatorView_riv_circleColor, Color.WHITE);
+        fillColor = attr.getColor(R.styleable.RoundIndicatorView_riv_bgColor, Color.WHITE);
+        startAngle = attr.getInt(R.styleable.RoundIndicatorView_riv_startAngle, 130);
+        sweepAngle = attr.getInt(R.styleable.RoundIndicatorView_riv_sweepAngle, 280);
+        strokeWidth = attr.getInt(R.styleable.RoundIndicatorView_riv_roundWidth, DensityUtils.dp2px(10));
+        shadowWidth = attr.getInt(R.styleable.RoundIndicatorView_riv_progressWidth, DensityUtils.dp2px(4));
+        trackWidth = attr.getInt(R.styleable.RoundIndicatorView_riv_ringWidth, DensityUtils.dp2px(2));
         // This radius only matters before the first measure. onMeasure overwrites it from the
         // measured width.
-        radius = attr.getInt(6, 100);
-        minValue = attr.getFloat(4, 0);
-        maxValue = attr.getFloat(3, 65);
-        currentValue = attr.getFloat(2, 0);
-        unit = attr.getString(11);
+        radius = attr.getInt(R.styleable.RoundIndicatorView_riv_radius, 100);
+        minValue = attr.getFloat(R.styleable.RoundIndicatorView_riv_minValue, 0);
+        maxValue = attr.getFloat(R.styleable.RoundIndicatorView_riv_maxValue, 65);
+        currentValue = attr.getFloat(R.styleable.RoundIndicatorView_riv_currentValue, 0);
+        unit = attr.getString(R.styleable.RoundIndicatorView_riv_unit);
         attr.recycle();
     }
 

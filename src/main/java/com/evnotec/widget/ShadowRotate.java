@@ -41,20 +41,18 @@ public class ShadowRotate extends View {
 
     public ShadowRotate(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Attributes are read by position in R.styleable.ShadowRotate, so the indices must match
-        // that styleable's order.
         TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.ShadowRotate);
         readAttributes(attr);
         initPaint();
     }
 
     private void readAttributes(TypedArray attr) {
-        shadowRadius = attr.getFloat(3, 40);
-        color = attr.getColor(0, Color.WHITE);
-        shadowColor = attr.getColor(2, Color.parseColor("#CC000000"));
-        strokeWidth = attr.getFloat(5, 1);
-        style = attr.getInt(1, 1);
-        shadowStrokeWidth = attr.getFloat(4, 1);
+        shadowRadius = attr.getFloat(R.styleable.ShadowRotate_sr_shadowRadius, 40);
+        color = attr.getColor(R.styleable.ShadowRotate_sr_color, Color.WHITE);
+        shadowColor = attr.getColor(R.styleable.ShadowRotate_sr_shadowColor, Color.parseColor("#CC000000"));
+        strokeWidth = attr.getFloat(R.styleable.ShadowRotate_sr_strokeWidth, 1);
+        style = attr.getInt(R.styleable.ShadowRotate_sr_fillStyle, 1);
+        shadowStrokeWidth = attr.getFloat(R.styleable.ShadowRotate_sr_shadowStrokeWidth, 1);
         attr.recycle();
     }
 

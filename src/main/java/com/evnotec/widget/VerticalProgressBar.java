@@ -45,20 +45,18 @@ public class VerticalProgressBar extends View {
 	public VerticalProgressBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attributes are read by index into the styleable array, so the indexes must keep matching
-		// its declared order.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VerticalProgressBar, defStyle, 0);
 
-		textColor = a.getColor(7, textColor);
+		textColor = a.getColor(R.styleable.VerticalProgressBar_vpb_textColor, textColor);
 		// Without the caption attribute the caption is empty.
-		text = a.getString(6);
+		text = a.getString(R.styleable.VerticalProgressBar_vpb_text);
 		if (text == null) text = "";
-		textSize = a.getInt(8, textSize);
-		progress = a.getInt(2, progress);
-		maxProgress = a.getInt(1, maxProgress);
-		barColor = a.getColor(3, barColor);
-		gradientColors[0] = a.getColor(0, gradientColors[0]);
-		gradientColors[1] = a.getColor(5, gradientColors[1]);
+		textSize = a.getInt(R.styleable.VerticalProgressBar_vpb_textSize, textSize);
+		progress = a.getInt(R.styleable.VerticalProgressBar_vpb_progress, progress);
+		maxProgress = a.getInt(R.styleable.VerticalProgressBar_vpb_max, maxProgress);
+		barColor = a.getColor(R.styleable.VerticalProgressBar_vpb_progressBackground, barColor);
+		gradientColors[0] = a.getColor(R.styleable.VerticalProgressBar_vpb_gradientStartColor, gradientColors[0]);
+		gradientColors[1] = a.getColor(R.styleable.VerticalProgressBar_vpb_progressEndColor, gradientColors[1]);
 		a.recycle();
 
 		initDrawingObjects();
