@@ -22,10 +22,10 @@ public class TakePhotoPopup extends PopupWindow {
 	public TakePhotoPopup(Context context, View.OnClickListener itemClicker) {
 
 		contentView = LayoutInflater.from(context).inflate(R.layout.take_photo_pop, null);
-		TextView btnTakePhoto = (TextView) contentView.findViewById(R.id.btn_take_photo);
-		TextView btnPickPhoto = (TextView) contentView.findViewById(R.id.btn_pick_photo);
+		TextView btnTakePhoto = contentView.findViewById(R.id.btn_take_photo);
+		TextView btnPickPhoto = contentView.findViewById(R.id.btn_pick_photo);
 
-		TextView btnCancel = (TextView) contentView.findViewById(R.id.btn_cancel);
+		TextView btnCancel = contentView.findViewById(R.id.btn_cancel);
 		// The caller's listener must tell the two buttons apart by view id. Cancel only dismisses.
 		btnCancel.setOnClickListener(this :: onCancelClick);
 		btnPickPhoto.setOnClickListener(itemClicker);
