@@ -117,17 +117,16 @@ public class ConCircle extends View {
     }
 
     /**
-     * Builds a square of half-side param around the center, shifted by offsetX and offsetY so the
+     * Builds a square of the given half-side around the center, shifted by offsetX and offsetY so the
      * shadow can sit off-center.
      */
-    private RectF createRect(float param) {
-        RectF shadow1 = new RectF(
-                center.centerX - param + offsetX,
-                center.centerY - param + offsetY,
-                center.centerX + param + offsetX,
-                center.centerY + param + offsetY
+    private RectF createRect(float halfSide) {
+        return new RectF(
+                center.centerX - halfSide + offsetX,
+                center.centerY - halfSide + offsetY,
+                center.centerX + halfSide + offsetX,
+                center.centerY + halfSide + offsetY
         );
-        return shadow1;
     }
 
     private MaskFilter getMaskFilter() {

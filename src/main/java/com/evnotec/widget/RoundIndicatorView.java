@@ -288,11 +288,10 @@ public class RoundIndicatorView extends View {
      */
     private RadialGradient createRadialGradient(float x, float y) {
         //画小圆形
-        RadialGradient radialGradient = new RadialGradient(x, y, strokeWidth / 2f,
-                                                           new int[]{0xFFFFFFFF, 0x50FFFFFF},
-                                                           new float[]{0.4f, 1.0f},
-                                                           Shader.TileMode.CLAMP);
-        return radialGradient;
+        return new RadialGradient(x, y, strokeWidth / 2f,
+                                  new int[]{0xFFFFFFFF, 0x50FFFFFF},
+                                  new float[]{0.4f, 1.0f},
+                                  Shader.TileMode.CLAMP);
     }
 
     /**
