@@ -297,33 +297,33 @@ public class RoundIndicatorView extends View {
     /**
      * 根据角度计算圆周上某个点的坐标
      */
-    private float[] computePointOnArc(float angle, float x) {
+    private float[] computePointOnArc(float distance, float angle) {
         float[] point = new float[2];
-        double radian = Math.toRadians(x);
-        if (x < 90) {
-            point[0] = (float)(centerX + Math.cos(radian) * angle);
-            point[1] = (float)(centerY + Math.sin(radian) * angle);
-        } else if (x == 90) {
+        double radian = Math.toRadians(angle);
+        if (angle < 90) {
+            point[0] = (float)(centerX + Math.cos(radian) * distance);
+            point[1] = (float)(centerY + Math.sin(radian) * distance);
+        } else if (angle == 90) {
             point[0] = centerX;
-            point[1] = centerY + angle;
-        } else if (x > 90 && x < 180) {
-            radian = (180 - x) * 3.141592653589793 / 180.0;
-            point[0] = (float)(centerX - Math.cos(radian) * angle);
-            point[1] = (float)(centerY + Math.sin(radian) * angle);
-        } else if (x == 180) {
-            point[0] = centerX - angle;
+            point[1] = centerY + distance;
+        } else if (angle > 90 && angle < 180) {
+            radian = (180 - angle) * 3.141592653589793 / 180.0;
+            point[0] = (float)(centerX - Math.cos(radian) * distance);
+            point[1] = (float)(centerY + Math.sin(radian) * distance);
+        } else if (angle == 180) {
+            point[0] = centerX - distance;
             point[1] = centerY;
-        } else if (x > 180 && x < 270) {
-            radian = (x - 180) * 3.141592653589793 / 180.0;
-            point[0] = (float)(centerX - Math.cos(radian) * angle);
-            point[1] = (float)(centerY - Math.sin(radian) * angle);
-        } else if (x == 270) {
+        } else if (angle > 180 && angle < 270) {
+            radian = (angle - 180) * 3.141592653589793 / 180.0;
+            point[0] = (float)(centerX - Math.cos(radian) * distance);
+            point[1] = (float)(centerY - Math.sin(radian) * distance);
+        } else if (angle == 270) {
             point[0] = centerX;
-            point[1] = centerY - angle;
+            point[1] = centerY - distance;
         } else {
-            radian = (360 - x) * 3.141592653589793 / 180.0;
-            point[0] = (float)(centerX + Math.cos(radian) * angle);
-            point[1] = (float)(centerY - Math.sin(radian) * angle);
+            radian = (360 - angle) * 3.141592653589793 / 180.0;
+            point[0] = (float)(centerX + Math.cos(radian) * distance);
+            point[1] = (float)(centerY - Math.sin(radian) * distance);
         }
         return point;
     }
