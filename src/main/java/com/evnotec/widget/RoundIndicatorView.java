@@ -307,21 +307,21 @@ public class RoundIndicatorView extends View {
             point[0] = centerX;
             point[1] = centerY + distance;
         } else if (angle > 90 && angle < 180) {
-            radian = (180 - angle) * 3.141592653589793 / 180.0;
+            radian = (180 - angle) * Math.PI / 180.0;
             point[0] = (float)(centerX - Math.cos(radian) * distance);
             point[1] = (float)(centerY + Math.sin(radian) * distance);
         } else if (angle == 180) {
             point[0] = centerX - distance;
             point[1] = centerY;
         } else if (angle > 180 && angle < 270) {
-            radian = (angle - 180) * 3.141592653589793 / 180.0;
+            radian = (angle - 180) * Math.PI / 180.0;
             point[0] = (float)(centerX - Math.cos(radian) * distance);
             point[1] = (float)(centerY - Math.sin(radian) * distance);
         } else if (angle == 270) {
             point[0] = centerX;
             point[1] = centerY - distance;
         } else {
-            radian = (360 - angle) * 3.141592653589793 / 180.0;
+            radian = (360 - angle) * Math.PI / 180.0;
             point[0] = (float)(centerX + Math.cos(radian) * distance);
             point[1] = (float)(centerY - Math.sin(radian) * distance);
         }
