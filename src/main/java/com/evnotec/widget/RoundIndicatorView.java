@@ -48,7 +48,7 @@ public class RoundIndicatorView extends View {
 
     private int strokeWidth;
 
-    private int shadowWidth;
+    private int progressWidth;
 
     private int radius;
 
@@ -86,7 +86,7 @@ public class RoundIndicatorView extends View {
         startAngle = attr.getInt(R.styleable.RoundIndicatorView_riv_startAngle, 130);
         sweepAngle = attr.getInt(R.styleable.RoundIndicatorView_riv_sweepAngle, 280);
         strokeWidth = attr.getInt(R.styleable.RoundIndicatorView_riv_roundWidth, DensityUtils.dp2px(10));
-        shadowWidth = attr.getInt(R.styleable.RoundIndicatorView_riv_progressWidth, DensityUtils.dp2px(4));
+        progressWidth = attr.getInt(R.styleable.RoundIndicatorView_riv_progressWidth, DensityUtils.dp2px(4));
         trackWidth = attr.getInt(R.styleable.RoundIndicatorView_riv_ringWidth, DensityUtils.dp2px(2));
         // This radius only matters before the first measure. onMeasure overwrites it from the
         // measured width.
@@ -177,7 +177,7 @@ public class RoundIndicatorView extends View {
                 //计量表 画圆弧
                 paint.setColor(strokeColor);
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(shadowWidth);
+                paint.setStrokeWidth(progressWidth);
                 paint.setShader(shader);
                 paint.setShadowLayer(10, 0, 0, Color.argb(128, 0, 0, 0));
                 break;
@@ -342,11 +342,11 @@ public class RoundIndicatorView extends View {
         return currentValue;
     }
 
-    public void setCurrentValue(float value, boolean hasStop) {
+    public void setCurrentValue(float value, boolean isCharging) {
         // The charging flag is stored even when the value is unchanged or rejected, and a change
         // of it alone redraws the centre.
-        if (charging != hasStop) invalidate();
-        charging = hasStop;
+        if (charging != isCharging) invalidate();
+        charging = isCharging;
         if (currentValue == value) {
             return;
         } else if (value < minValue || value > maxValue) {
