@@ -113,9 +113,9 @@ public class AroundCircleBall extends RelativeLayout{
 
         // Padding is added around the ring plus the ball's diameter; with the defaults this is 400
         // + 40 = 440 px before padding.
-        int desired=(int)(getPaddingLeft()+orbitRadius*2+ballRadius*2+getPaddingRight());
-        int desired2=(int)(getPaddingTop()+orbitRadius*2+ballRadius*2+getPaddingBottom());
-        setMeasuredDimension(desired,desired2);
+        int desiredWidth=(int)(getPaddingLeft()+orbitRadius*2+ballRadius*2+getPaddingRight());
+        int desiredHeight=(int)(getPaddingTop()+orbitRadius*2+ballRadius*2+getPaddingBottom());
+        setMeasuredDimension(desiredWidth,desiredHeight);
     }
 
     /**

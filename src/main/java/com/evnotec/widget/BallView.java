@@ -40,10 +40,10 @@ public class BallView extends View{
 
         // Padding widens the view but does not move the circle, which stays at (radius, radius)
         // from the top-left corner.
-        int desired = (int) (getPaddingLeft() + radius * 2 + getPaddingRight());
-        int desired2 = (int) (getPaddingTop() + radius * 2 + getPaddingBottom());
+        int desiredWidth = (int) (getPaddingLeft() + radius * 2 + getPaddingRight());
+        int desiredHeight = (int) (getPaddingTop() + radius * 2 + getPaddingBottom());
 
-        setMeasuredDimension(desired, desired2);
+        setMeasuredDimension(desiredWidth, desiredHeight);
     }
 
     @Override
