@@ -73,14 +73,14 @@ public class CirclePicCoverView extends View {
         canvas.drawPath(path,paint);
 
 
-        Paint paint2=new Paint();
-        paint2.setStyle(Paint.Style.STROKE);
+        Paint ringPaint=new Paint();
+        ringPaint.setStyle(Paint.Style.STROKE);
         // The stroke is radius/20 wide and sits at radius − radius/40, so its outer edge meets the
         // hole's edge; at radius 100 that is width 5 centred at 97.5.
-        paint2.setStrokeWidth(radius/20);
-        paint2.setAntiAlias(true);
-        paint2.setColor(Color.parseColor("#9C9C9C"));
-        canvas.drawCircle(cX,cY,radius-radius/40,paint2);
+        ringPaint.setStrokeWidth(radius/20);
+        ringPaint.setAntiAlias(true);
+        ringPaint.setColor(Color.parseColor("#9C9C9C"));
+        canvas.drawCircle(cX,cY,radius-radius/40,ringPaint);
 
     }
 }
