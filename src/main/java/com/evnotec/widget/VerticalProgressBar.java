@@ -72,15 +72,15 @@ public class VerticalProgressBar extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		int barWidthPx = 16;
-		int barHeightPx = 100;
+		int barWidthDp = 16;
+		int barHeightDp = 100;
 
 		// All four paddings become the largest one, giving an even border.
 		int max = Math.max(Math.max(getPaddingLeft(), getPaddingTop()), Math.max(getPaddingRight(), getPaddingBottom()));
 		setPadding(max, max, max, max);
 
-		int measuredWidth = resolveSize(DensityUtils.dp2px(barWidthPx), widthMeasureSpec);
-		int measuredHeight = resolveSize(DensityUtils.dp2px(barHeightPx), heightMeasureSpec);
+		int measuredWidth = resolveSize(DensityUtils.dp2px(barWidthDp), widthMeasureSpec);
+		int measuredHeight = resolveSize(DensityUtils.dp2px(barHeightDp), heightMeasureSpec);
 		// Width grows to fit the caption, measured in pixels with the text size onDraw uses.
 		int firstMeasure = Math.max(measuredWidth, measureTextWidth(text, paint));
 		setMeasuredDimension(firstMeasure, measuredHeight);
