@@ -82,8 +82,8 @@ public class VerticalProgressBar extends View {
 		int measuredWidth = resolveSize(DensityUtils.dp2px(barWidthDp), widthMeasureSpec);
 		int measuredHeight = resolveSize(DensityUtils.dp2px(barHeightDp), heightMeasureSpec);
 		// Width grows to fit the caption, measured in pixels with the text size onDraw uses.
-		int firstMeasure = Math.max(measuredWidth, measureTextWidth(text, paint));
-		setMeasuredDimension(firstMeasure, measuredHeight);
+		int widthWithCaption = Math.max(measuredWidth, measureTextWidth(text, paint));
+		setMeasuredDimension(widthWithCaption, measuredHeight);
 
 		contentWidth = getMeasuredWidth() - padding * 2;
 
