@@ -49,21 +49,21 @@ public class MyProgressBar extends ConstraintLayout {
     }
 
     /**
-     * i is the percentage shown; battState shows a full bar with the charging drawable, ignoring
-     * i. active picks the darker text and d drawables, otherwise n drawables.
+     * percent is the percentage shown; charging shows a full bar with the charging drawable,
+     * ignoring percent. active picks the darker text and d drawables, otherwise n drawables.
      */
-    public void setProgress(int i, boolean active, boolean battState) {
-        valueText.setText(String.format(Locale.getDefault(), "%d%%", i));
+    public void setProgress(int percent, boolean active, boolean charging) {
+        valueText.setText(String.format(Locale.getDefault(), "%d%%", percent));
         if (active) {
             valueText.setTextColor(getResources().getColor(R.color.c161616));
             nameText.setTextColor(getResources().getColor(R.color.c676767));
-            if (battState) {
+            if (charging) {
                 progressBar.setProgress(100);
                 progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_vertical_d_charging));
             } else {
-                progressBar.setProgress(i);
+                progressBar.setProgress(percent);
                 // Up to 20 percent, inclusive, uses the warning drawable.
-                if (i > 20) {
+                if (percent > 20) {
                     progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_vertical_d));
                 } else {
                     progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_vertical_d_warning));
@@ -72,12 +72,12 @@ public class MyProgressBar extends ConstraintLayout {
         } else {
             valueText.setTextColor(getResources().getColor(R.color.c979797));
             nameText.setTextColor(getResources().getColor(R.color.c676767));
-            if (battState) {
+            if (charging) {
                 progressBar.setProgress(100);
                 progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_vertical_n_charging));
             } else {
-                progressBar.setProgress(i);
-                if (i > 20) {
+                progressBar.setProgress(percent);
+                if (percent > 20) {
                     progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_vertical_n));
                 } else {
                     progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_vertical_n_warning));
