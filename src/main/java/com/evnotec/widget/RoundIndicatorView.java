@@ -48,7 +48,7 @@ public class RoundIndicatorView extends View {
 
     private int strokeWidth;
 
-    private int shadowWidth;
+    private int progressWidth;
 
     private int radius;
 
@@ -72,8 +72,6 @@ public class RoundIndicatorView extends View {
 
     public RoundIndicatorView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Attributes are read by position inside R.styleable.RoundIndicatorView, so the index
-        // numbers used in readAttributes must follow that styleable's order.
         TypedArray attr = context.obtainStyledAttributes(attrs, R.styleable.RoundIndicatorView);
         readAttributes(attr);
         initPaint();
@@ -83,20 +81,20 @@ public class RoundIndicatorView extends View {
     private void readAttributes(TypedArray attr) {
         // Each attribute falls back to the second argument when it is not set. Widths are stored
         // in pixels.
-        strokeColor = attr.getColor(1, Color.WHITE);
-        fillColor = attr.getColor(0, Color.WHITE);
-        startAngle = attr.getInt(9, 130);
-        sweepAngle = attr.getInt(10, 280);
-        strokeWidth = attr.getInt(8, DensityUtils.dp2px(10));
-        shadowWidth = attr.getInt(5, DensityUtils.dp2px(4));
-        trackWidth = attr.getInt(7, DensityUtils.dp2px(2));
+        strokeColor = attr.getColor(R.styleable.RoundIndicatorView_riv_circleColor, Color.WHITE);
+        fillColor = attr.getColor(R.styleable.RoundIndicatorView_riv_bgColor, Color.WHITE);
+        startAngle = attr.getInt(R.styleable.RoundIndicatorView_riv_startAngle, 130);
+        sweepAngle = attr.getInt(R.styleable.RoundIndicatorView_riv_sweepAngle, 280);
+        strokeWidth = attr.getInt(R.styleable.RoundIndicatorView_riv_roundWidth, DensityUtils.dp2px(10));
+        progressWidth = attr.getInt(R.styleable.RoundIndicatorView_riv_progressWidth, DensityUtils.dp2px(4));
+        trackWidth = attr.getInt(R.styleable.RoundIndicatorView_riv_ringWidth, DensityUtils.dp2px(2));
         // This radius only matters before the first measure. onMeasure overwrites it from the
         // measured width.
-        radius = attr.getInt(6, 100);
-        minValue = attr.getFloat(4, 0);
-        maxValue = attr.getFloat(3, 65);
-        currentValue = attr.getFloat(2, 0);
-        unit = attr.getString(11);
+        radius = attr.getInt(R.styleable.RoundIndicatorView_riv_radius, 100);
+        minValue = attr.getFloat(R.styleable.RoundIndicatorView_riv_minValue, 0);
+        maxValue = attr.getFloat(R.styleable.RoundIndicatorView_riv_maxValue, 65);
+        currentValue = attr.getFloat(R.styleable.RoundIndicatorView_riv_currentValue, 0);
+        unit = attr.getString(R.styleable.RoundIndicatorView_riv_unit);
         attr.recycle();
     }
 
@@ -179,7 +177,7 @@ public class RoundIndicatorView extends View {
                 //计量表 画圆弧
                 paint.setColor(strokeColor);
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(shadowWidth);
+                paint.setStrokeWidth(progressWidth);
                 paint.setShader(shader);
                 paint.setShadowLayer(10, 0, 0, Color.argb(128, 0, 0, 0));
                 break;
@@ -290,43 +288,42 @@ public class RoundIndicatorView extends View {
      */
     private RadialGradient createRadialGradient(float x, float y) {
         //画小圆形
-        RadialGradient radialGradient = new RadialGradient(x, y, strokeWidth / 2f,
-                                                           new int[]{0xFFFFFFFF, 0x50FFFFFF},
-                                                           new float[]{0.4f, 1.0f},
-                                                           Shader.TileMode.CLAMP);
-        return radialGradient;
+        return new RadialGradient(x, y, strokeWidth / 2f,
+                                  new int[]{0xFFFFFFFF, 0x50FFFFFF},
+                                  new float[]{0.4f, 1.0f},
+                                  Shader.TileMode.CLAMP);
     }
 
     /**
      * 根据角度计算圆周上某个点的坐标
      */
-    private float[] computePointOnArc(float angle, float x) {
+    private float[] computePointOnArc(float distance, float angle) {
         float[] point = new float[2];
-        double radian = Math.toRadians(x);
-        if (x < 90) {
-            point[0] = (float)(centerX + Math.cos(radian) * angle);
-            point[1] = (float)(centerY + Math.sin(radian) * angle);
-        } else if (x == 90) {
+        double radian = Math.toRadians(angle);
+        if (angle < 90) {
+            point[0] = (float)(centerX + Math.cos(radian) * distance);
+            point[1] = (float)(centerY + Math.sin(radian) * distance);
+        } else if (angle == 90) {
             point[0] = centerX;
-            point[1] = centerY + angle;
-        } else if (x > 90 && x < 180) {
-            radian = (180 - x) * 3.141592653589793 / 180.0;
-            point[0] = (float)(centerX - Math.cos(radian) * angle);
-            point[1] = (float)(centerY + Math.sin(radian) * angle);
-        } else if (x == 180) {
-            point[0] = centerX - angle;
+            point[1] = centerY + distance;
+        } else if (angle > 90 && angle < 180) {
+            radian = (180 - angle) * Math.PI / 180.0;
+            point[0] = (float)(centerX - Math.cos(radian) * distance);
+            point[1] = (float)(centerY + Math.sin(radian) * distance);
+        } else if (angle == 180) {
+            point[0] = centerX - distance;
             point[1] = centerY;
-        } else if (x > 180 && x < 270) {
-            radian = (x - 180) * 3.141592653589793 / 180.0;
-            point[0] = (float)(centerX - Math.cos(radian) * angle);
-            point[1] = (float)(centerY - Math.sin(radian) * angle);
-        } else if (x == 270) {
+        } else if (angle > 180 && angle < 270) {
+            radian = (angle - 180) * Math.PI / 180.0;
+            point[0] = (float)(centerX - Math.cos(radian) * distance);
+            point[1] = (float)(centerY - Math.sin(radian) * distance);
+        } else if (angle == 270) {
             point[0] = centerX;
-            point[1] = centerY - angle;
+            point[1] = centerY - distance;
         } else {
-            radian = (360 - x) * 3.141592653589793 / 180.0;
-            point[0] = (float)(centerX + Math.cos(radian) * angle);
-            point[1] = (float)(centerY - Math.sin(radian) * angle);
+            radian = (360 - angle) * Math.PI / 180.0;
+            point[0] = (float)(centerX + Math.cos(radian) * distance);
+            point[1] = (float)(centerY - Math.sin(radian) * distance);
         }
         return point;
     }
@@ -345,11 +342,11 @@ public class RoundIndicatorView extends View {
         return currentValue;
     }
 
-    public void setCurrentValue(float value, boolean hasStop) {
+    public void setCurrentValue(float value, boolean isCharging) {
         // The charging flag is stored even when the value is unchanged or rejected, and a change
         // of it alone redraws the centre.
-        if (charging != hasStop) invalidate();
-        charging = hasStop;
+        if (charging != isCharging) invalidate();
+        charging = isCharging;
         if (currentValue == value) {
             return;
         } else if (value < minValue || value > maxValue) {

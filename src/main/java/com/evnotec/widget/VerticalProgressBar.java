@@ -45,20 +45,18 @@ public class VerticalProgressBar extends View {
 	public VerticalProgressBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attributes are read by index into the styleable array, so the indexes must keep matching
-		// its declared order.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VerticalProgressBar, defStyle, 0);
 
-		textColor = a.getColor(7, textColor);
+		textColor = a.getColor(R.styleable.VerticalProgressBar_vpb_textColor, textColor);
 		// Without the caption attribute the caption is empty.
-		text = a.getString(6);
+		text = a.getString(R.styleable.VerticalProgressBar_vpb_text);
 		if (text == null) text = "";
-		textSize = a.getInt(8, textSize);
-		progress = a.getInt(2, progress);
-		maxProgress = a.getInt(1, maxProgress);
-		barColor = a.getColor(3, barColor);
-		gradientColors[0] = a.getColor(0, gradientColors[0]);
-		gradientColors[1] = a.getColor(5, gradientColors[1]);
+		textSize = a.getInt(R.styleable.VerticalProgressBar_vpb_textSize, textSize);
+		progress = a.getInt(R.styleable.VerticalProgressBar_vpb_progress, progress);
+		maxProgress = a.getInt(R.styleable.VerticalProgressBar_vpb_max, maxProgress);
+		barColor = a.getColor(R.styleable.VerticalProgressBar_vpb_progressBackground, barColor);
+		gradientColors[0] = a.getColor(R.styleable.VerticalProgressBar_vpb_gradientStartColor, gradientColors[0]);
+		gradientColors[1] = a.getColor(R.styleable.VerticalProgressBar_vpb_progressEndColor, gradientColors[1]);
 		a.recycle();
 
 		initDrawingObjects();
@@ -74,18 +72,18 @@ public class VerticalProgressBar extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		int barWidthPx = 16;
-		int barHeightPx = 100;
+		int barWidthDp = 16;
+		int barHeightDp = 100;
 
 		// All four paddings become the largest one, giving an even border.
 		int max = Math.max(Math.max(getPaddingLeft(), getPaddingTop()), Math.max(getPaddingRight(), getPaddingBottom()));
 		setPadding(max, max, max, max);
 
-		int measuredWidth = resolveSize(DensityUtils.dp2px(barWidthPx), widthMeasureSpec);
-		int measuredHeight = resolveSize(DensityUtils.dp2px(barHeightPx), heightMeasureSpec);
+		int measuredWidth = resolveSize(DensityUtils.dp2px(barWidthDp), widthMeasureSpec);
+		int measuredHeight = resolveSize(DensityUtils.dp2px(barHeightDp), heightMeasureSpec);
 		// Width grows to fit the caption, measured in pixels with the text size onDraw uses.
-		int firstMeasure = Math.max(measuredWidth, measureTextWidth(text, paint));
-		setMeasuredDimension(firstMeasure, measuredHeight);
+		int widthWithCaption = Math.max(measuredWidth, measureTextWidth(text, paint));
+		setMeasuredDimension(widthWithCaption, measuredHeight);
 
 		contentWidth = getMeasuredWidth() - padding * 2;
 
