@@ -125,7 +125,7 @@ public abstract class BannerPagerAdapter<T> extends PagerAdapter {
 		return currentView.findViewById(id);
 	}
 	
-	protected BannerPagerAdapter setText2(int id, String text) {
+	protected BannerPagerAdapter setText(int id, String text) {
 		((TextView)findView(id)).setText(text);
 		return this;
 	}

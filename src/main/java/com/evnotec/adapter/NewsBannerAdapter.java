@@ -34,15 +34,15 @@ public class NewsBannerAdapter extends BannerPagerAdapter<News.BannerBean> {
 			data.setImages("");
 		}
 		setVisible(R.id.iv_play, "video".equals(data.getType()));
-		setText2(R.id.tv_title, data.getTitle());
+		setText(R.id.tv_title, data.getTitle());
 		ImageView bannerImage = (ImageView) view.findViewById(R.id.pageImage);
 		Glide.with(context).load(data.getImages()).apply(new RequestOptions()
 				.placeholder(R.mipmap.ic_1px).dontAnimate()).into(bannerImage);
 		// Every type other than "img", including "video", gets the video label.
 		if ("img".equals(data.getType())) {
-			setText2(R.id.tv_btn, context.getString(R.string.product_introduction));
+			setText(R.id.tv_btn, context.getString(R.string.product_introduction));
 		} else {
-			setText2(R.id.tv_btn, context.getString(R.string.product_video));
+			setText(R.id.tv_btn, context.getString(R.string.product_video));
 		}
 	}
 }
