@@ -44,13 +44,13 @@ public class GotoAdapter extends RecyclerView.Adapter{
 	}
 	
 	public void bindGoto(@NonNull GotoViewHolder holder, int position) {
-		final Goto obms = items.get(position);
-		holder.nameView.setText(obms.getItemName());
+		final Goto item = items.get(position);
+		holder.nameView.setText(item.getItemName());
 		// A new listener is set on every bind so a recycled row reports its current item.
 		holder.rootView.setOnClickListener(v 
-				-> onItemClicked(obms, v));
+				-> onItemClicked(item, v));
 		// The badge is hidden with GONE, not INVISIBLE, so it takes no space when off.
-		holder.badgeView.setVisibility(obms.getItemVisible() ? View.VISIBLE : View.GONE);
+		holder.badgeView.setVisibility(item.getItemVisible() ? View.VISIBLE : View.GONE);
 	}
 	
 	private void onItemClicked(Goto item, View v) {
