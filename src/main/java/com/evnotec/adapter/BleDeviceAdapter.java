@@ -122,8 +122,8 @@ public class BleDeviceAdapter extends RecyclerView.Adapter {
 		
 		DeviceViewHolder(View itemView) {
 			super(itemView);
-			nameView = (TextView) itemView.findViewById(R.id.tv_name);
-			addressView = (TextView) itemView.findViewById(R.id.tv_address);
+			nameView = itemView.findViewById(R.id.tv_name);
+			addressView = itemView.findViewById(R.id.tv_address);
 		}
 	}
 

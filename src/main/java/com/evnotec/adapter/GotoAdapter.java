@@ -76,8 +76,8 @@ public class GotoAdapter extends RecyclerView.Adapter{
 		public GotoViewHolder(View itemView) {
 			super(itemView);
 			rootView = itemView;
-			nameView = (TextView) itemView.findViewById(R.id.item_name);
-			badgeView = (TextView) itemView.findViewById(R.id.has_new);
+			nameView = itemView.findViewById(R.id.item_name);
+			badgeView = itemView.findViewById(R.id.has_new);
 		}
 	}
 }

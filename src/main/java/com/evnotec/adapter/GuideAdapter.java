@@ -30,11 +30,11 @@ public class GuideAdapter extends SimplePagerAdapter<Guide> {
 			
 			@Override
 			public void initViews() {
-				titleView = (TextView) itemView.findViewById(R.id.tv_guide_title);
-				contentView = (TextView) itemView.findViewById(R.id.tv_guide_content);
-				info1View = (TextView) itemView.findViewById(R.id.tv_info_1);
-				info2View = (TextView) itemView.findViewById(R.id.tv_info_2);
-				iconView = (ImageView) itemView.findViewById(R.id.iv_guide);
+				titleView = itemView.findViewById(R.id.tv_guide_title);
+				contentView = itemView.findViewById(R.id.tv_guide_content);
+				info1View = itemView.findViewById(R.id.tv_info_1);
+				info2View = itemView.findViewById(R.id.tv_info_2);
+				iconView = itemView.findViewById(R.id.iv_guide);
 			}
 			
 			@Override

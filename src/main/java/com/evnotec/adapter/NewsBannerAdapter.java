@@ -35,7 +35,7 @@ public class NewsBannerAdapter extends BannerPagerAdapter<News.BannerBean> {
 		}
 		setVisible(R.id.iv_play, "video".equals(data.getType()));
 		setText(R.id.tv_title, data.getTitle());
-		ImageView bannerImage = (ImageView) view.findViewById(R.id.pageImage);
+		ImageView bannerImage = view.findViewById(R.id.pageImage);
 		Glide.with(context).load(data.getImages()).apply(new RequestOptions()
 				.placeholder(R.mipmap.ic_1px).dontAnimate()).into(bannerImage);
 		// Every type other than "img", including "video", gets the video label.

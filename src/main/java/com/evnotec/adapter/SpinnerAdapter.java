@@ -50,9 +50,9 @@ public abstract class SpinnerAdapter<T> extends BaseAdapter {
 		TextView textView;
 		if (convertView == null) {
 			convertView = View.inflate(context, R.layout.spinner_list_item, null);
-			textView = (TextView) convertView.findViewById(R.id.text_view_spinner);
+			textView = convertView.findViewById(R.id.text_view_spinner);
 			textView.setBackground(ContextCompat.getDrawable(context,textBackgroundRes));
-			imageView = (ImageView) convertView.findViewById(R.id.image_view_spinner);
+			imageView = convertView.findViewById(R.id.image_view_spinner);
 			// The holder saves view lookups when Android hands back a recycled row.
 			convertView.setTag(new SpinnerViewHolder(textView, imageView));
 		} else {

@@ -88,8 +88,8 @@ public class TutorialAdapter extends RecyclerView.Adapter {
 		
 		TutorialViewHolder(View itemView) {
 			super(itemView);
-			iconView = (ImageView) itemView.findViewById(R.id.item_iv);
-			titleView = (TextView) itemView.findViewById(R.id.item_tv);
+			iconView = itemView.findViewById(R.id.item_iv);
+			titleView = itemView.findViewById(R.id.item_tv);
 		}
 	}
 	

@@ -78,8 +78,8 @@ public class UpdateInfoAdapter extends RecyclerView.Adapter {
 		
 		InfoViewHolder(View itemView) {
 			super(itemView);
-			nameView = (TextView) itemView.findViewById(R.id.item_name);
-			valueView = (TextView) itemView.findViewById(R.id.item_value);
+			nameView = itemView.findViewById(R.id.item_name);
+			valueView = itemView.findViewById(R.id.item_value);
 		}
 	}
 	

@@ -31,7 +31,7 @@ public class SeekTextItem implements IMulTypeHelper {
                 // 滑动条介绍
                 viewHolder.setText(R.id.item_desc, skateBoard.getItemDesc());
                 // 滑动的滑动条
-                SignSeekBar signSeekBar = (SignSeekBar) viewHolder.getView(R.id.item_seekbar);
+                SignSeekBar signSeekBar = viewHolder.getView(R.id.item_seekbar);
 
                 // Clickable and enabled are both set so a disabled item ignores taps as well as
                 // drags.

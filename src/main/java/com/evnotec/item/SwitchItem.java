@@ -41,7 +41,7 @@ public class SwitchItem implements IMulTypeHelper {
                 // 介绍
                 viewHolder.setText(R.id.item_desc, skateBoard.getItemDesc());
                 // Switch按钮
-                Switch aSwitch = (Switch) viewHolder.getView(R.id.item_switch);
+                Switch aSwitch = viewHolder.getView(R.id.item_switch);
                 // 状态
                 aSwitch.setClickable(skateBoard.isEnabled());
                 aSwitch.setEnabled(skateBoard.isEnabled());

@@ -51,7 +51,7 @@ public class TextItem implements IMulTypeHelper {
 
                 // An out-of-range stored index falls back to the first entry; a negative one is
                 // not caught here and is passed on as is.
-                spinner.setSelectedIndex((int) (skateBoard.getCurrent()) < dataset.size() ? (int) (skateBoard.getCurrent()) : 0);
+                spinner.setSelectedIndex(skateBoard.getCurrent() < dataset.size() ? skateBoard.getCurrent() : 0);
                 spinner.addOnItemClickListener((parent, view, itemIndex, id) -> onSpinnerSelected(skateBoard, position, parent, view, itemIndex, id));
             }
         }
