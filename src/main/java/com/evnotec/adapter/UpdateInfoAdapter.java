@@ -38,8 +38,7 @@ public class UpdateInfoAdapter extends RecyclerView.Adapter {
 		InfoViewHolder viewHolder = (InfoViewHolder) holder;
 		// Reads the bind argument rather than the holder's adapter position, which can be
 		// NO_POSITION (-1) while an update is pending.
-		int adapterPosition = position;
-		CommonSetting item = getItemAt(adapterPosition);
+		CommonSetting item = getItemAt(position);
 		viewHolder.nameView.setText(item.getName());
 		viewHolder.valueView.setText(item.getValue());
 		// Only the row with this exact name gets a click handler, and only if a listener was
@@ -47,7 +46,7 @@ public class UpdateInfoAdapter extends RecyclerView.Adapter {
 		if (item.getName().equals("可更新版本")) {
 			if (listener != null) {
 				viewHolder.valueView.setOnClickListener(view 
-						-> onValueClicked(adapterPosition, view));
+						-> onValueClicked(position, view));
 			}
 		} else {
 			// A recycled row drops the click handler of the update row it showed before.

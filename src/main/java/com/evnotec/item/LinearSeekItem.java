@@ -35,9 +35,8 @@ public class LinearSeekItem implements IMulTypeHelper {
 
     @Override
     public void onBind(ViewHolder holder) {
-        int holderPosition = holder.getLayoutPosition();
         // Row 0 is a header, so the list index is one less than the adapter position.
-        int position = holderPosition-1;
+        int position = holder.getLayoutPosition()-1;
         Context context = holder.getView(R.id.layout_left).getRootView().getContext();
         if(Datas.getInstance().beanList.size()>0) {
             SkateBoard bean = Datas.getInstance().beanList.get(position);
@@ -127,8 +126,7 @@ public class LinearSeekItem implements IMulTypeHelper {
         rightLayout.setActivated(bean.getCurrent() == 1);
 
         // The parameter index sent is list index plus 2, so list index 3 sends 5.
-        int i = position+2;
-        BaseEvent.CommonEvent.S_CACHE_PARAMETER.setObject(i);
+        BaseEvent.CommonEvent.S_CACHE_PARAMETER.setObject(position+2);
         // The choice goes out as a float, 0f or 1f.
         BaseEvent.CommonEvent.S_CACHE_PARAMETER.setDatas((float) current);
         EventBus.getDefault().post(BaseEvent.CommonEvent.S_CACHE_PARAMETER);
