@@ -39,7 +39,7 @@ public class ProfileHelper implements IMulTypeHelper {
                 // Type 2 shows an image, 1 a text value and 0 the logout row; other types leave
                 // the row as it was.
                 switch (profile.getType()) {
-                    case 2: // 图片
+                    case Profile.TYPE_IMAGE: // 图片
                         viewHolder.setVisible(R.id.layout_other, true);
                         viewHolder.setVisible(R.id.layout_logout, false);
                         // Each case hides the views of the other cases and shows its own, since a
@@ -58,7 +58,7 @@ public class ProfileHelper implements IMulTypeHelper {
 
                         viewHolder.setOnClickListener(R.id.layout_other, v -> openPopup(v));
                         break;
-                    case 1: // 文本
+                    case Profile.TYPE_TEXT: // 文本
                         viewHolder.setVisible(R.id.layout_other, true);
                         viewHolder.setVisible(R.id.layout_logout, false);
                         viewHolder.setVisible(R.id.iv_value, false);
@@ -69,7 +69,7 @@ public class ProfileHelper implements IMulTypeHelper {
 
                         viewHolder.setOnClickListener(R.id.layout_other, v -> openEditProfile(profile, v));
                         break;
-                    case 0: // 注销
+                    case Profile.TYPE_OTHER: // 注销
                         viewHolder.setVisible(R.id.layout_other, false);
                         viewHolder.setVisible(R.id.layout_logout, true);
                         viewHolder.setOnClickListener(R.id.layout_logout, v -> logout(v));
