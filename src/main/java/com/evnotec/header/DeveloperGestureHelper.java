@@ -52,7 +52,6 @@ public class DeveloperGestureHelper implements IHeaderHelper {
     // the gestures O, E, O, O, O, O followed by a tick switch on developer mode
     private void recognizeGesture(TextView adminView, GestureOverlayView overlay, Gesture gesture) {
         ArrayList<Prediction> predictions = gestureLibrary.recognize(gesture);
-        ArrayList<String> predictionList = new ArrayList<>();
         for (Prediction prediction : predictions) {
             if (prediction.score > 3.0) {
                 switch (gestureSequence) {
@@ -65,31 +64,31 @@ public class DeveloperGestureHelper implements IHeaderHelper {
                     case "O":
                         if (prediction.name.equals("E")) {
                             gestureSequence = "OE";
-                            adminView.setText(String.valueOf(gestureSequence));
+                            adminView.setText(gestureSequence);
                         }
                         break;
                     case "OE":
                         if (prediction.name.equals("O")) {
                             gestureSequence = "OEO";
-                            adminView.setText(String.valueOf(gestureSequence));
+                            adminView.setText(gestureSequence);
                         }
                         break;
                     case "OEO":
                         if (prediction.name.equals("O")) {
                             gestureSequence = "OEOO";
-                            adminView.setText(String.valueOf(gestureSequence));
+                            adminView.setText(gestureSequence);
                         }
                         break;
                     case "OEOO":
                         if (prediction.name.equals("O")) {
                             gestureSequence = "OEOOO";
-                            adminView.setText(String.valueOf(gestureSequence));
+                            adminView.setText(gestureSequence);
                         }
                         break;
                     case "OEOOO":
                         if (prediction.name.equals("O")) {
                             gestureSequence = "OEOOOO";
-                            adminView.setText(String.valueOf(gestureSequence));
+                            adminView.setText(gestureSequence);
                         }
                         break;
                     case "OEOOOO":
