@@ -190,7 +190,7 @@ public class SwitchSeekItem implements IMulTypeHelper {
                     seekBar.setProgress(skateBoard.getCurrent()-1 >= 0 ? skateBoard.getCurrent()-1 : 0);
                     seekBar.setSidesLabels(skateBoard.getStrArray());
                     // This listener is in place only while the switch is still on from bind. After
-                    // toggling off and back on, line 77's listener takes over.
+                    // toggling off and back on, the one set by the checked-change listener takes over.
                     seekBar.setOnProgressChangedListener(new SignSeekBar.ProgressListener() {
                         @Override
                         public void onProgressPicked(SignSeekBar signSeekBar, int progress, float progressFloat) {
