@@ -34,7 +34,7 @@ public class BleDeviceAdapter extends RecyclerView.Adapter {
 	public DeviceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		View view = inflater.inflate(R.layout.dialog_list_item, parent, false);
 		BleDeviceAdapter.DeviceViewHolder holder = new DeviceViewHolder(view);
-		view.setOnClickListener(view1 -> BleDeviceAdapter.this.onItemClicked(view1));
+		view.setOnClickListener(v -> onItemClicked(v));
 		return holder;
 	}
 	

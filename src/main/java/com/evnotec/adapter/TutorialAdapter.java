@@ -35,7 +35,7 @@ public class TutorialAdapter extends RecyclerView.Adapter {
 	public TutorialViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		View view = inflater.inflate(R.layout.layout_tutorial_item, parent, false);
 		TutorialViewHolder holder = new TutorialViewHolder(view);
-		view.setOnClickListener(view1 -> onItemClicked(view1));
+		view.setOnClickListener(v -> onItemClicked(v));
 		return holder;
 	}
 	
