@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
  * version row.
  */
 public class AboutHelper implements IMulTypeHelper {
-    private static final String TAG = "a";
+    private static final String TAG = "AboutHelper";
     /**
      * Progress through the tap sequence; 99 marks a broken sequence that only a long press resets
      * to 0.
