@@ -41,9 +41,9 @@ public class SwitchSeekItem implements IMulTypeHelper {
                 // treated as low mileage too.
                 Mileage mileage = (Mileage) PreferenceCache.getObject(context, "Mileage");
                 if (mileage != null) {
-                    float mile = mileage.getMileage();
-                    mile = mile / 1000.0f;
-                    lowMileage = mile < 10.0f;
+                    float kilometres = mileage.getMileage();
+                    kilometres = kilometres / 1000.0f;
+                    lowMileage = kilometres < 10.0f;
                 } else {
                     lowMileage = true;
                 }
