@@ -34,7 +34,7 @@ public class BleDeviceAdapter extends RecyclerView.Adapter {
 	public DeviceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		View view = inflater.inflate(R.layout.dialog_list_item, parent, false);
 		BleDeviceAdapter.DeviceViewHolder holder = new DeviceViewHolder(view);
-		view.setOnClickListener(view1 -> BleDeviceAdapter.this.onItemClicked(view1));
+		view.setOnClickListener(v -> onItemClicked(v));
 		return holder;
 	}
 	
@@ -122,8 +122,8 @@ public class BleDeviceAdapter extends RecyclerView.Adapter {
 		
 		DeviceViewHolder(View itemView) {
 			super(itemView);
-			nameView = (TextView) itemView.findViewById(R.id.tv_name);
-			addressView = (TextView) itemView.findViewById(R.id.tv_address);
+			nameView = itemView.findViewById(R.id.tv_name);
+			addressView = itemView.findViewById(R.id.tv_address);
 		}
 	}
 

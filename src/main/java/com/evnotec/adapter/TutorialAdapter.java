@@ -35,7 +35,7 @@ public class TutorialAdapter extends RecyclerView.Adapter {
 	public TutorialViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		View view = inflater.inflate(R.layout.layout_tutorial_item, parent, false);
 		TutorialViewHolder holder = new TutorialViewHolder(view);
-		view.setOnClickListener(view1 -> onItemClicked(view1));
+		view.setOnClickListener(v -> onItemClicked(v));
 		return holder;
 	}
 	
@@ -88,8 +88,8 @@ public class TutorialAdapter extends RecyclerView.Adapter {
 		
 		TutorialViewHolder(View itemView) {
 			super(itemView);
-			iconView = (ImageView) itemView.findViewById(R.id.item_iv);
-			titleView = (TextView) itemView.findViewById(R.id.item_tv);
+			iconView = itemView.findViewById(R.id.item_iv);
+			titleView = itemView.findViewById(R.id.item_tv);
 		}
 	}
 	

@@ -41,9 +41,9 @@ public class SwitchSeekItem implements IMulTypeHelper {
                 // treated as low mileage too.
                 Mileage mileage = (Mileage) PreferenceCache.getObject(context, "Mileage");
                 if (mileage != null) {
-                    float mile = mileage.getMileage();
-                    mile = mile / 1000.0f;
-                    lowMileage = mile < 10.0f;
+                    float kilometres = mileage.getMileage();
+                    kilometres = kilometres / 1000.0f;
+                    lowMileage = kilometres < 10.0f;
                 } else {
                     lowMileage = true;
                 }
@@ -190,7 +190,7 @@ public class SwitchSeekItem implements IMulTypeHelper {
                     seekBar.setProgress(skateBoard.getCurrent()-1 >= 0 ? skateBoard.getCurrent()-1 : 0);
                     seekBar.setSidesLabels(skateBoard.getStrArray());
                     // This listener is in place only while the switch is still on from bind. After
-                    // toggling off and back on, line 77's listener takes over.
+                    // toggling off and back on, the one set by the checked-change listener takes over.
                     seekBar.setOnProgressChangedListener(new SignSeekBar.ProgressListener() {
                         @Override
                         public void onProgressPicked(SignSeekBar signSeekBar, int progress, float progressFloat) {
