@@ -24,7 +24,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseCont
     protected View contentView;
     protected EventBus eventBus = EventBus.getDefault();
     // The application object: connection flag, device name and version.
-    protected MyApplication bleManager;
+    protected MyApplication app;
 
     // Dialogs
     private MaterialDialog messageDialog;
@@ -33,7 +33,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseCont
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // getApplication() is only set once the activity is attached, so it is read here.
-        bleManager = (MyApplication) getApplication();
+        app = (MyApplication) getApplication();
         setContentView(bindLayout());
         contentView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
         initData(getIntent().getExtras());

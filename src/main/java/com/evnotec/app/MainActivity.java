@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
                 boolean isDayMode = PreferenceCache.getBoolean2(this, "IsDayMode", true);
                 // Without a BLE connection, the Dash tab opens the search screen instead of a
                 // dashboard.
-                if (bleManager.isConnected()) {
+                if (app.isConnected()) {
                     // This controller model shows a notice and stays on the current screen. The
                     // break skips the dashboard navigation, but the tab selection still returns
                     // true.
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
     public void onChangeModeEvent(OnChangeModeEvent event) {
         EvnotecLog.debug("ChangeMode");
         eventBus.post(BaseEvent.CommonEvent.S_BLE_DISCONNECTED);
-        bleManager.setIsConnected(false);
+        app.setIsConnected(false);
         //更改dash此模式
         handler.postDelayed(this::recreate, 1000);
     }
@@ -642,11 +642,11 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
             // Both disconnect and failure mark the link down and clear the sticky event, so it is
             // not replayed.
             EvnotecLog.warn("BLE Disconnected");
-            bleManager.setIsConnected(false);
+            app.setIsConnected(false);
             eventBus.removeStickyEvent(event);
         } else if (event.equals(BaseEvent.CommonEvent.A_BLE_FAIL)) {
             EvnotecLog.warn("BLE Fail");
-            bleManager.setIsConnected(false);
+            app.setIsConnected(false);
             eventBus.removeStickyEvent(event);
         } else if (event.equals(BaseEvent.CommonEvent.A_LOGIN_UPDATE)) {
             //用户登陆的时候，应该更新用户信息
@@ -751,7 +751,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
     }
 
     private void exitApp() {
-        if (bleManager.isConnected()) {
+        if (app.isConnected()) {
             eventBus.post(BaseEvent.CommonEvent.S_BLE_DISCONNECTED);
         }
         // The 200 ms delay gives the disconnect event posted above time to be handled before the
