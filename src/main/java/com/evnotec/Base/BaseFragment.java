@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public abstract class BaseFragment extends Fragment implements BaseContract {
-    private static final String TAG = "a";
+    private static final String TAG = "BaseFragment";
     protected BaseActivity activity;
     protected MyApplication app;
     protected View contentView;
