@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
     private DashboardDayFragment dayDashboardFragment;
     private DashboardNightFragment nightDashboardFragment;
 
-    private FirmwareUpgradeFragment2 firmwareFragment;
+    private SingleFirmwareUpgradeFragment singleFirmwareFragment;
     private FirmwareListFragment firmwareListFragment;
     private FirmwareUpgradeFragment firmwareAllFragment;
     private QuickGuideFragment quickGuideFragment;
@@ -298,12 +298,12 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
             bundle.putByte("type", type);
             // Arguments are set on the reused instance before each transaction, so the upgrade
             // screen reads the type from this navigation.
-            firmwareFragment.setArguments(bundle);
+            singleFirmwareFragment.setArguments(bundle);
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.replace(R.id.frame_main, firmwareFragment);
+            fragmentTransaction.replace(R.id.frame_main, singleFirmwareFragment);
             fragmentTransaction.isAddToBackStackAllowed();
-            fragmentTransaction.addToBackStack(firmwareFragment.getClass().getSimpleName());
+            fragmentTransaction.addToBackStack(singleFirmwareFragment.getClass().getSimpleName());
             fragmentTransaction.commit();
             // The drawer is locked closed only after the commit call, so if an earlier step
             // throws, the lock is not changed.
@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
         dayDashboardFragment = DashboardDayFragment.newInstance();
         nightDashboardFragment = DashboardNightFragment.newInstance();
 
-        firmwareFragment = FirmwareUpgradeFragment2.newInstance();
+        singleFirmwareFragment = SingleFirmwareUpgradeFragment.newInstance();
         firmwareListFragment = FirmwareListFragment.newInstance();
         firmwareAllFragment = FirmwareUpgradeFragment.newInstance();
         quickGuideFragment = QuickGuideFragment.newInstance();
@@ -687,10 +687,10 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
                 showMessageDialog(getString(R.string.please_confirm), getString(R.string.exit_tips), getString(R.string.ok), getString(R.string.cancel), this::exitConfirmed, this::exitCancelled);
             } else if (monitorFragment.isVisible()) {
                 monitorFragment.goBack();
-            } else if (firmwareFragment.isVisible()) {
-                firmwareFragment.goBack();
-            } else if (firmwareFragment.isVisible()) {
-                firmwareFragment.goBack();
+            } else if (singleFirmwareFragment.isVisible()) {
+                singleFirmwareFragment.goBack();
+            } else if (singleFirmwareFragment.isVisible()) {
+                singleFirmwareFragment.goBack();
             } else if (editProfileFragment.isVisible()) {
                 editProfileFragment.goBack();
             } else if (profileFragment.isVisible()) {

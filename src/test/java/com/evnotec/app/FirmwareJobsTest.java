@@ -101,7 +101,7 @@ public class FirmwareJobsTest extends AppTestBase {
         tap(skateboardRows(), getString(R.string.firmware_upgrade));
         assertTrue(shown() instanceof FirmwareListFragment);
         tap(shown().getView().findViewById(R.id.data_with_recycler_view), getString(R.string.receiver));
-        assertTrue(shown() instanceof FirmwareUpgradeFragment2);
+        assertTrue(shown() instanceof SingleFirmwareUpgradeFragment);
         RecyclerView info = shown().getView().findViewById(R.id.layout_update_info);
         waitFor("receiver info", 20000, () -> shown().getView().findViewById(R.id.btn_update).isEnabled());
         assertNotNull(find(info, "RX0001"));
@@ -119,7 +119,7 @@ public class FirmwareJobsTest extends AppTestBase {
     public void bootModeBoardGoesToRecoveryAndReflashesTheReceiver() {
         board.setBootMode(true);
         tapBoard();
-        waitFor("recovery screen", 20000, () -> shown() instanceof FirmwareUpgradeFragment2);
+        waitFor("recovery screen", 20000, () -> shown() instanceof SingleFirmwareUpgradeFragment);
         waitFor("receiver info", 20000, () -> shown().getView().findViewById(R.id.btn_update).isEnabled());
         click(R.id.btn_update);
         RecyclerView info = shown().getView().findViewById(R.id.layout_update_info);

@@ -30,7 +30,7 @@ import java.util.Locale;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class FirmwareUpgradeFragment2 extends BaseFragment {
+public class SingleFirmwareUpgradeFragment extends BaseFragment {
     private byte mode;
 
     private RecyclerView infoList;
@@ -53,9 +53,9 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
     private int selectedVersionIndex = 0; // 选中最终版本
 
 
-    public static FirmwareUpgradeFragment2 newInstance() {
+    public static SingleFirmwareUpgradeFragment newInstance() {
         Bundle args = new Bundle();
-        FirmwareUpgradeFragment2 fragment = new FirmwareUpgradeFragment2();
+        SingleFirmwareUpgradeFragment fragment = new SingleFirmwareUpgradeFragment();
         fragment.setArguments(args);
         return fragment;
     }
@@ -129,7 +129,7 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
 
             DialogChoiceListener listener = new DialogChoiceListener();
             dialog.setSingleChoiceItems(adapter, selectedVersionIndex, listener);
-            dialog.setPositiveButton(R.string.cancel, FirmwareUpgradeFragment2::cancelDialog);
+            dialog.setPositiveButton(R.string.cancel, SingleFirmwareUpgradeFragment::cancelDialog);
             dialog.create().show();
         }
     }
