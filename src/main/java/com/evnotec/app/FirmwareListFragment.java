@@ -10,6 +10,7 @@ import com.evnotec.adapter.GotoAdapter;
 import com.evnotec.bean.Goto;
 import com.evnotec.bean.Title;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Constant;
 import com.evnotec.library.utils.EvnotecLog;
 
 import java.util.ArrayList;
@@ -47,10 +48,10 @@ public class FirmwareListFragment extends BaseFragment {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.data_with_recycler_view);
 
         List<Goto> firmwares = new ArrayList<>();
-        firmwares.add(new Goto((byte) 80, getString(R.string.remote)));
-        firmwares.add(new Goto((byte) 49, getString(R.string.esc_1)));
-        firmwares.add(new Goto((byte) 50, getString(R.string.esc_2)));
-        firmwares.add(new Goto((byte) 16, getString(R.string.receiver)));
+        firmwares.add(new Goto(Constant.MODE_RC_BOOT, getString(R.string.remote)));
+        firmwares.add(new Goto(Constant.MODE_ESC_FIRST, getString(R.string.esc_1)));
+        firmwares.add(new Goto(Constant.MODE_ESC_SECOND, getString(R.string.esc_2)));
+        firmwares.add(new Goto(Constant.MODE_RCVR_BOOT, getString(R.string.receiver)));
 
         GotoAdapter myAdapter = new GotoAdapter(firmwares);
         myAdapter.setOnItemClickListener(mode -> navigateToFirmware(mode));

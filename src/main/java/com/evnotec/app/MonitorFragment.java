@@ -9,6 +9,7 @@ import com.evnotec.Base.BaseFragment;
 import com.evnotec.bean.Title;
 import com.evnotec.bean.Version;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Constant;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.LocaleFormat;
 import com.evnotec.library.utils.PreferenceCache;
@@ -199,10 +200,10 @@ public class MonitorFragment extends BaseFragment {
 				getUserVisibleHint() && isVisible()) {
 			dismissConnectingDialog();
 			app.setIsConnected(true);
-			// The payload must be a Byte; any other type throws on the cast. When it is -104,
-			// connecting stays true and the timeout keeps running.
+			// The payload must be a Byte; any other type throws on the cast. When it is
+			// MODE_RCVR_FAIL, connecting stays true and the timeout keeps running.
 			byte type = (byte) commonEvent.getObject();
-			if (type != -104) {
+			if (type != Constant.MODE_RCVR_FAIL) {
 				connecting = false;
 				handler.removeCallbacks(timeoutTask);
 				eventBus.post(BaseEvent.CommonEvent.S_OBT_INFO);

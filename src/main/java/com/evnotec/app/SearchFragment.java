@@ -23,6 +23,7 @@ import com.evnotec.library.bean.Infomation;
 import com.evnotec.library.data.BleDevice;
 import com.evnotec.library.event.BaseEvent.CommonEvent;
 import com.evnotec.library.event.BaseEvent.GoToEvent;
+import com.evnotec.library.help.Constant;
 import com.evnotec.library.help.StaticDatas;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
@@ -250,14 +251,14 @@ public class SearchFragment extends BaseFragment {
             // ClassCastException.
             deviceMode = (byte) event.getObject();
 
-            // A mode of 0x98 marks the link as connected but does not start the read chain or
-            // cancel the timeout.
-            if (connecting && deviceMode != (byte) 0x98) {
+            // A mode of MODE_RCVR_FAIL marks the link as connected but does not start the read
+            // chain or cancel the timeout.
+            if (connecting && deviceMode != Constant.MODE_RCVR_FAIL) {
                 connecting = false;
                 // Cancels the pending timeout because the link came up while connecting was true.
                 handler.removeCallbacks(timeoutTask);
 
-                CommonEvent.S_CHANGE_MODE.setObject((byte) 0x70);//开始读取连接设备的SkateBoard
+                CommonEvent.S_CHANGE_MODE.setObject(Constant.MODE_RCVR_SETTING);//开始读取连接设备的SkateBoard
                 eventBus.post(CommonEvent.S_CHANGE_MODE);
             }
 
@@ -296,8 +297,8 @@ public class SearchFragment extends BaseFragment {
             // The earlier attempt's timeout is cancelled before the static reference is replaced.
             handler.removeCallbacks(timeoutTask);
             timeoutTask = new ConnectTimeoutTask();
-            // If no A_BLE_CONNECTED with a mode other than 0x98 arrives within 10 s, the attempt
-            // is treated as failed.
+            // If no A_BLE_CONNECTED with a mode other than MODE_RCVR_FAIL arrives within 10 s, the
+            // attempt is treated as failed.
             handler.postDelayed(timeoutTask, 10000);
 
         } else if (event.equals(CommonEvent.A_CONNECT_TIPS) && getUserVisibleHint() && isVisible()) {
@@ -334,7 +335,7 @@ public class SearchFragment extends BaseFragment {
                 eventBus.post(CommonEvent.S_OBT_INFO);//开始读取连接设备的类型、硬件、软件及版本号
             } else {
                 // A failed mode change is retried with no retry limit in this code.
-                CommonEvent.S_CHANGE_MODE.setObject((byte) 0x70);//重新请求改变控制板状态
+                CommonEvent.S_CHANGE_MODE.setObject(Constant.MODE_RCVR_SETTING);//重新请求改变控制板状态
                 eventBus.post(CommonEvent.S_CHANGE_MODE);
             }
 

@@ -19,6 +19,7 @@ import com.evnotec.bean.Title;
 import com.evnotec.library.bean.Infomation;
 import com.evnotec.library.event.BaseEvent;
 import com.evnotec.library.help.Common;
+import com.evnotec.library.help.Constant;
 import com.evnotec.library.utils.BootloaderDatabase;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
@@ -103,7 +104,7 @@ public class SingleFirmwareUpgradeFragment extends BaseFragment {
         infoList.setAdapter(infoAdapter);
 
         if (app.isConnected()) {
-            if (mode == -104) {
+            if (mode == Constant.MODE_RCVR_FAIL) {
                 eventBus.post(BaseEvent.CommonEvent.S_OBT_INFO); // 获取信息
             } else {
                 BaseEvent.CommonEvent.S_CHANGE_MODE.setObject(mode);
@@ -158,7 +159,7 @@ public class SingleFirmwareUpgradeFragment extends BaseFragment {
                 goBack();
                 break;
             case R.id.btn_update:
-                if (app.isConnected() || mode == -104) {
+                if (app.isConnected() || mode == Constant.MODE_RCVR_FAIL) {
                     // 显示更新中遮罩
                     showUpdatingDialog();
 
@@ -178,8 +179,8 @@ public class SingleFirmwareUpgradeFragment extends BaseFragment {
      */
     public void goBack() {
         if (getActivity() != null) {
-            if (mode == 49
-                    || mode == 50) {
+            if (mode == Constant.MODE_ESC_FIRST
+                    || mode == Constant.MODE_ESC_SECOND) {
                 BaseEvent.CommonEvent.S_SET_MODE.setObject(mode);
                 eventBus.post(BaseEvent.CommonEvent.S_SET_MODE);
             }
@@ -215,11 +216,11 @@ public class SingleFirmwareUpgradeFragment extends BaseFragment {
             infoItems.get(6).setValue(getString(R.string.upgrade_success));
             String message = "";
             switch (mode) {
-                case 80:
+                case Constant.MODE_RC_BOOT:
                     message = "遥控器即将关机，请重新开机后再连接";
                     break;
-                case 16:
-                case -104:
+                case Constant.MODE_RCVR_BOOT:
+                case Constant.MODE_RCVR_FAIL:
                     message = "接收机即将关机，请重新开机后再连接";
                     break;
             }
@@ -304,9 +305,9 @@ public class SingleFirmwareUpgradeFragment extends BaseFragment {
 
     private void onUpgradeSuccessConfirmed(MaterialDialog dialog, DialogAction which) {
         dismissConfirmDialog();
-        if (mode == 16
-                || mode == -104
-                || mode == 112) {
+        if (mode == Constant.MODE_RCVR_BOOT
+                || mode == Constant.MODE_RCVR_FAIL
+                || mode == Constant.MODE_RCVR_SETTING) {
             eventBus.post(BaseEvent.CommonEvent.S_BLE_DISCONNECTED);
             eventBus.post(BaseEvent.GoToEvent.GOTO_SKATEBOARD);
         }

@@ -32,6 +32,7 @@ import com.evnotec.library.bean.Infomation;
 import com.evnotec.library.event.BaseEvent;
 import com.evnotec.library.help.ByteUtils;
 import com.evnotec.library.help.Common;
+import com.evnotec.library.help.Constant;
 import com.evnotec.library.help.Mileage;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
@@ -395,7 +396,7 @@ public class SkateboardFragment extends BaseFragment {
             String SkateBoardMode = PreferenceCache.getString2(context, "SkateBoardMode", "");
             if (SkateBoardMode != null && !SkateBoardMode.equals("MODE_RCVR_SETTING")) {
                 showConnectingDialog();
-                BaseEvent.CommonEvent.S_CHANGE_MODE.setObject((byte) 112);
+                BaseEvent.CommonEvent.S_CHANGE_MODE.setObject(Constant.MODE_RCVR_SETTING);
                 eventBus.post(BaseEvent.CommonEvent.S_CHANGE_MODE);
             }
 
@@ -426,7 +427,7 @@ public class SkateboardFragment extends BaseFragment {
             eventBus.post(BaseEvent.CommonEvent.S_GET_BLE_STATUS);
         } else {
             // get data event
-            BaseEvent.CommonEvent.S_CHANGE_MODE.setObject((byte) 112);
+            BaseEvent.CommonEvent.S_CHANGE_MODE.setObject(Constant.MODE_RCVR_SETTING);
             eventBus.post(BaseEvent.CommonEvent.S_CHANGE_MODE);
 
             updateBoardsFromData();
@@ -590,11 +591,11 @@ public class SkateboardFragment extends BaseFragment {
         if (event.equals(BaseEvent.CommonEvent.A_BLE_CONNECTED) && (getUserVisibleHint() && isVisible())) {
             app.setIsConnected(true);
             mode = (byte) event.getObject();
-            // -104 is the mode reported when the board has to go to the firmware page
-            if (connecting && mode != -104) {
+            // MODE_RCVR_FAIL is the mode reported when the board has to go to the firmware page
+            if (connecting && mode != Constant.MODE_RCVR_FAIL) {
                 connecting = false;
                 handler.removeCallbacks(timeoutTask);
-                BaseEvent.CommonEvent.S_CHANGE_MODE.setObject((byte) 112);
+                BaseEvent.CommonEvent.S_CHANGE_MODE.setObject(Constant.MODE_RCVR_SETTING);
                 eventBus.post(BaseEvent.CommonEvent.S_CHANGE_MODE);
             }
         } else if (event.equals(BaseEvent.CommonEvent.A_BLE_DISCONNECTED) && (getUserVisibleHint() && isVisible())) {
@@ -663,7 +664,7 @@ public class SkateboardFragment extends BaseFragment {
                         .format(Calendar.getInstance().getTime()));
                 eventBus.post(BaseEvent.CommonEvent.S_OBT_INFO);
             } else {
-                BaseEvent.CommonEvent.S_CHANGE_MODE.setObject((byte) 112);
+                BaseEvent.CommonEvent.S_CHANGE_MODE.setObject(Constant.MODE_RCVR_SETTING);
                 eventBus.post(BaseEvent.CommonEvent.S_CHANGE_MODE);
             }
         } else if (event.equals(BaseEvent.CommonEvent.A_GET_ALL_INFO) && (getUserVisibleHint() && isVisible())) {
@@ -769,7 +770,7 @@ public class SkateboardFragment extends BaseFragment {
             handler.removeCallbacks(timeoutTask);
             dismissConnectingDialog();
             app.setIsConnected(true);
-            BaseEvent.GoToEvent.GOTO_FIRMWARE.setObject((byte) -104);
+            BaseEvent.GoToEvent.GOTO_FIRMWARE.setObject(Constant.MODE_RCVR_FAIL);
             eventBus.post(BaseEvent.GoToEvent.GOTO_FIRMWARE);
         } else if (event.equals(BaseEvent.CommonEvent.A_LOCK_LIMIT) && (getUserVisibleHint() && isVisible())) {
             boolean success = (boolean) event.getObject();
