@@ -25,6 +25,7 @@ import com.evnotec.app.MyApplication;
 import com.evnotec.app.R;
 import com.evnotec.bean.Title;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.utils.MultiLanguageUtil;
 import com.evnotec.utils.OnChangeLanguageEvent;
@@ -242,22 +243,22 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
         }
         if (loadingDialog != null) {
             TextView textView = (TextView) loadingDialog.findViewById(R.id.tv_loading);
-            // Codes 1, 2, 3 and 5 pick a specific message; 0, 4 and any other value show the
-            // generic loading text.
+            // CONNECTING, DISCONNECTING, SENDING and DOWNLOADING pick a specific message; LOADING,
+            // LOGGING and any other value show the generic loading text.
             switch (text) {
-                case 1:
+                case Common.CONNECTING:
                     textView.setText(R.string.connecting);
                     break;
-                case 2:
+                case Common.DISCONNECTING:
                     textView.setText(R.string.disconnecting);
                     break;
-                case 3:
+                case Common.SENDING:
                     textView.setText(R.string.sending);
                     break;
-                case 5:
+                case Common.DOWNLOADING:
                     textView.setText(R.string.download_database);
                     break;
-                case 0:
+                case Common.LOADING:
                     // same as default
                 default:
                     textView.setText(R.string.loading);

@@ -9,6 +9,7 @@ import com.evnotec.bean.Account;
 import com.evnotec.bean.Profile;
 import com.evnotec.bean.Title;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
 import com.evnotec.widget.ClearEditText;
@@ -119,7 +120,7 @@ public class EditFragment extends BaseFragment {
             params.addBodyParameter("userid", userId);
             params.addBodyParameter("location", name);
         }
-        showLoading(3, false);
+        showLoading(Common.SENDING, false);
         x.http().post(params, new Callback.CommonCallback<Account>() {
 
             @Override

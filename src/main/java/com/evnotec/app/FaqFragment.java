@@ -106,7 +106,7 @@ public class FaqFragment extends BaseFragment {
         setupAdapter();
 
         RequestParams requestParams = new RequestParams("https://app.example/index.php/APP/Question/getall?");
-        showLoading(0, false);
+        showLoading(Common.LOADING, false);
         x.http().post(requestParams, new Callback.CommonCallback<Faq>() {
             @Override
             public void onSuccess(Faq faq) {

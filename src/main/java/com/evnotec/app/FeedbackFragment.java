@@ -9,6 +9,7 @@ import com.evnotec.Base.BaseFragment;
 import com.evnotec.bean.Result;
 import com.evnotec.bean.Title;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.widget.MyEditText;
 
@@ -100,7 +101,7 @@ public class FeedbackFragment extends BaseFragment {
 							advice = contentInput.getText().toString();
 							// Loading is shown here and again inside sendFeedback with the same
 							// arguments, so a send triggers two showLoading calls.
-							showLoading(3, false);
+							showLoading(Common.SENDING, false);
 							sendFeedback();
 						}
 					} else {
@@ -133,7 +134,7 @@ public class FeedbackFragment extends BaseFragment {
 		// run after those assignments.
 		params.addBodyParameter("email", email);
 		params.addBodyParameter("advice", advice);
-		showLoading(3, false);
+		showLoading(Common.SENDING, false);
 		x.http().post(params, new Callback.CommonCallback<Result>() {
 
 			@Override

@@ -14,6 +14,7 @@ import com.evnotec.Base.BaseFragment;
 import com.evnotec.bean.Title;
 import com.evnotec.bean.Version;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.help.StaticDatas;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
@@ -89,7 +90,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 		// Without a connection no info request is sent; confirming the dialog returns to the
 		// skateboard screen.
 		if (app.isConnected()) {
-			showLoading(0, false);
+			showLoading(Common.LOADING, false);
 			eventBus.post(BaseEvent.CommonEvent.S_UPDATE_FIRMWARE_OBT_INFO);
 		} else {
 			showConfirmDialog(getString(R.string.read_device_info_fail), getString(R.string.no_connected), context.getString(R.string.ok),  (dialog, which) -> onNotConnectedConfirm(dialog, which));

@@ -14,6 +14,7 @@ import com.evnotec.Base.BaseFragment;
 import com.evnotec.bean.Result;
 import com.evnotec.bean.Validate;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.widget.MyEditText;
 
@@ -262,7 +263,7 @@ public class ForgetPasswordFragment extends BaseFragment {
         params.addBodyParameter("password", password);
         params.addBodyParameter("emailCode", verificationCode);
 
-        showLoading(3, false);
+        showLoading(Common.SENDING, false);
         x.http().post(params, new Callback.CommonCallback<Result>() {
             @Override
             public void onSuccess(Result result) {

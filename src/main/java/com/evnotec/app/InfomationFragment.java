@@ -10,6 +10,7 @@ import com.evnotec.Base.BaseFragment;
 import com.evnotec.bean.Title;
 import com.evnotec.library.bean.Infomation;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.utils.SpaceItemDecoration;
 import com.mcxtzhang.commonadapter.rv.CommonAdapter;
@@ -63,7 +64,7 @@ public class InfomationFragment extends BaseFragment {
         setupRecycler();
 
         if (app.isConnected()) {
-            showLoading(0, false);
+            showLoading(Common.LOADING, false);
             eventBus.postSticky(BaseEvent.CommonEvent.S_GET_INFOMATION);
         }
     }

@@ -167,7 +167,7 @@ public class LoginFragment extends BaseFragment {
         thirdPartyLogin.setListener(new ThirdPartyLoginListener() {
             @Override
             public boolean onComplete(String s, HashMap<String, Object> hashMap) {
-                showLoading(4, false);
+                showLoading(Common.LOGGING, false);
                 EvnotecLog.debug("onLogin");
                 Platform qqPlatform = ShareSDK.getPlatform(s);
                 loginWithQq(qqPlatform.getDb().getUserId(), qqPlatform.getDb().getUserName(), qqPlatform.getDb().getUserIcon());
@@ -190,7 +190,7 @@ public class LoginFragment extends BaseFragment {
         RequestParams requestParams = new RequestParams("https://www.app-server.example/index.php/APP/User/login?");
         requestParams.addBodyParameter("email", email);
         requestParams.addBodyParameter("password", password);
-        showLoading(4, false);
+        showLoading(Common.LOGGING, false);
         x.http().post(requestParams, new Callback.CommonCallback<Account>() {
             @Override
             public void onSuccess(Account s) {

@@ -14,6 +14,7 @@ import com.evnotec.bean.Manual;
 import com.evnotec.bean.Title;
 import com.evnotec.library.event.BaseEvent.CommonEvent;
 import com.evnotec.library.event.BaseEvent.GoToEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
 import com.evnotec.library.utils.TextFormatUtil;
@@ -89,7 +90,7 @@ public class ManualListFragment extends BaseFragment {
 
         setupList();
         RequestParams params = new RequestParams("https://api.board-vendor.example/ch/getInstruction?");
-        showLoading(0, false);
+        showLoading(Common.LOADING, false);
         org.xutils.x.http().get(params, new Callback.CommonCallback<Manual>() {
             @Override
             public void onSuccess(Manual result) {

@@ -11,6 +11,7 @@ import android.view.View;
 import com.evnotec.Base.BaseFragment;
 import com.evnotec.bean.Title;
 import com.evnotec.library.event.BaseEvent.CommonEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
 import com.evnotec.utils.MultiLanguageUtil;
@@ -75,7 +76,7 @@ public class ManualPdfFragment extends BaseFragment {
         // folder; the canonical-path check rejects any path that leaves it before the file is
         // opened.
         if (isInManualDir(file) && com.blankj.utilcode.util.FileUtils.isFileExists(file)) {
-            showLoading(0, false);
+            showLoading(Common.LOADING, false);
             loadPdf(file);
         } else {
             com.blankj.utilcode.util.ToastUtils.showShort(R.string.file_not_exist);

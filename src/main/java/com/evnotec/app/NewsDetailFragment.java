@@ -16,6 +16,7 @@ import cn.sharesdk.onekeyshare.OnekeyShare;
 import com.evnotec.Base.BaseFragment;
 import com.evnotec.bean.News;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 
 import java.io.Serializable;
@@ -86,7 +87,7 @@ public class NewsDetailFragment extends BaseFragment{
                 if(newProgress == 100){
                     NewsDetailFragment.this.dismissLoading();
                 }else{
-                    NewsDetailFragment.this.showLoading(0, true);
+                    NewsDetailFragment.this.showLoading(Common.LOADING, true);
                 }
             }
         });

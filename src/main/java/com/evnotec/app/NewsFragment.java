@@ -14,6 +14,7 @@ import com.evnotec.bean.News;
 import com.evnotec.bean.Title;
 import com.evnotec.header.NewsHeader;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
 import com.evnotec.utils.MultiLanguageUtil;
@@ -200,7 +201,7 @@ public class NewsFragment extends BaseFragment {
 		bannerAdapter.setBanners(bannerList);
 		headerFooterAdapter.setHeaderView(0, bannerAdapter);
 		recyclerView.setAdapter(headerFooterAdapter);
-		showLoading(0, false);
+		showLoading(Common.LOADING, false);
 	}
 
 	@Override
@@ -276,7 +277,7 @@ public class NewsFragment extends BaseFragment {
 		// The server returns 10 items per page.
 		params.addBodyParameter("page", String.valueOf(page));
 		params.addBodyParameter("count", "10");
-		showLoading(0, false);
+		showLoading(Common.LOADING, false);
 		x.http().post(params, new Callback.CommonCallback<News>() {
 			@Override
 			public void onSuccess(News result) {

@@ -19,6 +19,7 @@ import com.evnotec.bean.Datas;
 import com.evnotec.bean.Profile;
 import com.evnotec.bean.Title;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
 import com.evnotec.widget.TakePhotoPopup;
@@ -260,7 +261,7 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
         request.addBodyParameter("userid", userid);
         request.addBodyParameter("file", new File(absolutePath));
         // The loading dialog is closed in updateAvatar, or in onError.
-        showLoading(3, false);
+        showLoading(Common.SENDING, false);
         org.xutils.x.http().post(request, new Callback.CommonCallback<Account>() {
 
             @Override

@@ -14,6 +14,7 @@ import com.evnotec.bean.Account;
 import com.evnotec.bean.Result;
 import com.evnotec.bean.Validate;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
 import com.evnotec.widget.MyEditText;
@@ -266,7 +267,7 @@ public class SignUpFragment extends BaseFragment {
         params.addBodyParameter("password", password);
         params.addBodyParameter("emailCode", verification);
 
-        showLoading(3, false);
+        showLoading(Common.SENDING, false);
         x.http().post(params, new Callback.CommonCallback<Account>() {
             @Override
             public void onSuccess(Account result) {

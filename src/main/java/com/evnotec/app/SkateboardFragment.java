@@ -511,7 +511,7 @@ public class SkateboardFragment extends BaseFragment {
     }
 
     private void downloadUpdate(Version.DataBean.VersionBean newVersionBean, String url) {
-        showLoading(5, false);
+        showLoading(Common.DOWNLOADING, false);
         RequestParams params = new RequestParams(url);
         params.setAutoResume(true);//设置是否在下载是自动断点续传
         params.setAutoRename(false);//设置是否根据头信息自动命名文件
@@ -801,7 +801,7 @@ public class SkateboardFragment extends BaseFragment {
                 com.blankj.utilcode.util.ToastUtils.showShort(R.string.setting_fail);
             }
         } else if (event.equals(BaseEvent.CommonEvent.A_SHOW_DIALOG) && (getUserVisibleHint() && isVisible())) {
-            showLoading(3, false);
+            showLoading(Common.SENDING, false);
         } else if (event.equals(BaseEvent.CommonEvent.A_SAVE_PARAMETERS_FAIL) && (getUserVisibleHint() && isVisible())) {
             com.blankj.utilcode.util.ToastUtils.showShort(R.string.save_fail);
         } else if (event.equals(BaseEvent.CommonEvent.A_MILEAGE_UPDATE) && (getUserVisibleHint() && isVisible())) {
