@@ -106,11 +106,11 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
                 // Row 0 must stay the avatar row, because updateAvatar writes the new image into
                 // profileList.get(0).
                 List<Profile> datas = new ArrayList<>();
-                datas.add(new Profile(2, getString(R.string.profile), account.getHeaderimg(), account.getId()));
-                datas.add(new Profile(1, getString(R.string.nickname), account.getUsername(), account.getId()));
-                datas.add(new Profile(1, getString(R.string.current_residence), account.getAddress(), account.getId()));
-                datas.add(new Profile(3));
-                datas.add(new Profile(0));
+                datas.add(new Profile(Profile.TYPE_IMAGE, getString(R.string.profile), account.getHeaderimg(), account.getId()));
+                datas.add(new Profile(Profile.TYPE_TEXT, getString(R.string.nickname), account.getUsername(), account.getId()));
+                datas.add(new Profile(Profile.TYPE_TEXT, getString(R.string.current_residence), account.getAddress(), account.getId()));
+                datas.add(new Profile(Profile.TYPE_EMPTY));
+                datas.add(new Profile(Profile.TYPE_OTHER));
                 // The shared singleton list is cleared and refilled rather than replaced, so every
                 // holder of Datas.profileList sees the new rows.
                 this.datas.profileList.clear();

@@ -132,18 +132,18 @@ public class SkateboardFragment extends BaseFragment {
         String[] listString = getResources().getStringArray(R.array.gear_array);
 
         //Basic menu
-        SkateBoard menuB1 = new SkateBoard(2, menu_array[0], menu_desc_array[0],
+        SkateBoard menuB1 = new SkateBoard(Common.TYPE_SW_SB, menu_array[0], menu_desc_array[0],
                 false, 1.0F, getResources().getStringArray(R.array.safe_mode_array));
-        SkateBoard menuB2 = new SkateBoard(2, menu_array[1], menu_desc_array[1],
+        SkateBoard menuB2 = new SkateBoard(Common.TYPE_SW_SB, menu_array[1], menu_desc_array[1],
                 false, 1.0F, getResources().getStringArray(R.array.standby_time_array));
-        SkateBoard menuB3 = new SkateBoard(3, menu_array[2], menu_desc_array[2], false, true);
-        SkateBoard menuB4 = new SkateBoard(3, menu_array[3], menu_desc_array[3], false, true);
-        SkateBoard menuB5 = new SkateBoard(3, menu_array[4], menu_desc_array[4], false, true);
-        SkateBoard menuB6 = new SkateBoard(3, menu_array[5], menu_desc_array[5], false, false);
-        SkateBoard menuB7 = new SkateBoard(7, menu_array[6], menu_desc_array[6],
+        SkateBoard menuB3 = new SkateBoard(Common.TYPE_SW, menu_array[2], menu_desc_array[2], false, true);
+        SkateBoard menuB4 = new SkateBoard(Common.TYPE_SW, menu_array[3], menu_desc_array[3], false, true);
+        SkateBoard menuB5 = new SkateBoard(Common.TYPE_SW, menu_array[4], menu_desc_array[4], false, true);
+        SkateBoard menuB6 = new SkateBoard(Common.TYPE_SW, menu_array[5], menu_desc_array[5], false, false);
+        SkateBoard menuB7 = new SkateBoard(Common.TYPE_SB, menu_array[6], menu_desc_array[6],
                 false, 0.0F, getResources().getStringArray(R.array.wheel_size_array));
-        SkateBoard menuB8 = new SkateBoard(9, menu_array[7], menu_desc_array[7], 0, false);
-        SkateBoard menuB9 = new SkateBoard(4, menu_array[8], 0.0F,
+        SkateBoard menuB8 = new SkateBoard(Common.TYPE_BRIDGE, menu_array[7], menu_desc_array[7], 0, false);
+        SkateBoard menuB9 = new SkateBoard(Common.TYPE_NS, menu_array[8], 0.0F,
                 getResources().getStringArray(R.array.adv_mode_array));
 
 
@@ -157,7 +157,7 @@ public class SkateboardFragment extends BaseFragment {
         skateBoardData5.add(item52);
         skateBoardData5.add(item53);
         skateBoardData5.add(item54);
-        SkateBoard menuA1 = new SkateBoard(5, itemList5String[0], skateBoardData5);
+        SkateBoard menuA1 = new SkateBoard(Common.TYPE_VSB, itemList5String[0], skateBoardData5);
 
         List<SkateBoard> skateBoardData6 = new ArrayList<>();
         SkateBoard item61 = new SkateBoard(listString[0], 0.0F, 100.0F);
@@ -168,7 +168,7 @@ public class SkateboardFragment extends BaseFragment {
         skateBoardData6.add(item62);
         skateBoardData6.add(item63);
         skateBoardData6.add(item64);
-        SkateBoard menuA2 = new SkateBoard(5, itemList5String[1], skateBoardData6);
+        SkateBoard menuA2 = new SkateBoard(Common.TYPE_VSB, itemList5String[1], skateBoardData6);
 
         List<SkateBoard> skateBoardData7 = new ArrayList<>();
         SkateBoard item71 = new SkateBoard(listString[0], 0.0F, 100.0F);
@@ -179,7 +179,7 @@ public class SkateboardFragment extends BaseFragment {
         skateBoardData7.add(item72);
         skateBoardData7.add(item73);
         skateBoardData7.add(item74);
-        SkateBoard menuA3 = new SkateBoard(5, itemList5String[2], skateBoardData7);
+        SkateBoard menuA3 = new SkateBoard(Common.TYPE_VSB, itemList5String[2], skateBoardData7);
 
         List<SkateBoard> skateBoardData8 = new ArrayList<>();
         SkateBoard item81 = new SkateBoard(listString[0], 0.0F, 100.0F);
@@ -190,7 +190,7 @@ public class SkateboardFragment extends BaseFragment {
         skateBoardData8.add(item82);
         skateBoardData8.add(item83);
         skateBoardData8.add(item84);
-        SkateBoard menuA4 = new SkateBoard(5, itemList5String[3], skateBoardData8);
+        SkateBoard menuA4 = new SkateBoard(Common.TYPE_VSB, itemList5String[3], skateBoardData8);
 
         List<SkateBoard> skateBoardData9 = new ArrayList<>();
         SkateBoard item91 = new SkateBoard(listString[0], 0.0F, 100.0F);
@@ -201,7 +201,7 @@ public class SkateboardFragment extends BaseFragment {
         skateBoardData9.add(item92);
         skateBoardData9.add(item93);
         skateBoardData9.add(item94);
-        SkateBoard menuA5 = new SkateBoard(5, itemList5String[4],
+        SkateBoard menuA5 = new SkateBoard(Common.TYPE_VSB, itemList5String[4],
                 skateBoardData9);
 
         menuB1.setEnabled(false);
@@ -219,15 +219,15 @@ public class SkateboardFragment extends BaseFragment {
         menuA4.setEnabled(false);
         menuA5.setEnabled(false);
 
-        SkateBoard hf1 = new SkateBoard(8, getString(R.string.firmware_upgrade));
-        SkateBoard hf2 = new SkateBoard(10, getString(R.string.light_setting));
-        SkateBoard hf3 = new SkateBoard(1, getString(R.string.unnovice));
-        SkateBoard hf5 = new SkateBoard(1, getString(R.string.restore_default));
-        SkateBoard hf6 = new SkateBoard(1, getString(R.string.optional_database));
-        SkateBoard hf7 = new SkateBoard(1, getString(R.string.close_developer_mode));
+        SkateBoard hf1 = new SkateBoard(Common.TYPE_FIRMWARE, getString(R.string.firmware_upgrade));
+        SkateBoard hf2 = new SkateBoard(Common.TYPE_LIGHT, getString(R.string.light_setting));
+        SkateBoard hf3 = new SkateBoard(Common.TYPE_NORMAL, getString(R.string.unnovice));
+        SkateBoard hf5 = new SkateBoard(Common.TYPE_NORMAL, getString(R.string.restore_default));
+        SkateBoard hf6 = new SkateBoard(Common.TYPE_NORMAL, getString(R.string.optional_database));
+        SkateBoard hf7 = new SkateBoard(Common.TYPE_NORMAL, getString(R.string.close_developer_mode));
 
         datas.beanList.clear();
-        datas.beanList.add(new SkateBoard(0));
+        datas.beanList.add(new SkateBoard(Common.TYPE_EMPTY));
 
         datas.beanList.add(menuB1);
         datas.beanList.add(menuB2);
@@ -245,7 +245,7 @@ public class SkateboardFragment extends BaseFragment {
         datas.beanList.add(menuA4);
         datas.beanList.add(menuA5);
 
-        datas.beanList.add(new SkateBoard(0));
+        datas.beanList.add(new SkateBoard(Common.TYPE_EMPTY));
 
         datas.beanList.add(hf1);
         if (Common.isDeveloperMode(context)) {
@@ -255,7 +255,7 @@ public class SkateboardFragment extends BaseFragment {
             datas.beanList.add(hf6);
             datas.beanList.add(hf7);
         }
-        datas.beanList.add(new SkateBoard(0));
+        datas.beanList.add(new SkateBoard(Common.TYPE_EMPTY));
 
         if (headerAdapter != null)
             headerAdapter.notifyItemRangeChanged(0, datas.beanList.size());
