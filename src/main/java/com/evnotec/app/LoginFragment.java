@@ -120,7 +120,7 @@ public class LoginFragment extends BaseFragment {
             }
             break;
             case R.id.btn_fb: {
-                if (Common.isInstalled(context, "com.facebook.katana")) {
+                if (Common.isInstalled(context, Common.PN_FACEBOOK)) {
                     loginWithThirdParty("Facebook");
                 } else {
                     showConfirmDialog(getString(R.string.warm_tips), getString(R.string.s_no_installed,getString(R.string.facebook)),
@@ -129,7 +129,7 @@ public class LoginFragment extends BaseFragment {
             }
             break;
             case R.id.btn_qq: {
-                if (Common.isInstalled(context, "com.tencent.mobileqq")) {
+                if (Common.isInstalled(context, Common.PN_QQ)) {
                     loginWithThirdParty("QQ");
                 } else {
                     showConfirmDialog(getString(R.string.warm_tips), getString(R.string.s_no_installed,getString(R.string.qq)),
@@ -138,7 +138,7 @@ public class LoginFragment extends BaseFragment {
             }
             break;
             case R.id.btn_wechat: {
-                if (Common.isInstalled(context, "com.tencent.mm")) {
+                if (Common.isInstalled(context, Common.PN_WECHAT)) {
                     loginWithThirdParty("Wechat");
                 } else {
                     showConfirmDialog(getString(R.string.warm_tips), getString(R.string.s_no_installed,getString(R.string.wechat)),
