@@ -61,8 +61,8 @@ public class FeedbackFragment extends BaseFragment {
 				8, 0, 8, 8);
 		initTitleBar(view.getRootView(), title, this, null, null, null);
 		view.findViewById(R.id.btnSend).setOnClickListener(this);
-		emailInput = (MyEditText)view.findViewById(R.id.email);
-		contentInput = (MyEditText)view.findViewById(R.id.content);
+		emailInput = view.findViewById(R.id.email);
+		contentInput = view.findViewById(R.id.content);
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class FirmwareListFragment extends BaseFragment {
 
         Title title = new Title(R.color.c161616, "", "", "", R.mipmap.ic_back, 0, 0, 0, 0, 8, 8, 8, 8, 8);
         initTitleBar(view.getRootView(), title, null, this, null, null);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.data_with_recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.data_with_recycler_view);
 
         List<Goto> firmwares = new ArrayList<>();
         firmwares.add(new Goto(Constant.MODE_RC_BOOT, getString(R.string.remote)));

@@ -73,11 +73,11 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 				getString(R.string.firmware_upgrade), "", 0, 0, 0, 8, 8, 0,
 				8, 0, 8, 8);
 		initTitleBar(view.getRootView(), title, this, null, null, null);
-		contentLayout = (ConstraintLayout) view.findViewById(R.id.content);
-		seekBar = (SignSeekBar) view.findViewById(R.id.seekbar);
-		updatingText2 = (TextView) view.findViewById(R.id.tv_updating);
-		successLayout = (ConstraintLayout) view.findViewById(R.id.layout_success);
-		failLayout = (ConstraintLayout) view.findViewById(R.id.layout_fail);
+		contentLayout = view.findViewById(R.id.content);
+		seekBar = view.findViewById(R.id.seekbar);
+		updatingText2 = view.findViewById(R.id.tv_updating);
+		successLayout = view.findViewById(R.id.layout_success);
+		failLayout = view.findViewById(R.id.layout_fail);
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 			eventBus.removeStickyEvent(event);
 			contentLayout.setVisibility(View.GONE);
 			failLayout.setVisibility(View.VISIBLE);
-			GifImageView gifImageView = (GifImageView) failLayout.findViewById(R.id.giv_fail);
+			GifImageView gifImageView = failLayout.findViewById(R.id.giv_fail);
 			gifImageView.setImageResource(R.drawable.gif_fail);
 			GifDrawable gifSuccessDrawable = (GifDrawable) gifImageView.getDrawable();
 			gifSuccessDrawable.setLoopCount(1);
@@ -167,7 +167,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 			eventBus.removeStickyEvent(event);
 			contentLayout.setVisibility(View.GONE);
 			successLayout.setVisibility(View.VISIBLE);
-			GifImageView gifImageView = (GifImageView) successLayout.findViewById(R.id.giv_success);
+			GifImageView gifImageView = successLayout.findViewById(R.id.giv_success);
 			gifImageView.setImageResource(R.drawable.gif_success);
 			GifDrawable gifSuccessDrawable = (GifDrawable) gifImageView.getDrawable();
 			gifSuccessDrawable.setLoopCount(1);

@@ -58,13 +58,13 @@ public class ForgetPasswordFragment extends BaseFragment {
     public void initView(Bundle savedInstanceState, View view) {
         view.findViewById(R.id.btn_back).setOnClickListener(this);
         view.findViewById(R.id.btn_confirm).setOnClickListener(this);
-        MyEditText emailInput = (MyEditText) view.findViewById(R.id.et_email);
-        verificationCodeInput = (MyEditText) view.findViewById(R.id.et_verification_code);
-        passwordInput = (MyEditText) view.findViewById(R.id.et_password1);
-        confirmPasswordInput = (MyEditText) view.findViewById(R.id.et_password2);
+        MyEditText emailInput = view.findViewById(R.id.et_email);
+        verificationCodeInput = view.findViewById(R.id.et_verification_code);
+        passwordInput = view.findViewById(R.id.et_password1);
+        confirmPasswordInput = view.findViewById(R.id.et_password2);
 
-        emailTickIcon = (ImageView) view.findViewById(R.id.item_tick);
-        sendCodeButton = (TextView) view.findViewById(R.id.btn_send);
+        emailTickIcon = view.findViewById(R.id.item_tick);
+        sendCodeButton = view.findViewById(R.id.btn_send);
         sendCodeButton.setOnClickListener(this);
         countDownTimer = new VerificationCountdown(60000, 1000); // 60s, 1s
 

@@ -58,14 +58,14 @@ public class LoginFragment extends BaseFragment {
         v.findViewById(R.id.btn_fb).setOnClickListener(this);
         v.findViewById(R.id.btn_qq).setOnClickListener(this);
         v.findViewById(R.id.btn_wechat).setOnClickListener(this);
-        forgetView = (TextView) v.findViewById(R.id.btn_forget);
+        forgetView = v.findViewById(R.id.btn_forget);
         forgetView.setOnClickListener(this);
 
-        emailInput = (MyEditText) v.findViewById(R.id.et_email);
-        passwordInput = (MyEditText) v.findViewById(R.id.et_password1);
+        emailInput = v.findViewById(R.id.et_email);
+        passwordInput = v.findViewById(R.id.et_password1);
         passwordInput.setOnFocusChangeListener((view, hasFocus) -> setForgetSelected(view, hasFocus));
 
-        PicturePlayerView infoDetailPicturePlayerView = (PicturePlayerView) v.findViewById(R.id.bg_anim);
+        PicturePlayerView infoDetailPicturePlayerView = v.findViewById(R.id.bg_anim);
         String[] imageUrls = new String[]{"login/login_bg_1.png",
                 "login/login_bg_2.png",
                 "login/login_bg_3.png"};

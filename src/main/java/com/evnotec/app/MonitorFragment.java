@@ -78,14 +78,14 @@ public class MonitorFragment extends BaseFragment {
 		initTitleBar(view.getRootView(), title, this, null, null, null);
 		setClickById(R.id.top_right_tv, this);
 
-		speedView = (TextView) view.findViewById(R.id.speed);
-		tripView = (TextView) view.findViewById(R.id.trip);
-		odoView = (TextView) view.findViewById(R.id.odo);
-		chargeView = (TextView) view.findViewById(R.id.charge);
-		voltView = (TextView) view.findViewById(R.id.volt);
-		currentView = (TextView) view.findViewById(R.id.current);
-		escTemperatureView = (TextView) view.findViewById(R.id.esc_temperature);
-		motorTemperatureView = (TextView) view.findViewById(R.id.motor_temperature);
+		speedView = view.findViewById(R.id.speed);
+		tripView = view.findViewById(R.id.trip);
+		odoView = view.findViewById(R.id.odo);
+		chargeView = view.findViewById(R.id.charge);
+		voltView = view.findViewById(R.id.volt);
+		currentView = view.findViewById(R.id.current);
+		escTemperatureView = view.findViewById(R.id.esc_temperature);
+		motorTemperatureView = view.findViewById(R.id.motor_temperature);
 	}
 
 	@Override

@@ -109,16 +109,16 @@ public class NewsFragment extends BaseFragment {
 				R.mipmap.ic_menu, R.mipmap.title_logo, 0,
 				0, 0, View.GONE, 0, View.GONE, View.GONE, View.GONE);
 		initTitleBar(view.getRootView(), title, null, this, null, null);
-		BottomNavigationView navigationView = (BottomNavigationView)view.getRootView().findViewById(R.id.navigation);
+		BottomNavigationView navigationView = view.getRootView().findViewById(R.id.navigation);
 		if (navigationView.getVisibility() != View.VISIBLE) {
 			navigationView.setVisibility(View.VISIBLE);
 		}
-		Toolbar toolbar = (Toolbar)view.getRootView().findViewById(R.id.top_title);
+		Toolbar toolbar = view.getRootView().findViewById(R.id.top_title);
 		if (toolbar.getVisibility() != View.VISIBLE) {
 			toolbar.setVisibility(View.VISIBLE);
 		}
-		recyclerView = (RecyclerView) view.findViewById(R.id.data_with_recycler_view);
-		refreshLayout = (SpringView) view.findViewById(R.id.RefreshLayout);
+		recyclerView = view.findViewById(R.id.data_with_recycler_view);
+		refreshLayout = view.findViewById(R.id.RefreshLayout);
 		refreshLayout.setType(SpringView.Type.FOLLOW);
 		refreshLayout.setListener(new SpringView.OnFreshListener() {
 
@@ -176,7 +176,7 @@ public class NewsFragment extends BaseFragment {
 					String date = dateFormat.format(new Date(Long.valueOf(item.getCreatetime()) * 1000));
 					holder.setText(R.id.item_date, getString(R.string.by_author_at, item.getAuthor(), date));
 				}
-				BubbleImageView bubbleImageView = (BubbleImageView) holder.getView(R.id.item_iv);
+				BubbleImageView bubbleImageView = holder.getView(R.id.item_iv);
 				Glide.with(mContext)
 						.load(item.getImages())
 						.apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.mipmap.ic_1px).fitCenter())

@@ -88,7 +88,7 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
         Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)), getString(R.string.edit_profile),
                 "", 0, 0, 0, 8, 8, 0, 8, 0, 8, 8);
         initTitleBar(view.getRootView(), title, this, null, null, null);
-        recyclerView = (RecyclerView) view.findViewById(R.id.data_with_recycler_view);
+        recyclerView = view.findViewById(R.id.data_with_recycler_view);
 
         takePhoto = getTakePhoto();
         // 1:1 aspect so the cropped avatar is always square. The library's own crop screen is

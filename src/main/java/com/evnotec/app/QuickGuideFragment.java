@@ -62,8 +62,8 @@ public class QuickGuideFragment extends BaseFragment {
         context = view.getContext();
         Title title = new Title(R.color.white, "", "", "", R.drawable.ic_back_round, 0, 0, 0, 0, 8, 8, 8, 8, 8);
         initTitleBar(view.getRootView(), title, null, this, null, null);
-        indicator = (MagicIndicator) view.findViewById(R.id.magic_indicator);
-        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        indicator = view.findViewById(R.id.magic_indicator);
+        viewPager = view.findViewById(R.id.view_pager);
         // Clicks on both buttons reach onWidgetClick.
         view.findViewById(R.id.btn_left).setOnClickListener(this);
         view.findViewById(R.id.btn_right).setOnClickListener(this);

@@ -41,7 +41,7 @@ public class SettingsFragment extends BaseFragment {
         Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)), getString(R.string.settings),
                 "", 0, 0, 0, 8, 8, 0, 8, 0, 8, 8);
         initTitleBar(view.getRootView(), title, this, null, null, null);
-        RecyclerView dataWithRecyclerView = (RecyclerView) view.findViewById(R.id.data_with_recycler_view);
+        RecyclerView dataWithRecyclerView = view.findViewById(R.id.data_with_recycler_view);
         List<Goto> datas = new ArrayList<>();
         // The byte is the row's action code, read back in onMenuItemClick. List order is display
         // order, so the codes appear as 2, 4, 3.

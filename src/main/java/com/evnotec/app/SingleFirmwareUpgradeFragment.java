@@ -90,8 +90,8 @@ public class SingleFirmwareUpgradeFragment extends BaseFragment {
                 getString(R.string.firmware_upgrade), "", 0, 0, 0, 8, 8, 0, 8, 0, 8, 8);
         initTitleBar(view.getRootView(), title, this, null, null, null);
 
-        infoList = (RecyclerView) view.findViewById(R.id.layout_update_info);
-        updateButton = (TextView) view.findViewById(R.id.btn_update);
+        infoList = view.findViewById(R.id.layout_update_info);
+        updateButton = view.findViewById(R.id.btn_update);
         updateButton.setEnabled(false);
         updateButton.setOnClickListener(this);
     }
