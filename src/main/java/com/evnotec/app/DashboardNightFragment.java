@@ -115,7 +115,7 @@ public class DashboardNightFragment extends BaseFragment{
         setTextById(R.id.top_right_tv, app.getDeviceName());
 
         if(Datas.getInstance().SkateBoardData != null && Datas.getInstance().SkateBoardData.length > 31) {
-            hideMotorTemp = Datas.getInstance().SkateBoardData[31] == (float) 1.0;
+            hideMotorTemp = Datas.getInstance().SkateBoardData[31] == 1.0f;
         }
 
         // Starts the monitoring stream. onDetach posts the matching stop, so the two must stay

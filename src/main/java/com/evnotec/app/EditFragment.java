@@ -92,7 +92,7 @@ public class EditFragment extends BaseFragment {
                     } else {
                         // The field is treated as the username when the profile's name equals the
                         // localized nickname label. Otherwise it is treated as the location.
-                        submitLocation(profile.getName().equals(getString(R.string.nickname)) ? true : false, profile.getUserid(), name);
+                        submitLocation(profile.getName().equals(getString(R.string.nickname)), profile.getUserid(), name);
                     }
                 }
                 break;

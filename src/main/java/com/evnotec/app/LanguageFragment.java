@@ -51,8 +51,8 @@ public class LanguageFragment extends BaseFragment {
         RecyclerView recyclerView = v.findViewById(R.id.data_with_recycler_view);
         List<CommonSetting> settings = new ArrayList<>();
         // Language type 2 is simplified Chinese, 1 is English
-        settings.add(new CommonSetting("简体中文",(MultiLanguageUtil.getInstance().getLanguageType(context)==2?true:false)));
-        settings.add(new CommonSetting("English",(MultiLanguageUtil.getInstance().getLanguageType(context)==1?true:false)));
+        settings.add(new CommonSetting("简体中文",MultiLanguageUtil.getInstance().getLanguageType(context)==2));
+        settings.add(new CommonSetting("English",MultiLanguageUtil.getInstance().getLanguageType(context)==1));
         CommonAdapter<CommonSetting> commonAdapter = new CommonAdapter<CommonSetting>(context, settings, R.layout.language_item) {
             @Override
             public void convert(ViewHolder holder, CommonSetting setting) {
@@ -115,11 +115,11 @@ public class LanguageFragment extends BaseFragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     @Override
     public void onEvent(BaseEvent.CommonEvent commonEvent) {
-        if (commonEvent.equals((BaseEvent.CommonEvent.A_BLE_DISCONNECTED)) && getUserVisibleHint() && isVisible()) {
+        if (commonEvent.equals(BaseEvent.CommonEvent.A_BLE_DISCONNECTED) && getUserVisibleHint() && isVisible()) {
             EvnotecLog.warn("BLE Disconnected");
             app.setIsConnected(false);
             eventBus.removeStickyEvent(commonEvent);
-        } else if (commonEvent.equals((BaseEvent.CommonEvent.A_BLE_FAIL)) && getUserVisibleHint() && isVisible()) {
+        } else if (commonEvent.equals(BaseEvent.CommonEvent.A_BLE_FAIL) && getUserVisibleHint() && isVisible()) {
             EvnotecLog.warn("BLE Fail");
             app.setIsConnected(false);
             eventBus.removeStickyEvent(commonEvent);

@@ -233,7 +233,7 @@ public class SingleFirmwareUpgradeFragment extends BaseFragment {
             );
         } else if (event.equals(BaseEvent.CommonEvent.A_UPDATE_FIRMWARE_PERCENT) && getUserVisibleHint() && isVisible()) {
 
-            setProgress((((Float) event.getObject()).floatValue()));
+            setProgress((Float) event.getObject());
 
         } else if (event.equals(BaseEvent.CommonEvent.A_CHANGE_MODE) && getUserVisibleHint() && isVisible()) {
             boolean isSuccess = (Boolean) event.getObject();
