@@ -231,7 +231,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 				}
 				// 语言类型为 2 时显示中文更新说明
 				String changelog = MultiLanguageUtil.getInstance().getLanguageType(context) == 2 ? versionBean.getCh_introduce() : versionBean.getEn_introduce();
-				showUpdateDialog(isForce, versionBean.getVersion(), changelog, (dialog) -> onUpdateClick(dialog), (dialog) -> onCancelClick(dialog), (dialog) -> gotoInformation(dialog));
+				showUpdateDialog(isForce, versionBean.getVersion(), changelog, (view) -> onUpdateClick(view), (view) -> onCancelClick(view), (view) -> onForceClick(view));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -254,7 +254,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 		eventBus.post(BaseEvent.GoToEvent.GOTO_SKATEBOARD);
 	}
 
-	private void onUpdateClick(View dialog) {
+	private void onUpdateClick(View view) {
 		hideUpdateDialog();
 		updating = true;
 		contentLayout.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 		}
 	}
 
-	private void onCancelClick(View dialog) {
+	private void onCancelClick(View view) {
 		hideUpdateDialog();
 		eventBus.post(BaseEvent.GoToEvent.GOTO_SKATEBOARD);
 	}
@@ -287,7 +287,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 	 * The force path: same UI reset and 8-second watchdog as onUpdateClick, but it posts the force
 	 * update event and attaches no payload.
 	 */
-	private void gotoInformation(View dialog) {
+	private void onForceClick(View view) {
 		hideUpdateDialog();
 		updating = true;
 		contentLayout.setVisibility(View.VISIBLE);

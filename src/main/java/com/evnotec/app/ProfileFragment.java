@@ -224,7 +224,7 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
         return type;
     }
 
-    public void gotoInformation(View view) {
+    public void showPhotoPopup(View view) {
         photoPopup = new TakePhotoPopup(context, v -> onPopupClick(v));
         photoPopup.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
@@ -303,7 +303,7 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
     public void onEvent(BaseEvent.GoToEvent event) {
         // Only the visible fragment opens the popup, so hidden instances ignore GOTO_POPUP.
         if (event.equals(BaseEvent.GoToEvent.GOTO_POPUP) && getUserVisibleHint() && isVisible()) {
-            gotoInformation(rootView);
+            showPhotoPopup(rootView);
         }
     }
 
