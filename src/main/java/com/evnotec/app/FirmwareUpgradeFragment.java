@@ -40,7 +40,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 	private ConstraintLayout successLayout;
 	private ConstraintLayout failLayout;
 	private SignSeekBar seekBar;
-	private TextView updatingText2;
+	private TextView updatingText;
 	/**
 	 * True from the moment an update starts until a success, fail or BLE loss event; while true,
 	 * back navigation is ignored.
@@ -75,7 +75,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 		initTitleBar(view.getRootView(), title, this, null, null, null);
 		contentLayout = view.findViewById(R.id.content);
 		seekBar = view.findViewById(R.id.seekbar);
-		updatingText2 = view.findViewById(R.id.tv_updating);
+		updatingText = view.findViewById(R.id.tv_updating);
 		successLayout = view.findViewById(R.id.layout_success);
 		failLayout = view.findViewById(R.id.layout_fail);
 	}
@@ -158,10 +158,10 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 			failLayout.setVisibility(View.VISIBLE);
 			GifImageView gifImageView = failLayout.findViewById(R.id.giv_fail);
 			gifImageView.setImageResource(R.drawable.gif_fail);
-			GifDrawable gifSuccessDrawable = (GifDrawable) gifImageView.getDrawable();
-			gifSuccessDrawable.setLoopCount(1);
-			gifSuccessDrawable.setSpeed(0.5f);
-			gifSuccessDrawable.start();
+			GifDrawable gifFailDrawable = (GifDrawable) gifImageView.getDrawable();
+			gifFailDrawable.setLoopCount(1);
+			gifFailDrawable.setSpeed(0.5f);
+			gifFailDrawable.start();
 		} else if (event.equals(BaseEvent.CommonEvent.A_UPDATE_FIRMWARE_SUCCESS) && getUserVisibleHint() && isVisible()) {
 			updating = false;
 			eventBus.removeStickyEvent(event);
@@ -191,21 +191,21 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 			dismissExtraDialog();
 			eventBus.removeStickyEvent(event);
 		} else if (event.equals(BaseEvent.CommonEvent.A_UPDATE_NAME) && getUserVisibleHint() && isVisible()) {
-			int update = (int) event.getObject();
+			int module = (int) event.getObject();
 			eventBus.removeStickyEvent(event);
-			switch (update) {
+			switch (module) {
 				case 0:
-					updatingText2.setText(getString(R.string.s_updating, getString(R.string.receiver)));
+					updatingText.setText(getString(R.string.s_updating, getString(R.string.receiver)));
 					receiverUpdated = true;
 					break;
 				case 1:
-					updatingText2.setText(getString(R.string.s_updating, getString(R.string.remote)));
+					updatingText.setText(getString(R.string.s_updating, getString(R.string.remote)));
 					break;
 				case 2:
-					updatingText2.setText(getString(R.string.s_updating, getString(R.string.esc_1)));
+					updatingText.setText(getString(R.string.s_updating, getString(R.string.esc_1)));
 					break;
 				case 3:
-					updatingText2.setText(getString(R.string.s_updating, getString(R.string.esc_2)));
+					updatingText.setText(getString(R.string.s_updating, getString(R.string.esc_2)));
 					break;
 			}
 		} else if (event.equals(BaseEvent.CommonEvent.A_UPDATE_FIRMWARE_EMPTY) && getUserVisibleHint() && isVisible()) {

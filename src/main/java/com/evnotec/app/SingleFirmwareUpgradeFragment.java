@@ -143,11 +143,11 @@ public class SingleFirmwareUpgradeFragment extends BaseFragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             selectedVersionIndex = which;
-            String fv = firmwareVersions.get(which);
-            infoItems.get(5).setValue(fv);
+            String version = firmwareVersions.get(which);
+            infoItems.get(5).setValue(version);
             infoAdapter.notifyDataSetChanged();
 
-            info.setFIRMWAREU(fv); // 更新选择固件版本
+            info.setFIRMWAREU(version); // 更新选择固件版本
             dialog.dismiss();
         }
     }
@@ -280,9 +280,9 @@ public class SingleFirmwareUpgradeFragment extends BaseFragment {
                 eventBus.post(BaseEvent.CommonEvent.S_GET_INFO); // 更新硬件信息
             }
         } else if (event.equals(BaseEvent.CommonEvent.A_UPDATE_NAME) && getUserVisibleHint() && isVisible()) {
-            int obj = ((Integer) event.getObject()).intValue();
+            int module = (int) event.getObject();
             eventBus.removeStickyEvent(event);
-            switch (obj) {
+            switch (module) {
                 case 0:
                     setUpdatingText(getString(R.string.s_updating, getString(R.string.receiver)));
                     break;
