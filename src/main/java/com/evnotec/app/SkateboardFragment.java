@@ -128,8 +128,8 @@ public class SkateboardFragment extends BaseFragment {
     private void loadMenuBoards() {
         String[] menu_array = getResources().getStringArray(R.array.menu_array);
         String[] menu_desc_array = getResources().getStringArray(R.array.menu_desc_array);
-        String[] itemList5String = getResources().getStringArray(R.array.adv_settings_array);
-        String[] listString = getResources().getStringArray(R.array.gear_array);
+        String[] advSettingNames = getResources().getStringArray(R.array.adv_settings_array);
+        String[] gearNames = getResources().getStringArray(R.array.gear_array);
 
         //Basic menu
         SkateBoard menuB1 = new SkateBoard(Common.TYPE_SW_SB, menu_array[0], menu_desc_array[0],
@@ -149,59 +149,59 @@ public class SkateboardFragment extends BaseFragment {
 
         //Advanced menu
         List<SkateBoard> skateBoardData5 = new ArrayList<>();
-        SkateBoard item51 = new SkateBoard(listString[0], 0.0F, 100.0F);
-        SkateBoard item52 = new SkateBoard(listString[1], 0.0F, 100.0F);
-        SkateBoard item53 = new SkateBoard(listString[2], 0.0F, 100.0F);
-        SkateBoard item54 = new SkateBoard(listString[3], 0.0F, 100.0F);
+        SkateBoard item51 = new SkateBoard(gearNames[0], 0.0F, 100.0F);
+        SkateBoard item52 = new SkateBoard(gearNames[1], 0.0F, 100.0F);
+        SkateBoard item53 = new SkateBoard(gearNames[2], 0.0F, 100.0F);
+        SkateBoard item54 = new SkateBoard(gearNames[3], 0.0F, 100.0F);
         skateBoardData5.add(item51);
         skateBoardData5.add(item52);
         skateBoardData5.add(item53);
         skateBoardData5.add(item54);
-        SkateBoard menuA1 = new SkateBoard(Common.TYPE_VSB, itemList5String[0], skateBoardData5);
+        SkateBoard menuA1 = new SkateBoard(Common.TYPE_VSB, advSettingNames[0], skateBoardData5);
 
         List<SkateBoard> skateBoardData6 = new ArrayList<>();
-        SkateBoard item61 = new SkateBoard(listString[0], 0.0F, 100.0F);
-        SkateBoard item62 = new SkateBoard(listString[1], 0.0F, 100.0F);
-        SkateBoard item63 = new SkateBoard(listString[2], 0.0F, 100.0F);
-        SkateBoard item64 = new SkateBoard(listString[3], 0.0F, 100.0F);
+        SkateBoard item61 = new SkateBoard(gearNames[0], 0.0F, 100.0F);
+        SkateBoard item62 = new SkateBoard(gearNames[1], 0.0F, 100.0F);
+        SkateBoard item63 = new SkateBoard(gearNames[2], 0.0F, 100.0F);
+        SkateBoard item64 = new SkateBoard(gearNames[3], 0.0F, 100.0F);
         skateBoardData6.add(item61);
         skateBoardData6.add(item62);
         skateBoardData6.add(item63);
         skateBoardData6.add(item64);
-        SkateBoard menuA2 = new SkateBoard(Common.TYPE_VSB, itemList5String[1], skateBoardData6);
+        SkateBoard menuA2 = new SkateBoard(Common.TYPE_VSB, advSettingNames[1], skateBoardData6);
 
         List<SkateBoard> skateBoardData7 = new ArrayList<>();
-        SkateBoard item71 = new SkateBoard(listString[0], 0.0F, 100.0F);
-        SkateBoard item72 = new SkateBoard(listString[1], 0.0F, 100.0F);
-        SkateBoard item73 = new SkateBoard(listString[2], 0.0F, 100.0F);
-        SkateBoard item74 = new SkateBoard(listString[3], 0.0F, 100.0F);
+        SkateBoard item71 = new SkateBoard(gearNames[0], 0.0F, 100.0F);
+        SkateBoard item72 = new SkateBoard(gearNames[1], 0.0F, 100.0F);
+        SkateBoard item73 = new SkateBoard(gearNames[2], 0.0F, 100.0F);
+        SkateBoard item74 = new SkateBoard(gearNames[3], 0.0F, 100.0F);
         skateBoardData7.add(item71);
         skateBoardData7.add(item72);
         skateBoardData7.add(item73);
         skateBoardData7.add(item74);
-        SkateBoard menuA3 = new SkateBoard(Common.TYPE_VSB, itemList5String[2], skateBoardData7);
+        SkateBoard menuA3 = new SkateBoard(Common.TYPE_VSB, advSettingNames[2], skateBoardData7);
 
         List<SkateBoard> skateBoardData8 = new ArrayList<>();
-        SkateBoard item81 = new SkateBoard(listString[0], 0.0F, 100.0F);
-        SkateBoard item82 = new SkateBoard(listString[1], 0.0F, 100.0F);
-        SkateBoard item83 = new SkateBoard(listString[2], 0.0F, 100.0F);
-        SkateBoard item84 = new SkateBoard(listString[3], 0.0F, 100.0F);
+        SkateBoard item81 = new SkateBoard(gearNames[0], 0.0F, 100.0F);
+        SkateBoard item82 = new SkateBoard(gearNames[1], 0.0F, 100.0F);
+        SkateBoard item83 = new SkateBoard(gearNames[2], 0.0F, 100.0F);
+        SkateBoard item84 = new SkateBoard(gearNames[3], 0.0F, 100.0F);
         skateBoardData8.add(item81);
         skateBoardData8.add(item82);
         skateBoardData8.add(item83);
         skateBoardData8.add(item84);
-        SkateBoard menuA4 = new SkateBoard(Common.TYPE_VSB, itemList5String[3], skateBoardData8);
+        SkateBoard menuA4 = new SkateBoard(Common.TYPE_VSB, advSettingNames[3], skateBoardData8);
 
         List<SkateBoard> skateBoardData9 = new ArrayList<>();
-        SkateBoard item91 = new SkateBoard(listString[0], 0.0F, 100.0F);
-        SkateBoard item92 = new SkateBoard(listString[1], 0.0F, 100.0F);
-        SkateBoard item93 = new SkateBoard(listString[2], 0.0F, 100.0F);
-        SkateBoard item94 = new SkateBoard(listString[3], 0.0F, 100.0F);
+        SkateBoard item91 = new SkateBoard(gearNames[0], 0.0F, 100.0F);
+        SkateBoard item92 = new SkateBoard(gearNames[1], 0.0F, 100.0F);
+        SkateBoard item93 = new SkateBoard(gearNames[2], 0.0F, 100.0F);
+        SkateBoard item94 = new SkateBoard(gearNames[3], 0.0F, 100.0F);
         skateBoardData9.add(item91);
         skateBoardData9.add(item92);
         skateBoardData9.add(item93);
         skateBoardData9.add(item94);
-        SkateBoard menuA5 = new SkateBoard(Common.TYPE_VSB, itemList5String[4],
+        SkateBoard menuA5 = new SkateBoard(Common.TYPE_VSB, advSettingNames[4],
                 skateBoardData9);
 
         menuB1.setEnabled(false);
@@ -219,12 +219,12 @@ public class SkateboardFragment extends BaseFragment {
         menuA4.setEnabled(false);
         menuA5.setEnabled(false);
 
-        SkateBoard hf1 = new SkateBoard(Common.TYPE_FIRMWARE, getString(R.string.firmware_upgrade));
-        SkateBoard hf2 = new SkateBoard(Common.TYPE_LIGHT, getString(R.string.light_setting));
-        SkateBoard hf3 = new SkateBoard(Common.TYPE_NORMAL, getString(R.string.unnovice));
-        SkateBoard hf5 = new SkateBoard(Common.TYPE_NORMAL, getString(R.string.restore_default));
-        SkateBoard hf6 = new SkateBoard(Common.TYPE_NORMAL, getString(R.string.optional_database));
-        SkateBoard hf7 = new SkateBoard(Common.TYPE_NORMAL, getString(R.string.close_developer_mode));
+        SkateBoard firmwareRow = new SkateBoard(Common.TYPE_FIRMWARE, getString(R.string.firmware_upgrade));
+        SkateBoard lightRow = new SkateBoard(Common.TYPE_LIGHT, getString(R.string.light_setting));
+        SkateBoard unnoviceRow = new SkateBoard(Common.TYPE_NORMAL, getString(R.string.unnovice));
+        SkateBoard restoreDefaultRow = new SkateBoard(Common.TYPE_NORMAL, getString(R.string.restore_default));
+        SkateBoard databaseRow = new SkateBoard(Common.TYPE_NORMAL, getString(R.string.optional_database));
+        SkateBoard closeDeveloperRow = new SkateBoard(Common.TYPE_NORMAL, getString(R.string.close_developer_mode));
 
         datas.beanList.clear();
         datas.beanList.add(new SkateBoard(Common.TYPE_EMPTY));
@@ -247,13 +247,13 @@ public class SkateboardFragment extends BaseFragment {
 
         datas.beanList.add(new SkateBoard(Common.TYPE_EMPTY));
 
-        datas.beanList.add(hf1);
+        datas.beanList.add(firmwareRow);
         if (Common.isDeveloperMode(context)) {
-            datas.beanList.add(hf2);
-            datas.beanList.add(hf3);
-            datas.beanList.add(hf5);
-            datas.beanList.add(hf6);
-            datas.beanList.add(hf7);
+            datas.beanList.add(lightRow);
+            datas.beanList.add(unnoviceRow);
+            datas.beanList.add(restoreDefaultRow);
+            datas.beanList.add(databaseRow);
+            datas.beanList.add(closeDeveloperRow);
         }
         datas.beanList.add(new SkateBoard(Common.TYPE_EMPTY));
 
@@ -393,8 +393,8 @@ public class SkateboardFragment extends BaseFragment {
         // create a header view
         if (app.isConnected()) {
             eventBus.post(BaseEvent.CommonEvent.S_UPDATE_GET_NEW);
-            String SkateBoardMode = PreferenceCache.getString2(context, "SkateBoardMode", "");
-            if (SkateBoardMode != null && !SkateBoardMode.equals("MODE_RCVR_SETTING")) {
+            String skateBoardMode = PreferenceCache.getString2(context, "SkateBoardMode", "");
+            if (skateBoardMode != null && !skateBoardMode.equals("MODE_RCVR_SETTING")) {
                 showConnectingDialog();
                 BaseEvent.CommonEvent.S_CHANGE_MODE.setObject(Constant.MODE_RCVR_SETTING);
                 eventBus.post(BaseEvent.CommonEvent.S_CHANGE_MODE);
@@ -488,8 +488,8 @@ public class SkateboardFragment extends BaseFragment {
                         EvnotecLog.debug("Faq length:" + number);
                         Version result = JSON.parseObject(json, Version.class);
                         if (result != null && result.getData() != null && result.getData().getVersion() != null) {
-                            Version.DataBean.VersionBean VersionBean = result.getData().getVersion();
-                            PreferenceCache.putObject(context, "Version", VersionBean);
+                            Version.DataBean.VersionBean versionBean = result.getData().getVersion();
+                            PreferenceCache.putObject(context, "Version", versionBean);
                         }
                     }
                 } catch (Exception e) {
@@ -532,16 +532,16 @@ public class SkateboardFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onProgress(int i) {
-                            EvnotecLog.debug("Unzip file percent:" + i);
+                        public void onProgress(int percent) {
+                            EvnotecLog.debug("Unzip file percent:" + percent);
                         }
 
                         @Override
-                        public void onFinish(boolean b) {
+                        public void onFinish(boolean success) {
                             File f = new File(result.getAbsolutePath());
                             if (f.delete())
                                 EvnotecLog.debug("Delete temp zip file");
-                            if (b)
+                            if (success)
                                 PreferenceCache.putObject(context, "Version", newVersionBean);
                             dismissLoading();
                         }
@@ -806,8 +806,8 @@ public class SkateboardFragment extends BaseFragment {
             com.blankj.utilcode.util.ToastUtils.showShort(R.string.save_fail);
         } else if (event.equals(BaseEvent.CommonEvent.A_MILEAGE_UPDATE) && (getUserVisibleHint() && isVisible())) {
             try {
-                Mileage m = (Mileage) PreferenceCache.getObject(context, "Mileage");
-                if (m.getMileage() < 1000 && mileageTipPending)
+                Mileage mileage = (Mileage) PreferenceCache.getObject(context, "Mileage");
+                if (mileage.getMileage() < 1000 && mileageTipPending)
                     showOkDialog(R.layout.only_ten_km, (View v) -> dismissMileageTip(v));
                 headerAdapter.notifyItemRangeChanged(0, 1);
             } catch (Exception e) {
