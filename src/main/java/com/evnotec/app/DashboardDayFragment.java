@@ -142,7 +142,7 @@ public class DashboardDayFragment extends BaseFragment {
         showConfirmDialog(getString(R.string.warm_tips), getString(R.string.ble_connect_fail), getString(R.string.ok), this::onConnectFailConfirm);
     }
 
-    private void onConnectFailConfirm(MaterialDialog Dialog, DialogAction which) {
+    private void onConnectFailConfirm(MaterialDialog dialog, DialogAction which) {
         dismissConfirmDialog();
         // Returns to the dashboard route after the failure is confirmed.
         eventBus.post(GoToEvent.GOTO_DASHBOARD);

@@ -144,9 +144,9 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
         //BottomNavigation监听事件生效
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
         // 左侧Drawer
-        ActionBarDrawerToggle mdrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
-        drawerLayout.addDrawerListener(mdrawerToggle);
-        mdrawerToggle.syncState();
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         drawerLayout.setScrimColor(Color.TRANSPARENT);
         drawerLayout.addDrawerListener(drawerListener);
     }
@@ -428,8 +428,8 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
                 Glide.with(this).load(R.mipmap.img_placeholder)
                         .apply(new RequestOptions().placeholder(R.mipmap.img_placeholder).fitCenter()).into(avatarView);
             } else {
-                String userName = "{ion-ios-location}" + user.getAddress();
-                locationText.setText(userName);
+                String location = "{ion-ios-location}" + user.getAddress();
+                locationText.setText(location);
                 locationText.setVisibility(View.VISIBLE);
                 signUpText.setText(user.getUsername());
                 //加载图像
@@ -603,10 +603,10 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
         else if (event.equals(BaseEvent.GoToEvent.DRAG_LAYOUT)) {
             // The payload must be an Integer: 0 locks the drawer closed, 1 unlocks it, and any
             // other value opens it.
-            int setLockMode = (int) event.getObject();
-            if (setLockMode == 0) {
+            int lockMode = (int) event.getObject();
+            if (lockMode == 0) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            } else if (setLockMode == 1) {
+            } else if (lockMode == 1) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             } else {
                 drawerLayout.openDrawer(GravityCompat.START);

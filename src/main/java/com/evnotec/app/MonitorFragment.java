@@ -202,8 +202,8 @@ public class MonitorFragment extends BaseFragment {
 			app.setIsConnected(true);
 			// The payload must be a Byte; any other type throws on the cast. When it is
 			// MODE_RCVR_FAIL, connecting stays true and the timeout keeps running.
-			byte type = (byte) commonEvent.getObject();
-			if (type != Constant.MODE_RCVR_FAIL) {
+			byte mode = (byte) commonEvent.getObject();
+			if (mode != Constant.MODE_RCVR_FAIL) {
 				connecting = false;
 				handler.removeCallbacks(timeoutTask);
 				eventBus.post(BaseEvent.CommonEvent.S_OBT_INFO);
@@ -229,8 +229,8 @@ public class MonitorFragment extends BaseFragment {
 			dismissRingDialog();
 		} else if (commonEvent.equals(BaseEvent.CommonEvent.A_OBT_INFO) &&
 				getUserVisibleHint() && isVisible()) {
-			boolean reconnect = (boolean) commonEvent.getObject();
-			if (reconnect) {
+			boolean successful = (boolean) commonEvent.getObject();
+			if (successful) {
 				eventBus.post(BaseEvent.CommonEvent.S_GET_INFO);
 			}
 		} else if (commonEvent.equals(BaseEvent.CommonEvent.A_GET_INFO) &&

@@ -177,7 +177,7 @@ public class SearchFragment extends BaseFragment {
                 }
             } else {
                 // This dialog shows only when Bluetooth is off and the enable request is refused.
-                MaterialDialog Dialog = new MaterialDialog.Builder(context)
+                MaterialDialog dialog = new MaterialDialog.Builder(context)
                         .title(R.string.ble_not_activated)
                         .content("")
                         .positiveText(R.string.confirm)
@@ -185,9 +185,9 @@ public class SearchFragment extends BaseFragment {
                         .cancelable(false)
                         .canceledOnTouchOutside(false)
                         .build();
-                if (Dialog.getWindow() != null)
-                    Dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);
-                Dialog.show();
+                if (dialog.getWindow() != null)
+                    dialog.getWindow().setBackgroundDrawableResource(R.drawable.bg_round_white);
+                dialog.show();
             }
         } else {
             // This branch also covers a device without a Bluetooth adapter (null), so the scan
@@ -203,8 +203,8 @@ public class SearchFragment extends BaseFragment {
         }
     }
 
-    private static void dismissDialog(MaterialDialog Dialog, DialogAction which) {
-        Dialog.dismiss();
+    private static void dismissDialog(MaterialDialog dialog, DialogAction which) {
+        dialog.dismiss();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class SearchFragment extends BaseFragment {
         showConfirmDialog(getString(R.string.warm_tips), getString(R.string.ble_connect_fail), getString(R.string.ok), this::onConnectFailConfirm);
     }
 
-    private void onConnectFailConfirm(MaterialDialog Dialog, DialogAction which) {
+    private void onConnectFailConfirm(MaterialDialog dialog, DialogAction which) {
         dismissConfirmDialog();
     }
 
@@ -393,7 +393,7 @@ public class SearchFragment extends BaseFragment {
         }
     }
 
-    private void onNotSupportConfirm(MaterialDialog Dialog, DialogAction which) {
+    private void onNotSupportConfirm(MaterialDialog dialog, DialogAction which) {
         eventBus.post(GoToEvent.GOTO_SKATEBOARD);
     }
 
