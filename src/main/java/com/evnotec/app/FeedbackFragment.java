@@ -157,7 +157,7 @@ public class FeedbackFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onError(Throwable arg0, boolean arg1) {
+			public void onError(Throwable ex, boolean isOnCallback) {
 				// A network error hides the loading indicator and says the feedback was not sent;
 				// onFinished hides the indicator again afterwards.
 				dismissLoading();
@@ -165,7 +165,7 @@ public class FeedbackFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onCancelled(Callback.CancelledException arg0) {
+			public void onCancelled(Callback.CancelledException cex) {
 				EvnotecLog.debug("onCancelled");
 			}
 

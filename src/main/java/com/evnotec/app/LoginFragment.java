@@ -65,12 +65,12 @@ public class LoginFragment extends BaseFragment {
         passwordInput = v.findViewById(R.id.et_password1);
         passwordInput.setOnFocusChangeListener((view, hasFocus) -> setForgetSelected(view, hasFocus));
 
-        PicturePlayerView infoDetailPicturePlayerView = v.findViewById(R.id.bg_anim);
+        PicturePlayerView backgroundPlayer = v.findViewById(R.id.bg_anim);
         String[] imageUrls = new String[]{"login/login_bg_1.png",
                 "login/login_bg_2.png",
                 "login/login_bg_3.png"};
-        infoDetailPicturePlayerView.setDataSource(imageUrls, 10 * 1000L);
-        infoDetailPicturePlayerView.start();
+        backgroundPlayer.setDataSource(imageUrls, 10 * 1000L);
+        backgroundPlayer.start();
     }
 
     @Override
@@ -161,21 +161,21 @@ public class LoginFragment extends BaseFragment {
         dismissConfirmDialog();
     }
 
-    private void loginWithThirdParty(String e) {
+    private void loginWithThirdParty(String platformName) {
         ThirdPartyLogin thirdPartyLogin = new ThirdPartyLogin();
-        thirdPartyLogin.setPlatform(e);
+        thirdPartyLogin.setPlatform(platformName);
         thirdPartyLogin.setListener(new ThirdPartyLoginListener() {
             @Override
-            public boolean onComplete(String s, HashMap<String, Object> hashMap) {
+            public boolean onComplete(String name, HashMap<String, Object> hashMap) {
                 showLoading(Common.LOGGING, false);
                 EvnotecLog.debug("onLogin");
-                Platform qqPlatform = ShareSDK.getPlatform(s);
-                loginWithQq(qqPlatform.getDb().getUserId(), qqPlatform.getDb().getUserName(), qqPlatform.getDb().getUserIcon());
+                Platform platform = ShareSDK.getPlatform(name);
+                loginWithQq(platform.getDb().getUserId(), platform.getDb().getUserName(), platform.getDb().getUserIcon());
                 return true;
             }
 
             @Override
-            public boolean onError(String s, Throwable throwable) {
+            public boolean onError(String name, Throwable throwable) {
                 dismissLoading();
                 EvnotecLog.debug("onError");
                 com.blankj.utilcode.util.ToastUtils.showShort("caught error: " + throwable.getMessage());
@@ -193,9 +193,9 @@ public class LoginFragment extends BaseFragment {
         showLoading(Common.LOGGING, false);
         x.http().post(requestParams, new Callback.CommonCallback<Account>() {
             @Override
-            public void onSuccess(Account s) {
-                if (s.getSuccess() == 1) {
-                    PreferenceCache.putObject(context, "Account", s.getData());
+            public void onSuccess(Account result) {
+                if (result.getSuccess() == 1) {
+                    PreferenceCache.putObject(context, "Account", result.getData());
 
                     eventBus.post(BaseEvent.CommonEvent.A_LOGIN_UPDATE);
                     eventBus.post(BaseEvent.GoToEvent.GOTO_PROFILE);
@@ -210,7 +210,7 @@ public class LoginFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 dismissLoading();
                 com.blankj.utilcode.util.ToastUtils.showShort(R.string.login_fail);
             }
@@ -234,9 +234,9 @@ public class LoginFragment extends BaseFragment {
         requestParams.addBodyParameter("headerimg", headerImg);
         x.http().post(requestParams, new Callback.CommonCallback<Account>() {
             @Override
-            public void onSuccess(Account s) {
-                if (s.getSuccess() == 1) {
-                    PreferenceCache.putObject(context, "Account", s.getData());
+            public void onSuccess(Account result) {
+                if (result.getSuccess() == 1) {
+                    PreferenceCache.putObject(context, "Account", result.getData());
 
                     eventBus.post(BaseEvent.CommonEvent.A_LOGIN_UPDATE);
                     eventBus.post(BaseEvent.GoToEvent.GOTO_PROFILE);
@@ -251,7 +251,7 @@ public class LoginFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 dismissLoading();
             }
 

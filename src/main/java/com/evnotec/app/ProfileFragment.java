@@ -105,28 +105,28 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
             if (account != null) {
                 // Row 0 must stay the avatar row, because updateAvatar writes the new image into
                 // profileList.get(0).
-                List<Profile> datas = new ArrayList<>();
-                datas.add(new Profile(Profile.TYPE_IMAGE, getString(R.string.profile), account.getHeaderimg(), account.getId()));
-                datas.add(new Profile(Profile.TYPE_TEXT, getString(R.string.nickname), account.getUsername(), account.getId()));
-                datas.add(new Profile(Profile.TYPE_TEXT, getString(R.string.current_residence), account.getAddress(), account.getId()));
-                datas.add(new Profile(Profile.TYPE_EMPTY));
-                datas.add(new Profile(Profile.TYPE_OTHER));
+                List<Profile> rows = new ArrayList<>();
+                rows.add(new Profile(Profile.TYPE_IMAGE, getString(R.string.profile), account.getHeaderimg(), account.getId()));
+                rows.add(new Profile(Profile.TYPE_TEXT, getString(R.string.nickname), account.getUsername(), account.getId()));
+                rows.add(new Profile(Profile.TYPE_TEXT, getString(R.string.current_residence), account.getAddress(), account.getId()));
+                rows.add(new Profile(Profile.TYPE_EMPTY));
+                rows.add(new Profile(Profile.TYPE_OTHER));
                 // The shared singleton list is cleared and refilled rather than replaced, so every
                 // holder of Datas.profileList sees the new rows.
-                this.datas.profileList.clear();
-                this.datas.profileList.addAll(datas);
+                datas.profileList.clear();
+                datas.profileList.addAll(rows);
 
                 // One helper per row, in the same order and count as the rows above. The fourth
                 // row is the empty spacer.
-                List mHelpers = new ArrayList<>();
-                mHelpers.add(new ProfileHelper());
-                mHelpers.add(new ProfileHelper());
-                mHelpers.add(new ProfileHelper());
-                mHelpers.add(new EmptyAHelper());
-                mHelpers.add(new ProfileHelper());
+                List helpers = new ArrayList<>();
+                helpers.add(new ProfileHelper());
+                helpers.add(new ProfileHelper());
+                helpers.add(new ProfileHelper());
+                helpers.add(new EmptyAHelper());
+                helpers.add(new ProfileHelper());
                 BaseMulTypeAdapter baseMulTypeAdapter = new BaseMulTypeAdapter<>(
                         context,
-                        mHelpers);
+                        helpers);
                 adapter = new HeaderFooterAdapter(baseMulTypeAdapter);
                 // The rows are locked against vertical scrolling, and nested scrolling is disabled
                 // below.
@@ -247,11 +247,11 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
     }
 
     private Uri createImageUri() {
-        File tempFile = new File(Environment.getExternalStorageDirectory(), "/skateapp/temp/");
+        File tempDir = new File(Environment.getExternalStorageDirectory(), "/skateapp/temp/");
         // Called with the temp directory under external storage before the file is named inside
         // it.
-        com.blankj.utilcode.util.FileUtils.createOrExistsDir(tempFile);
-        File file = new File(tempFile, System.currentTimeMillis() + ".jpg");
+        com.blankj.utilcode.util.FileUtils.createOrExistsDir(tempDir);
+        File file = new File(tempDir, System.currentTimeMillis() + ".jpg");
         return Uri.fromFile(file);
     }
 
