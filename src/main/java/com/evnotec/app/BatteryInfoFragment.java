@@ -91,8 +91,8 @@ public class BatteryInfoFragment extends BaseFragment{
         helperList.add(new BatteryHelper());
         helperList.add(new EmptyAHelper());
         helperList.add(new BatteryHelper());
-        BaseMulTypeAdapter adapter_ = new BaseMulTypeAdapter<>(context, helperList);
-        adapter = new HeaderFooterAdapter(adapter_);
+        BaseMulTypeAdapter mulTypeAdapter = new BaseMulTypeAdapter<>(context, helperList);
+        adapter = new HeaderFooterAdapter(mulTypeAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
         recyclerView.setNestedScrollingEnabled(false);

@@ -59,9 +59,9 @@ public class LanguageFragment extends BaseFragment {
                 bindSetting(holder, setting);
             }
 
-            public void bindSetting(ViewHolder holder, CommonSetting datas) {
-                holder.setText(R.id.item_name, datas.getName());
-                holder.setVisible(R.id.item_tick, datas.isChecked());
+            public void bindSetting(ViewHolder holder, CommonSetting setting) {
+                holder.setText(R.id.item_name, setting.getName());
+                holder.setVisible(R.id.item_tick, setting.isChecked());
             }
         };
         commonAdapter.setOnItemClickListener(new OnItemClickListener() {

@@ -33,7 +33,7 @@ public class ManualPdfFragment extends BaseFragment {
     private PDFView pdfView;
     private String manualName = "";
     private String manualDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/boardapp/Manuals/";
-    private boolean isAltLanguage;
+    private boolean isChineseLanguage;
 
     public static ManualPdfFragment newInstance() {
         Bundle bundle = new Bundle();
@@ -55,7 +55,7 @@ public class ManualPdfFragment extends BaseFragment {
         int languageType = PreferenceCache.getInt2(context, "Language", MultiLanguageUtil.getInstance().getLanguageType(context));
         // Language type 2 selects page index 0 in the second load; every other language selects
         // index 1.
-        isAltLanguage = languageType == 2;
+        isChineseLanguage = languageType == 2;
         Title title = new Title(R.color.c161616,
                 getString(R.string.btn_back, getString(R.string.back)), manualName, "",
                 0, 0, 0, View.GONE, View.GONE,
@@ -162,7 +162,7 @@ public class ManualPdfFragment extends BaseFragment {
     private void loadPdfWithPolicy(File file) {
         // With two pages, for example, index 0 or 1 is the only page shown. A file with fewer
         // pages than defaultPage + 1 has no such page.
-        int defaultPage = isAltLanguage ? 0 : 1;
+        int defaultPage = isChineseLanguage ? 0 : 1;
         pdfView.fromFile(file)
                 .pageFitPolicy(FitPolicy.WIDTH)
                 .pages(new int[]{defaultPage})

@@ -53,7 +53,7 @@ public class NewsFragment extends BaseFragment {
 
 	private HeaderFooterAdapter headerFooterAdapter;
 
-	private NewsHeader bannerAdapter;
+	private NewsHeader bannerHeader;
 
 	private Context context;
 
@@ -197,9 +197,9 @@ public class NewsFragment extends BaseFragment {
 			}
 		});
 		headerFooterAdapter = new HeaderFooterAdapter(newsAdapter);
-		bannerAdapter = new NewsHeader();
-		bannerAdapter.setBanners(bannerList);
-		headerFooterAdapter.setHeaderView(0, bannerAdapter);
+		bannerHeader = new NewsHeader();
+		bannerHeader.setBanners(bannerList);
+		headerFooterAdapter.setHeaderView(0, bannerHeader);
 		recyclerView.setAdapter(headerFooterAdapter);
 		showLoading(Common.LOADING, false);
 	}
@@ -302,7 +302,7 @@ public class NewsFragment extends BaseFragment {
 						bannerList = new ArrayList<>();
 					}
 					bannerList.addAll(result.getBanner());
-					bannerAdapter.setBanners(bannerList);
+					bannerHeader.setBanners(bannerList);
 				}
 				if (result.getData() != null && result.getData().size() > 0) {
 					if (newsList == null) {
