@@ -282,8 +282,7 @@ public class ManualListFragment extends BaseFragment {
                             public void onFinish(boolean result) {
                                 // The zip is deleted and the item counted whatever the unzip
                                 // result is, so a failed unzip still counts as completed.
-                                File file = new File(response.body().getAbsolutePath());
-                                if (file.delete()) {
+                                if (response.body().delete()) {
                                     EvnotecLog.debug("Delete temp zip file");
                                 }
                                 completedCount++;

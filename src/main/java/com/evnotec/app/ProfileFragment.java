@@ -156,8 +156,7 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
     public void onCreate(Bundle savedInstanceState) {
         // Goes through getTakePhoto because initView has not run yet. TakePhoto gets the saved
         // state before the fragment does.
-        TakePhoto takePhoto = getTakePhoto();
-        takePhoto.onCreate(savedInstanceState);
+        getTakePhoto().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 

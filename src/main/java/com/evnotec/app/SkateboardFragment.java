@@ -524,8 +524,7 @@ public class SkateboardFragment extends BaseFragment {
             public void onSuccess(File result) {
                 EvnotecLog.debug("onSuccess");
                 if (result.exists()) {
-                    String toPath = databasePath;
-                    ZipUtils.unzip(result.getAbsolutePath(), toPath, new UnzipListener() {
+                    ZipUtils.unzip(result.getAbsolutePath(), databasePath, new UnzipListener() {
                         @Override
                         public void onStart() {
                             EvnotecLog.debug("Unzip file start");
@@ -538,8 +537,7 @@ public class SkateboardFragment extends BaseFragment {
 
                         @Override
                         public void onFinish(boolean success) {
-                            File f = new File(result.getAbsolutePath());
-                            if (f.delete())
+                            if (result.delete())
                                 EvnotecLog.debug("Delete temp zip file");
                             if (success)
                                 PreferenceCache.putObject(context, "Version", newVersionBean);
