@@ -51,7 +51,7 @@ public class AboutFragment extends BaseFragment {
     public void initView(Bundle savedInstanceState, View view) {
         context = view.getContext();
         Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)),
-                getString(R.string.about), "", 0, 0, 0, 8, 8, 0, 8, 0, 8, 8);
+                getString(R.string.about), "", 0, 0, 0, View.GONE, View.GONE, 0, View.GONE, 0, View.GONE, View.GONE);
         initTitleBar(view.getRootView(), title, this, null, null, null);
         recyclerView = view.findViewById(R.id.data_with_recycler_view);
     }

@@ -60,7 +60,7 @@ public class DashboardNightFragment extends BaseFragment{
         View rootView = v.getRootView();
 
         initTitleBar(rootView,new Title(R.color.c161616,"",getString(R.string.menu_dash),"",R.mipmap.ic_menu,0,0,0,0
-                ,8,8,0,8,8),null,this,null,null);
+                ,View.GONE,View.GONE,0,View.GONE,View.GONE),null,this,null,null);
 
         BottomNavigationView bottomNavigationView = rootView.findViewById(R.id.navigation);
 

@@ -62,7 +62,7 @@ public class EditFragment extends BaseFragment {
 
         // The left title button goes back and the right one saves, matching the click ids handled
         // below.
-        Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)), profile.getName(), getString(R.string.save), 0, 0, 0, 8, 8, 0, 8, 0, 8, 0);
+        Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)), profile.getName(), getString(R.string.save), 0, 0, 0, View.GONE, View.GONE, 0, View.GONE, 0, View.GONE, 0);
 
         initTitleBar(v.getRootView(), title, this, null, this, null);
 

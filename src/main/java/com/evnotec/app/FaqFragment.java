@@ -88,7 +88,7 @@ public class FaqFragment extends BaseFragment {
         // type from MultiLanguageUtil is used.
         isChineseLanguage = PreferenceCache.getInt2(context, "Language", MultiLanguageUtil.getInstance().getLanguageType(context)) == 2;
 
-        Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)), getString(R.string.q_amp_a), "", 0, 0, 0, 8, 8, 0, 8, 0, 8, 8);
+        Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)), getString(R.string.q_amp_a), "", 0, 0, 0, View.GONE, View.GONE, 0, View.GONE, 0, View.GONE, View.GONE);
         initTitleBar(v.getRootView(), title, this, null, null, null);
 
         recyclerView = v.findViewById(R.id.data_with_recycler_view);

@@ -57,8 +57,8 @@ public class FeedbackFragment extends BaseFragment {
 	@Override
 	public void initView(Bundle savedInstanceState, View view) {
 		Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)),
-				getString(R.string.feedback), "", 0, 0, 0, 8, 8, 0,
-				8, 0, 8, 8);
+				getString(R.string.feedback), "", 0, 0, 0, View.GONE, View.GONE, 0,
+				View.GONE, 0, View.GONE, View.GONE);
 		initTitleBar(view.getRootView(), title, this, null, null, null);
 		view.findViewById(R.id.btnSend).setOnClickListener(this);
 		emailInput = view.findViewById(R.id.email);

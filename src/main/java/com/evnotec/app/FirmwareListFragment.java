@@ -43,7 +43,7 @@ public class FirmwareListFragment extends BaseFragment {
     public void initView(Bundle savedInstanceState, View view) {
         EvnotecLog.warn("initView");
 
-        Title title = new Title(R.color.c161616, "", "", "", R.mipmap.ic_back, 0, 0, 0, 0, 8, 8, 8, 8, 8);
+        Title title = new Title(R.color.c161616, "", "", "", R.mipmap.ic_back, 0, 0, 0, 0, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
         initTitleBar(view.getRootView(), title, null, this, null, null);
         RecyclerView recyclerView = view.findViewById(R.id.data_with_recycler_view);
 

@@ -70,8 +70,8 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 	public void initView(Bundle savedInstanceState, View view) {
 		context = view.getContext();
 		Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)),
-				getString(R.string.firmware_upgrade), "", 0, 0, 0, 8, 8, 0,
-				8, 0, 8, 8);
+				getString(R.string.firmware_upgrade), "", 0, 0, 0, View.GONE, View.GONE, 0,
+				View.GONE, 0, View.GONE, View.GONE);
 		initTitleBar(view.getRootView(), title, this, null, null, null);
 		contentLayout = view.findViewById(R.id.content);
 		seekBar = view.findViewById(R.id.seekbar);

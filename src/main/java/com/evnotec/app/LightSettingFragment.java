@@ -37,7 +37,7 @@ public class LightSettingFragment extends BaseFragment {
     @Override
     public void initView(Bundle savedInstanceState, View view) {
         Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)),
-                getString(R.string.taillight), "", 0, 0, 0, 8, 8, 0, 8, 0, 8, 8);
+                getString(R.string.taillight), "", 0, 0, 0, View.GONE, View.GONE, 0, View.GONE, 0, View.GONE, View.GONE);
         initTitleBar(view.getRootView(), title, this, null, null, null);
         nameView = view.findViewById(R.id.item_name);
         valueView = view.findViewById(R.id.item_value);

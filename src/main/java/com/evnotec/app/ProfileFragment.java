@@ -86,7 +86,7 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
         rootView = view;
         StatusBarUtil.setTranslucentForImageViewInFragment(getActivity(), 240, view);
         Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)), getString(R.string.edit_profile),
-                "", 0, 0, 0, 8, 8, 0, 8, 0, 8, 8);
+                "", 0, 0, 0, View.GONE, View.GONE, 0, View.GONE, 0, View.GONE, View.GONE);
         initTitleBar(view.getRootView(), title, this, null, null, null);
         recyclerView = view.findViewById(R.id.data_with_recycler_view);
 

@@ -60,7 +60,7 @@ public class QuickGuideFragment extends BaseFragment {
     @Override
     public void initView(Bundle savedInstanceState, View view) {
         context = view.getContext();
-        Title title = new Title(R.color.white, "", "", "", R.drawable.ic_back_round, 0, 0, 0, 0, 8, 8, 8, 8, 8);
+        Title title = new Title(R.color.white, "", "", "", R.drawable.ic_back_round, 0, 0, 0, 0, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
         initTitleBar(view.getRootView(), title, null, this, null, null);
         indicator = view.findViewById(R.id.magic_indicator);
         viewPager = view.findViewById(R.id.view_pager);

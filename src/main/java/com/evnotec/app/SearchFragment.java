@@ -76,7 +76,7 @@ public class SearchFragment extends BaseFragment {
 
         View parentV = v.getRootView();
         initTitleBar(parentV,
-                new Title(R.color.c161616, "", getString(R.string.menu_dash), "", R.mipmap.ic_menu, 0, 0, 0, 0, 8, 8, 0, 8, 8),
+                new Title(R.color.c161616, "", getString(R.string.menu_dash), "", R.mipmap.ic_menu, 0, 0, 0, 0, View.GONE, View.GONE, 0, View.GONE, View.GONE),
                 null,
                 this,
                 null, null);

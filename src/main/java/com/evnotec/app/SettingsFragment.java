@@ -39,7 +39,7 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void initView(Bundle savedInstanceState, View view) {
         Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)), getString(R.string.settings),
-                "", 0, 0, 0, 8, 8, 0, 8, 0, 8, 8);
+                "", 0, 0, 0, View.GONE, View.GONE, 0, View.GONE, 0, View.GONE, View.GONE);
         initTitleBar(view.getRootView(), title, this, null, null, null);
         RecyclerView dataWithRecyclerView = view.findViewById(R.id.data_with_recycler_view);
         List<Goto> datas = new ArrayList<>();

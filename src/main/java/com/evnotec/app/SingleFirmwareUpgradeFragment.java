@@ -87,7 +87,7 @@ public class SingleFirmwareUpgradeFragment extends BaseFragment {
         context = view.getContext();
 
         Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)),
-                getString(R.string.firmware_upgrade), "", 0, 0, 0, 8, 8, 0, 8, 0, 8, 8);
+                getString(R.string.firmware_upgrade), "", 0, 0, 0, View.GONE, View.GONE, 0, View.GONE, 0, View.GONE, View.GONE);
         initTitleBar(view.getRootView(), title, this, null, null, null);
 
         infoList = view.findViewById(R.id.layout_update_info);

@@ -368,7 +368,7 @@ public class SkateboardFragment extends BaseFragment {
         this.context = view.getContext();
         // Title
         Title title = new Title(R.color.c161616, "", getString(R.string.menu_skateboard), "", R.mipmap.ic_menu,
-                0, 0, 0, 0, 8, 8, 0, 8, 8);
+                0, 0, 0, 0, View.GONE, View.GONE, 0, View.GONE, View.GONE);
         initTitleBar(view.getRootView(), title, null, this, null, null);
         //Add BottomNavigationView
         BottomNavigationView navView = view.getRootView().findViewById(R.id.navigation);

@@ -49,7 +49,7 @@ public class TutorialFragment extends BaseFragment {
     public void initView(Bundle savedInstanceState, View view) {
         context = view.getContext();
         Title title = new Title(R.color.c161616, "", getString(R.string.menu_tutorial), "", R.mipmap.ic_menu,
-                0, 0, 0, 0, 8, 8, 0, 8, 8);
+                0, 0, 0, 0, View.GONE, View.GONE, 0, View.GONE, View.GONE);
         initTitleBar(view.getRootView(), title, null, this, null, null);
         recyclerView = view.findViewById(R.id.data_with_recycler_view);
     }
