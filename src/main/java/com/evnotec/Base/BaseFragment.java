@@ -376,11 +376,11 @@ public abstract class BaseFragment extends Fragment implements BaseContract {
             content = content.replace("\\n", "\n");
             tvCon.setText(content);
             tvCon.setMovementMethod(ScrollingMovementMethod.getInstance());
-            TextView btnCancle = (TextView) updateDialog.findViewById(R.id.btn_cancel);
+            TextView btnCancel = (TextView) updateDialog.findViewById(R.id.btn_cancel);
             TextView btnConfirm = (TextView) updateDialog.findViewById(R.id.btn_confirm);
             TextView btnForce = (TextView) updateDialog.findViewById(R.id.btn_force);
             TextView btnReturn = (TextView) updateDialog.findViewById(R.id.btn_return);
-            btnCancle.setOnClickListener(cancelListener);
+            btnCancel.setOnClickListener(cancelListener);
             btnConfirm.setOnClickListener(confirmListener);
             btnForce.setOnClickListener(forceListener);
             btnReturn.setOnClickListener(cancelListener);
