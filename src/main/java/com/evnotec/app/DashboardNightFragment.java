@@ -60,7 +60,7 @@ public class DashboardNightFragment extends BaseFragment{
         View rootView = v.getRootView();
 
         initTitleBar(rootView,new Title(R.color.c161616,"",getString(R.string.menu_dash),"",R.mipmap.ic_menu,0,0,0,0
-                ,8,8,0,8,8),null,this,null,null);
+                ,View.GONE,View.GONE,0,View.GONE,View.GONE),null,this,null,null);
 
         BottomNavigationView bottomNavigationView = rootView.findViewById(R.id.navigation);
 
@@ -115,7 +115,7 @@ public class DashboardNightFragment extends BaseFragment{
         setTextById(R.id.top_right_tv, app.getDeviceName());
 
         if(Datas.getInstance().SkateBoardData != null && Datas.getInstance().SkateBoardData.length > 31) {
-            hideMotorTemp = Datas.getInstance().SkateBoardData[31] == (float) 1.0;
+            hideMotorTemp = Datas.getInstance().SkateBoardData[31] == 1.0f;
         }
 
         // Starts the monitoring stream. onDetach posts the matching stop, so the two must stay

@@ -9,6 +9,7 @@ import com.evnotec.bean.Account;
 import com.evnotec.bean.Profile;
 import com.evnotec.bean.Title;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
 import com.evnotec.widget.ClearEditText;
@@ -61,7 +62,7 @@ public class EditFragment extends BaseFragment {
 
         // The left title button goes back and the right one saves, matching the click ids handled
         // below.
-        Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)), profile.getName(), getString(R.string.save), 0, 0, 0, 8, 8, 0, 8, 0, 8, 0);
+        Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)), profile.getName(), getString(R.string.save), 0, 0, 0, View.GONE, View.GONE, 0, View.GONE, 0, View.GONE, 0);
 
         initTitleBar(v.getRootView(), title, this, null, this, null);
 
@@ -91,7 +92,7 @@ public class EditFragment extends BaseFragment {
                     } else {
                         // The field is treated as the username when the profile's name equals the
                         // localized nickname label. Otherwise it is treated as the location.
-                        submitLocation(profile.getName().equals(getString(R.string.nickname)) ? true : false, profile.getUserid(), name);
+                        submitLocation(profile.getName().equals(getString(R.string.nickname)), profile.getUserid(), name);
                     }
                 }
                 break;
@@ -119,7 +120,7 @@ public class EditFragment extends BaseFragment {
             params.addBodyParameter("userid", userId);
             params.addBodyParameter("location", name);
         }
-        showLoading(3, false);
+        showLoading(Common.SENDING, false);
         x.http().post(params, new Callback.CommonCallback<Account>() {
 
             @Override

@@ -9,6 +9,7 @@ import com.evnotec.Base.BaseFragment;
 import com.evnotec.bean.Result;
 import com.evnotec.bean.Title;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.widget.MyEditText;
 
@@ -56,12 +57,12 @@ public class FeedbackFragment extends BaseFragment {
 	@Override
 	public void initView(Bundle savedInstanceState, View view) {
 		Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)),
-				getString(R.string.feedback), "", 0, 0, 0, 8, 8, 0,
-				8, 0, 8, 8);
+				getString(R.string.feedback), "", 0, 0, 0, View.GONE, View.GONE, 0,
+				View.GONE, 0, View.GONE, View.GONE);
 		initTitleBar(view.getRootView(), title, this, null, null, null);
 		view.findViewById(R.id.btnSend).setOnClickListener(this);
-		emailInput = (MyEditText)view.findViewById(R.id.email);
-		contentInput = (MyEditText)view.findViewById(R.id.content);
+		emailInput = view.findViewById(R.id.email);
+		contentInput = view.findViewById(R.id.content);
 	}
 
 	@Override
@@ -100,7 +101,7 @@ public class FeedbackFragment extends BaseFragment {
 							advice = contentInput.getText().toString();
 							// Loading is shown here and again inside sendFeedback with the same
 							// arguments, so a send triggers two showLoading calls.
-							showLoading(3, false);
+							showLoading(Common.SENDING, false);
 							sendFeedback();
 						}
 					} else {
@@ -133,7 +134,7 @@ public class FeedbackFragment extends BaseFragment {
 		// run after those assignments.
 		params.addBodyParameter("email", email);
 		params.addBodyParameter("advice", advice);
-		showLoading(3, false);
+		showLoading(Common.SENDING, false);
 		x.http().post(params, new Callback.CommonCallback<Result>() {
 
 			@Override
@@ -156,7 +157,7 @@ public class FeedbackFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onError(Throwable arg0, boolean arg1) {
+			public void onError(Throwable ex, boolean isOnCallback) {
 				// A network error hides the loading indicator and says the feedback was not sent;
 				// onFinished hides the indicator again afterwards.
 				dismissLoading();
@@ -164,7 +165,7 @@ public class FeedbackFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onCancelled(Callback.CancelledException arg0) {
+			public void onCancelled(Callback.CancelledException cex) {
 				EvnotecLog.debug("onCancelled");
 			}
 

@@ -14,6 +14,7 @@ import com.evnotec.Base.BaseFragment;
 import com.evnotec.bean.Title;
 import com.evnotec.bean.Version;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.help.StaticDatas;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
@@ -39,7 +40,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 	private ConstraintLayout successLayout;
 	private ConstraintLayout failLayout;
 	private SignSeekBar seekBar;
-	private TextView updatingText2;
+	private TextView updatingText;
 	/**
 	 * True from the moment an update starts until a success, fail or BLE loss event; while true,
 	 * back navigation is ignored.
@@ -69,14 +70,14 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 	public void initView(Bundle savedInstanceState, View view) {
 		context = view.getContext();
 		Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)),
-				getString(R.string.firmware_upgrade), "", 0, 0, 0, 8, 8, 0,
-				8, 0, 8, 8);
+				getString(R.string.firmware_upgrade), "", 0, 0, 0, View.GONE, View.GONE, 0,
+				View.GONE, 0, View.GONE, View.GONE);
 		initTitleBar(view.getRootView(), title, this, null, null, null);
-		contentLayout = (ConstraintLayout) view.findViewById(R.id.content);
-		seekBar = (SignSeekBar) view.findViewById(R.id.seekbar);
-		updatingText2 = (TextView) view.findViewById(R.id.tv_updating);
-		successLayout = (ConstraintLayout) view.findViewById(R.id.layout_success);
-		failLayout = (ConstraintLayout) view.findViewById(R.id.layout_fail);
+		contentLayout = view.findViewById(R.id.content);
+		seekBar = view.findViewById(R.id.seekbar);
+		updatingText = view.findViewById(R.id.tv_updating);
+		successLayout = view.findViewById(R.id.layout_success);
+		failLayout = view.findViewById(R.id.layout_fail);
 	}
 
 	@Override
@@ -89,7 +90,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 		// Without a connection no info request is sent; confirming the dialog returns to the
 		// skateboard screen.
 		if (app.isConnected()) {
-			showLoading(0, false);
+			showLoading(Common.LOADING, false);
 			eventBus.post(BaseEvent.CommonEvent.S_UPDATE_FIRMWARE_OBT_INFO);
 		} else {
 			showConfirmDialog(getString(R.string.read_device_info_fail), getString(R.string.no_connected), context.getString(R.string.ok),  (dialog, which) -> onNotConnectedConfirm(dialog, which));
@@ -155,18 +156,18 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 			eventBus.removeStickyEvent(event);
 			contentLayout.setVisibility(View.GONE);
 			failLayout.setVisibility(View.VISIBLE);
-			GifImageView gifImageView = (GifImageView) failLayout.findViewById(R.id.giv_fail);
+			GifImageView gifImageView = failLayout.findViewById(R.id.giv_fail);
 			gifImageView.setImageResource(R.drawable.gif_fail);
-			GifDrawable gifSuccessDrawable = (GifDrawable) gifImageView.getDrawable();
-			gifSuccessDrawable.setLoopCount(1);
-			gifSuccessDrawable.setSpeed(0.5f);
-			gifSuccessDrawable.start();
+			GifDrawable gifFailDrawable = (GifDrawable) gifImageView.getDrawable();
+			gifFailDrawable.setLoopCount(1);
+			gifFailDrawable.setSpeed(0.5f);
+			gifFailDrawable.start();
 		} else if (event.equals(BaseEvent.CommonEvent.A_UPDATE_FIRMWARE_SUCCESS) && getUserVisibleHint() && isVisible()) {
 			updating = false;
 			eventBus.removeStickyEvent(event);
 			contentLayout.setVisibility(View.GONE);
 			successLayout.setVisibility(View.VISIBLE);
-			GifImageView gifImageView = (GifImageView) successLayout.findViewById(R.id.giv_success);
+			GifImageView gifImageView = successLayout.findViewById(R.id.giv_success);
 			gifImageView.setImageResource(R.drawable.gif_success);
 			GifDrawable gifSuccessDrawable = (GifDrawable) gifImageView.getDrawable();
 			gifSuccessDrawable.setLoopCount(1);
@@ -190,21 +191,21 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 			dismissExtraDialog();
 			eventBus.removeStickyEvent(event);
 		} else if (event.equals(BaseEvent.CommonEvent.A_UPDATE_NAME) && getUserVisibleHint() && isVisible()) {
-			int update = (int) event.getObject();
+			int module = (int) event.getObject();
 			eventBus.removeStickyEvent(event);
-			switch (update) {
+			switch (module) {
 				case 0:
-					updatingText2.setText(getString(R.string.s_updating, getString(R.string.receiver)));
+					updatingText.setText(getString(R.string.s_updating, getString(R.string.receiver)));
 					receiverUpdated = true;
 					break;
 				case 1:
-					updatingText2.setText(getString(R.string.s_updating, getString(R.string.remote)));
+					updatingText.setText(getString(R.string.s_updating, getString(R.string.remote)));
 					break;
 				case 2:
-					updatingText2.setText(getString(R.string.s_updating, getString(R.string.esc_1)));
+					updatingText.setText(getString(R.string.s_updating, getString(R.string.esc_1)));
 					break;
 				case 3:
-					updatingText2.setText(getString(R.string.s_updating, getString(R.string.esc_2)));
+					updatingText.setText(getString(R.string.s_updating, getString(R.string.esc_2)));
 					break;
 			}
 		} else if (event.equals(BaseEvent.CommonEvent.A_UPDATE_FIRMWARE_EMPTY) && getUserVisibleHint() && isVisible()) {
@@ -230,7 +231,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 				}
 				// 语言类型为 2 时显示中文更新说明
 				String changelog = MultiLanguageUtil.getInstance().getLanguageType(context) == 2 ? versionBean.getCh_introduce() : versionBean.getEn_introduce();
-				showUpdateDialog(isForce, versionBean.getVersion(), changelog, (dialog) -> onUpdateClick(dialog), (dialog) -> onCancelClick(dialog), (dialog) -> gotoInformation(dialog));
+				showUpdateDialog(isForce, versionBean.getVersion(), changelog, (view) -> onUpdateClick(view), (view) -> onCancelClick(view), (view) -> onForceClick(view));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -253,7 +254,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 		eventBus.post(BaseEvent.GoToEvent.GOTO_SKATEBOARD);
 	}
 
-	private void onUpdateClick(View dialog) {
+	private void onUpdateClick(View view) {
 		hideUpdateDialog();
 		updating = true;
 		contentLayout.setVisibility(View.VISIBLE);
@@ -277,7 +278,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 		}
 	}
 
-	private void onCancelClick(View dialog) {
+	private void onCancelClick(View view) {
 		hideUpdateDialog();
 		eventBus.post(BaseEvent.GoToEvent.GOTO_SKATEBOARD);
 	}
@@ -286,7 +287,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 	 * The force path: same UI reset and 8-second watchdog as onUpdateClick, but it posts the force
 	 * update event and attaches no payload.
 	 */
-	private void gotoInformation(View dialog) {
+	private void onForceClick(View view) {
 		hideUpdateDialog();
 		updating = true;
 		contentLayout.setVisibility(View.VISIBLE);

@@ -58,19 +58,19 @@ public class LoginFragment extends BaseFragment {
         v.findViewById(R.id.btn_fb).setOnClickListener(this);
         v.findViewById(R.id.btn_qq).setOnClickListener(this);
         v.findViewById(R.id.btn_wechat).setOnClickListener(this);
-        forgetView = (TextView) v.findViewById(R.id.btn_forget);
+        forgetView = v.findViewById(R.id.btn_forget);
         forgetView.setOnClickListener(this);
 
-        emailInput = (MyEditText) v.findViewById(R.id.et_email);
-        passwordInput = (MyEditText) v.findViewById(R.id.et_password1);
+        emailInput = v.findViewById(R.id.et_email);
+        passwordInput = v.findViewById(R.id.et_password1);
         passwordInput.setOnFocusChangeListener((view, hasFocus) -> setForgetSelected(view, hasFocus));
 
-        PicturePlayerView infoDetailPicturePlayerView = (PicturePlayerView) v.findViewById(R.id.bg_anim);
+        PicturePlayerView backgroundPlayer = v.findViewById(R.id.bg_anim);
         String[] imageUrls = new String[]{"login/login_bg_1.png",
                 "login/login_bg_2.png",
                 "login/login_bg_3.png"};
-        infoDetailPicturePlayerView.setDataSource(imageUrls, 10 * 1000L);
-        infoDetailPicturePlayerView.start();
+        backgroundPlayer.setDataSource(imageUrls, 10 * 1000L);
+        backgroundPlayer.start();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class LoginFragment extends BaseFragment {
             }
             break;
             case R.id.btn_fb: {
-                if (Common.isInstalled(context, "com.facebook.katana")) {
+                if (Common.isInstalled(context, Common.PN_FACEBOOK)) {
                     loginWithThirdParty("Facebook");
                 } else {
                     showConfirmDialog(getString(R.string.warm_tips), getString(R.string.s_no_installed,getString(R.string.facebook)),
@@ -129,7 +129,7 @@ public class LoginFragment extends BaseFragment {
             }
             break;
             case R.id.btn_qq: {
-                if (Common.isInstalled(context, "com.tencent.mobileqq")) {
+                if (Common.isInstalled(context, Common.PN_QQ)) {
                     loginWithThirdParty("QQ");
                 } else {
                     showConfirmDialog(getString(R.string.warm_tips), getString(R.string.s_no_installed,getString(R.string.qq)),
@@ -138,7 +138,7 @@ public class LoginFragment extends BaseFragment {
             }
             break;
             case R.id.btn_wechat: {
-                if (Common.isInstalled(context, "com.tencent.mm")) {
+                if (Common.isInstalled(context, Common.PN_WECHAT)) {
                     loginWithThirdParty("Wechat");
                 } else {
                     showConfirmDialog(getString(R.string.warm_tips), getString(R.string.s_no_installed,getString(R.string.wechat)),
@@ -161,21 +161,21 @@ public class LoginFragment extends BaseFragment {
         dismissConfirmDialog();
     }
 
-    private void loginWithThirdParty(String e) {
+    private void loginWithThirdParty(String platformName) {
         ThirdPartyLogin thirdPartyLogin = new ThirdPartyLogin();
-        thirdPartyLogin.setPlatform(e);
+        thirdPartyLogin.setPlatform(platformName);
         thirdPartyLogin.setListener(new ThirdPartyLoginListener() {
             @Override
-            public boolean onComplete(String s, HashMap<String, Object> hashMap) {
-                showLoading(4, false);
+            public boolean onComplete(String name, HashMap<String, Object> hashMap) {
+                showLoading(Common.LOGGING, false);
                 EvnotecLog.debug("onLogin");
-                Platform qqPlatform = ShareSDK.getPlatform(s);
-                loginWithQq(qqPlatform.getDb().getUserId(), qqPlatform.getDb().getUserName(), qqPlatform.getDb().getUserIcon());
+                Platform platform = ShareSDK.getPlatform(name);
+                loginWithQq(platform.getDb().getUserId(), platform.getDb().getUserName(), platform.getDb().getUserIcon());
                 return true;
             }
 
             @Override
-            public boolean onError(String s, Throwable throwable) {
+            public boolean onError(String name, Throwable throwable) {
                 dismissLoading();
                 EvnotecLog.debug("onError");
                 com.blankj.utilcode.util.ToastUtils.showShort("caught error: " + throwable.getMessage());
@@ -190,12 +190,12 @@ public class LoginFragment extends BaseFragment {
         RequestParams requestParams = new RequestParams("https://www.app-server.example/index.php/APP/User/login?");
         requestParams.addBodyParameter("email", email);
         requestParams.addBodyParameter("password", password);
-        showLoading(4, false);
+        showLoading(Common.LOGGING, false);
         x.http().post(requestParams, new Callback.CommonCallback<Account>() {
             @Override
-            public void onSuccess(Account s) {
-                if (s.getSuccess() == 1) {
-                    PreferenceCache.putObject(context, "Account", s.getData());
+            public void onSuccess(Account result) {
+                if (result.getSuccess() == 1) {
+                    PreferenceCache.putObject(context, "Account", result.getData());
 
                     eventBus.post(BaseEvent.CommonEvent.A_LOGIN_UPDATE);
                     eventBus.post(BaseEvent.GoToEvent.GOTO_PROFILE);
@@ -210,7 +210,7 @@ public class LoginFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 dismissLoading();
                 com.blankj.utilcode.util.ToastUtils.showShort(R.string.login_fail);
             }
@@ -234,9 +234,9 @@ public class LoginFragment extends BaseFragment {
         requestParams.addBodyParameter("headerimg", headerImg);
         x.http().post(requestParams, new Callback.CommonCallback<Account>() {
             @Override
-            public void onSuccess(Account s) {
-                if (s.getSuccess() == 1) {
-                    PreferenceCache.putObject(context, "Account", s.getData());
+            public void onSuccess(Account result) {
+                if (result.getSuccess() == 1) {
+                    PreferenceCache.putObject(context, "Account", result.getData());
 
                     eventBus.post(BaseEvent.CommonEvent.A_LOGIN_UPDATE);
                     eventBus.post(BaseEvent.GoToEvent.GOTO_PROFILE);
@@ -251,7 +251,7 @@ public class LoginFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 dismissLoading();
             }
 

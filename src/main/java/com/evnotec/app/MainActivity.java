@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
     private DashboardDayFragment dayDashboardFragment;
     private DashboardNightFragment nightDashboardFragment;
 
-    private FirmwareUpgradeFragment2 firmwareFragment;
+    private SingleFirmwareUpgradeFragment singleFirmwareFragment;
     private FirmwareListFragment firmwareListFragment;
     private FirmwareUpgradeFragment firmwareAllFragment;
     private QuickGuideFragment quickGuideFragment;
@@ -144,9 +144,9 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
         //BottomNavigation监听事件生效
         bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
         // 左侧Drawer
-        ActionBarDrawerToggle mdrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
-        drawerLayout.addDrawerListener(mdrawerToggle);
-        mdrawerToggle.syncState();
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open, R.string.close);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         drawerLayout.setScrimColor(Color.TRANSPARENT);
         drawerLayout.addDrawerListener(drawerListener);
     }
@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
                 boolean isDayMode = PreferenceCache.getBoolean2(this, "IsDayMode", true);
                 // Without a BLE connection, the Dash tab opens the search screen instead of a
                 // dashboard.
-                if (bleManager.isConnected()) {
+                if (app.isConnected()) {
                     // This controller model shows a notice and stays on the current screen. The
                     // break skips the dashboard navigation, but the tab selection still returns
                     // true.
@@ -298,12 +298,12 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
             bundle.putByte("type", type);
             // Arguments are set on the reused instance before each transaction, so the upgrade
             // screen reads the type from this navigation.
-            firmwareFragment.setArguments(bundle);
+            singleFirmwareFragment.setArguments(bundle);
 
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.replace(R.id.frame_main, firmwareFragment);
+            fragmentTransaction.replace(R.id.frame_main, singleFirmwareFragment);
             fragmentTransaction.isAddToBackStackAllowed();
-            fragmentTransaction.addToBackStack(firmwareFragment.getClass().getSimpleName());
+            fragmentTransaction.addToBackStack(singleFirmwareFragment.getClass().getSimpleName());
             fragmentTransaction.commit();
             // The drawer is locked closed only after the commit call, so if an earlier step
             // throws, the lock is not changed.
@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
         dayDashboardFragment = DashboardDayFragment.newInstance();
         nightDashboardFragment = DashboardNightFragment.newInstance();
 
-        firmwareFragment = FirmwareUpgradeFragment2.newInstance();
+        singleFirmwareFragment = SingleFirmwareUpgradeFragment.newInstance();
         firmwareListFragment = FirmwareListFragment.newInstance();
         firmwareAllFragment = FirmwareUpgradeFragment.newInstance();
         quickGuideFragment = QuickGuideFragment.newInstance();
@@ -428,8 +428,8 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
                 Glide.with(this).load(R.mipmap.img_placeholder)
                         .apply(new RequestOptions().placeholder(R.mipmap.img_placeholder).fitCenter()).into(avatarView);
             } else {
-                String userName = "{ion-ios-location}" + user.getAddress();
-                locationText.setText(userName);
+                String location = "{ion-ios-location}" + user.getAddress();
+                locationText.setText(location);
                 locationText.setVisibility(View.VISIBLE);
                 signUpText.setText(user.getUsername());
                 //加载图像
@@ -469,7 +469,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
     public void onChangeModeEvent(OnChangeModeEvent event) {
         EvnotecLog.debug("ChangeMode");
         eventBus.post(BaseEvent.CommonEvent.S_BLE_DISCONNECTED);
-        bleManager.setIsConnected(false);
+        app.setIsConnected(false);
         //更改dash此模式
         handler.postDelayed(this::recreate, 1000);
     }
@@ -603,10 +603,10 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
         else if (event.equals(BaseEvent.GoToEvent.DRAG_LAYOUT)) {
             // The payload must be an Integer: 0 locks the drawer closed, 1 unlocks it, and any
             // other value opens it.
-            int setLockMode = (int) event.getObject();
-            if (setLockMode == 0) {
+            int lockMode = (int) event.getObject();
+            if (lockMode == 0) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            } else if (setLockMode == 1) {
+            } else if (lockMode == 1) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             } else {
                 drawerLayout.openDrawer(GravityCompat.START);
@@ -642,11 +642,11 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
             // Both disconnect and failure mark the link down and clear the sticky event, so it is
             // not replayed.
             EvnotecLog.warn("BLE Disconnected");
-            bleManager.setIsConnected(false);
+            app.setIsConnected(false);
             eventBus.removeStickyEvent(event);
         } else if (event.equals(BaseEvent.CommonEvent.A_BLE_FAIL)) {
             EvnotecLog.warn("BLE Fail");
-            bleManager.setIsConnected(false);
+            app.setIsConnected(false);
             eventBus.removeStickyEvent(event);
         } else if (event.equals(BaseEvent.CommonEvent.A_LOGIN_UPDATE)) {
             //用户登陆的时候，应该更新用户信息
@@ -687,10 +687,10 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
                 showMessageDialog(getString(R.string.please_confirm), getString(R.string.exit_tips), getString(R.string.ok), getString(R.string.cancel), this::exitConfirmed, this::exitCancelled);
             } else if (monitorFragment.isVisible()) {
                 monitorFragment.goBack();
-            } else if (firmwareFragment.isVisible()) {
-                firmwareFragment.goBack();
-            } else if (firmwareFragment.isVisible()) {
-                firmwareFragment.goBack();
+            } else if (singleFirmwareFragment.isVisible()) {
+                singleFirmwareFragment.goBack();
+            } else if (singleFirmwareFragment.isVisible()) {
+                singleFirmwareFragment.goBack();
             } else if (editProfileFragment.isVisible()) {
                 editProfileFragment.goBack();
             } else if (profileFragment.isVisible()) {
@@ -751,7 +751,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
     }
 
     private void exitApp() {
-        if (bleManager.isConnected()) {
+        if (app.isConnected()) {
             eventBus.post(BaseEvent.CommonEvent.S_BLE_DISCONNECTED);
         }
         // The 200 ms delay gives the disconnect event posted above time to be handled before the

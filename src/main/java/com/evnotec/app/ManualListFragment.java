@@ -14,6 +14,7 @@ import com.evnotec.bean.Manual;
 import com.evnotec.bean.Title;
 import com.evnotec.library.event.BaseEvent.CommonEvent;
 import com.evnotec.library.event.BaseEvent.GoToEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
 import com.evnotec.library.utils.TextFormatUtil;
@@ -89,7 +90,7 @@ public class ManualListFragment extends BaseFragment {
 
         setupList();
         RequestParams params = new RequestParams("https://api.board-vendor.example/ch/getInstruction?");
-        showLoading(0, false);
+        showLoading(Common.LOADING, false);
         org.xutils.x.http().get(params, new Callback.CommonCallback<Manual>() {
             @Override
             public void onSuccess(Manual result) {
@@ -281,8 +282,7 @@ public class ManualListFragment extends BaseFragment {
                             public void onFinish(boolean result) {
                                 // The zip is deleted and the item counted whatever the unzip
                                 // result is, so a failed unzip still counts as completed.
-                                File file = new File(response.body().getAbsolutePath());
-                                if (file.delete()) {
+                                if (response.body().delete()) {
                                     EvnotecLog.debug("Delete temp zip file");
                                 }
                                 completedCount++;

@@ -11,6 +11,7 @@ import android.view.View;
 import com.evnotec.Base.BaseFragment;
 import com.evnotec.bean.Title;
 import com.evnotec.library.event.BaseEvent.CommonEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
 import com.evnotec.utils.MultiLanguageUtil;
@@ -32,7 +33,7 @@ public class ManualPdfFragment extends BaseFragment {
     private PDFView pdfView;
     private String manualName = "";
     private String manualDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/boardapp/Manuals/";
-    private boolean isAltLanguage;
+    private boolean isChineseLanguage;
 
     public static ManualPdfFragment newInstance() {
         Bundle bundle = new Bundle();
@@ -54,7 +55,7 @@ public class ManualPdfFragment extends BaseFragment {
         int languageType = PreferenceCache.getInt2(context, "Language", MultiLanguageUtil.getInstance().getLanguageType(context));
         // Language type 2 selects page index 0 in the second load; every other language selects
         // index 1.
-        isAltLanguage = languageType == 2;
+        isChineseLanguage = languageType == 2;
         Title title = new Title(R.color.c161616,
                 getString(R.string.btn_back, getString(R.string.back)), manualName, "",
                 0, 0, 0, View.GONE, View.GONE,
@@ -75,7 +76,7 @@ public class ManualPdfFragment extends BaseFragment {
         // folder; the canonical-path check rejects any path that leaves it before the file is
         // opened.
         if (isInManualDir(file) && com.blankj.utilcode.util.FileUtils.isFileExists(file)) {
-            showLoading(0, false);
+            showLoading(Common.LOADING, false);
             loadPdf(file);
         } else {
             com.blankj.utilcode.util.ToastUtils.showShort(R.string.file_not_exist);
@@ -106,8 +107,8 @@ public class ManualPdfFragment extends BaseFragment {
                 .swipeHorizontal(true)
                 .enableDoubletap(true)
                 .defaultPage(0)
-                .onLoad((com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener) pageCount -> onPdfReady(file, pageCount))
-                .onError((com.github.barteksc.pdfviewer.listener.OnErrorListener) t -> logError(t))
+                .onLoad(pageCount -> onPdfReady(file, pageCount))
+                .onError(t -> logError(t))
                 .onPageError((page, t) -> logPageError(page, t))
                 .onDraw((canvas, pageWidth, pageHeight, displayedPage) -> onPageRendered(canvas, pageWidth, pageHeight, displayedPage))
                 .enableAntialiasing(true)
@@ -161,7 +162,7 @@ public class ManualPdfFragment extends BaseFragment {
     private void loadPdfWithPolicy(File file) {
         // With two pages, for example, index 0 or 1 is the only page shown. A file with fewer
         // pages than defaultPage + 1 has no such page.
-        int defaultPage = isAltLanguage ? 0 : 1;
+        int defaultPage = isChineseLanguage ? 0 : 1;
         pdfView.fromFile(file)
                 .pageFitPolicy(FitPolicy.WIDTH)
                 .pages(new int[]{defaultPage})
@@ -170,7 +171,7 @@ public class ManualPdfFragment extends BaseFragment {
                 .enableDoubletap(true)
                 .defaultPage(defaultPage)
                 .onLoad(this::onDocumentLoaded)
-                .onError((com.github.barteksc.pdfviewer.listener.OnErrorListener) t -> logErrorAlt(t))
+                .onError(t -> logErrorAlt(t))
                 .onPageError((page, t) -> logPageErrorAlt(page, t))
                 .onDraw((canvas, pageWidth, pageHeight, displayedPage) -> onPageRenderedAlt(canvas, pageWidth, pageHeight, displayedPage))
                 .enableAntialiasing(true)

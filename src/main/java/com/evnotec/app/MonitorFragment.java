@@ -9,6 +9,7 @@ import com.evnotec.Base.BaseFragment;
 import com.evnotec.bean.Title;
 import com.evnotec.bean.Version;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Constant;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.LocaleFormat;
 import com.evnotec.library.utils.PreferenceCache;
@@ -77,14 +78,14 @@ public class MonitorFragment extends BaseFragment {
 		initTitleBar(view.getRootView(), title, this, null, null, null);
 		setClickById(R.id.top_right_tv, this);
 
-		speedView = (TextView) view.findViewById(R.id.speed);
-		tripView = (TextView) view.findViewById(R.id.trip);
-		odoView = (TextView) view.findViewById(R.id.odo);
-		chargeView = (TextView) view.findViewById(R.id.charge);
-		voltView = (TextView) view.findViewById(R.id.volt);
-		currentView = (TextView) view.findViewById(R.id.current);
-		escTemperatureView = (TextView) view.findViewById(R.id.esc_temperature);
-		motorTemperatureView = (TextView) view.findViewById(R.id.motor_temperature);
+		speedView = view.findViewById(R.id.speed);
+		tripView = view.findViewById(R.id.trip);
+		odoView = view.findViewById(R.id.odo);
+		chargeView = view.findViewById(R.id.charge);
+		voltView = view.findViewById(R.id.volt);
+		currentView = view.findViewById(R.id.current);
+		escTemperatureView = view.findViewById(R.id.esc_temperature);
+		motorTemperatureView = view.findViewById(R.id.motor_temperature);
 	}
 
 	@Override
@@ -199,10 +200,10 @@ public class MonitorFragment extends BaseFragment {
 				getUserVisibleHint() && isVisible()) {
 			dismissConnectingDialog();
 			app.setIsConnected(true);
-			// The payload must be a Byte; any other type throws on the cast. When it is -104,
-			// connecting stays true and the timeout keeps running.
-			byte type = (byte) commonEvent.getObject();
-			if (type != -104) {
+			// The payload must be a Byte; any other type throws on the cast. When it is
+			// MODE_RCVR_FAIL, connecting stays true and the timeout keeps running.
+			byte mode = (byte) commonEvent.getObject();
+			if (mode != Constant.MODE_RCVR_FAIL) {
 				connecting = false;
 				handler.removeCallbacks(timeoutTask);
 				eventBus.post(BaseEvent.CommonEvent.S_OBT_INFO);
@@ -228,8 +229,8 @@ public class MonitorFragment extends BaseFragment {
 			dismissRingDialog();
 		} else if (commonEvent.equals(BaseEvent.CommonEvent.A_OBT_INFO) &&
 				getUserVisibleHint() && isVisible()) {
-			boolean reconnect = (boolean) commonEvent.getObject();
-			if (reconnect) {
+			boolean successful = (boolean) commonEvent.getObject();
+			if (successful) {
 				eventBus.post(BaseEvent.CommonEvent.S_GET_INFO);
 			}
 		} else if (commonEvent.equals(BaseEvent.CommonEvent.A_GET_INFO) &&

@@ -14,6 +14,7 @@ import com.evnotec.bean.News;
 import com.evnotec.bean.Title;
 import com.evnotec.header.NewsHeader;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
 import com.evnotec.utils.MultiLanguageUtil;
@@ -52,7 +53,7 @@ public class NewsFragment extends BaseFragment {
 
 	private HeaderFooterAdapter headerFooterAdapter;
 
-	private NewsHeader bannerAdapter;
+	private NewsHeader bannerHeader;
 
 	private Context context;
 
@@ -108,16 +109,16 @@ public class NewsFragment extends BaseFragment {
 				R.mipmap.ic_menu, R.mipmap.title_logo, 0,
 				0, 0, View.GONE, 0, View.GONE, View.GONE, View.GONE);
 		initTitleBar(view.getRootView(), title, null, this, null, null);
-		BottomNavigationView navigationView = (BottomNavigationView)view.getRootView().findViewById(R.id.navigation);
+		BottomNavigationView navigationView = view.getRootView().findViewById(R.id.navigation);
 		if (navigationView.getVisibility() != View.VISIBLE) {
 			navigationView.setVisibility(View.VISIBLE);
 		}
-		Toolbar toolbar = (Toolbar)view.getRootView().findViewById(R.id.top_title);
+		Toolbar toolbar = view.getRootView().findViewById(R.id.top_title);
 		if (toolbar.getVisibility() != View.VISIBLE) {
 			toolbar.setVisibility(View.VISIBLE);
 		}
-		recyclerView = (RecyclerView) view.findViewById(R.id.data_with_recycler_view);
-		refreshLayout = (SpringView) view.findViewById(R.id.RefreshLayout);
+		recyclerView = view.findViewById(R.id.data_with_recycler_view);
+		refreshLayout = view.findViewById(R.id.RefreshLayout);
 		refreshLayout.setType(SpringView.Type.FOLLOW);
 		refreshLayout.setListener(new SpringView.OnFreshListener() {
 
@@ -175,7 +176,7 @@ public class NewsFragment extends BaseFragment {
 					String date = dateFormat.format(new Date(Long.valueOf(item.getCreatetime()) * 1000));
 					holder.setText(R.id.item_date, getString(R.string.by_author_at, item.getAuthor(), date));
 				}
-				BubbleImageView bubbleImageView = (BubbleImageView) holder.getView(R.id.item_iv);
+				BubbleImageView bubbleImageView = holder.getView(R.id.item_iv);
 				Glide.with(mContext)
 						.load(item.getImages())
 						.apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.mipmap.ic_1px).fitCenter())
@@ -196,11 +197,11 @@ public class NewsFragment extends BaseFragment {
 			}
 		});
 		headerFooterAdapter = new HeaderFooterAdapter(newsAdapter);
-		bannerAdapter = new NewsHeader();
-		bannerAdapter.setBanners(bannerList);
-		headerFooterAdapter.setHeaderView(0, bannerAdapter);
+		bannerHeader = new NewsHeader();
+		bannerHeader.setBanners(bannerList);
+		headerFooterAdapter.setHeaderView(0, bannerHeader);
 		recyclerView.setAdapter(headerFooterAdapter);
-		showLoading(0, false);
+		showLoading(Common.LOADING, false);
 	}
 
 	@Override
@@ -276,7 +277,7 @@ public class NewsFragment extends BaseFragment {
 		// The server returns 10 items per page.
 		params.addBodyParameter("page", String.valueOf(page));
 		params.addBodyParameter("count", "10");
-		showLoading(0, false);
+		showLoading(Common.LOADING, false);
 		x.http().post(params, new Callback.CommonCallback<News>() {
 			@Override
 			public void onSuccess(News result) {
@@ -301,7 +302,7 @@ public class NewsFragment extends BaseFragment {
 						bannerList = new ArrayList<>();
 					}
 					bannerList.addAll(result.getBanner());
-					bannerAdapter.setBanners(bannerList);
+					bannerHeader.setBanners(bannerList);
 				}
 				if (result.getData() != null && result.getData().size() > 0) {
 					if (newsList == null) {

@@ -19,6 +19,7 @@ import com.evnotec.bean.Datas;
 import com.evnotec.bean.Profile;
 import com.evnotec.bean.Title;
 import com.evnotec.library.event.BaseEvent;
+import com.evnotec.library.help.Common;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
 import com.evnotec.widget.TakePhotoPopup;
@@ -85,9 +86,9 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
         rootView = view;
         StatusBarUtil.setTranslucentForImageViewInFragment(getActivity(), 240, view);
         Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)), getString(R.string.edit_profile),
-                "", 0, 0, 0, 8, 8, 0, 8, 0, 8, 8);
+                "", 0, 0, 0, View.GONE, View.GONE, 0, View.GONE, 0, View.GONE, View.GONE);
         initTitleBar(view.getRootView(), title, this, null, null, null);
-        recyclerView = (RecyclerView) view.findViewById(R.id.data_with_recycler_view);
+        recyclerView = view.findViewById(R.id.data_with_recycler_view);
 
         takePhoto = getTakePhoto();
         // 1:1 aspect so the cropped avatar is always square. The library's own crop screen is
@@ -104,28 +105,28 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
             if (account != null) {
                 // Row 0 must stay the avatar row, because updateAvatar writes the new image into
                 // profileList.get(0).
-                List<Profile> datas = new ArrayList<>();
-                datas.add(new Profile(2, getString(R.string.profile), account.getHeaderimg(), account.getId()));
-                datas.add(new Profile(1, getString(R.string.nickname), account.getUsername(), account.getId()));
-                datas.add(new Profile(1, getString(R.string.current_residence), account.getAddress(), account.getId()));
-                datas.add(new Profile(3));
-                datas.add(new Profile(0));
+                List<Profile> rows = new ArrayList<>();
+                rows.add(new Profile(Profile.TYPE_IMAGE, getString(R.string.profile), account.getHeaderimg(), account.getId()));
+                rows.add(new Profile(Profile.TYPE_TEXT, getString(R.string.nickname), account.getUsername(), account.getId()));
+                rows.add(new Profile(Profile.TYPE_TEXT, getString(R.string.current_residence), account.getAddress(), account.getId()));
+                rows.add(new Profile(Profile.TYPE_EMPTY));
+                rows.add(new Profile(Profile.TYPE_OTHER));
                 // The shared singleton list is cleared and refilled rather than replaced, so every
                 // holder of Datas.profileList sees the new rows.
-                this.datas.profileList.clear();
-                this.datas.profileList.addAll(datas);
+                datas.profileList.clear();
+                datas.profileList.addAll(rows);
 
                 // One helper per row, in the same order and count as the rows above. The fourth
                 // row is the empty spacer.
-                List mHelpers = new ArrayList<>();
-                mHelpers.add(new ProfileHelper());
-                mHelpers.add(new ProfileHelper());
-                mHelpers.add(new ProfileHelper());
-                mHelpers.add(new EmptyAHelper());
-                mHelpers.add(new ProfileHelper());
+                List helpers = new ArrayList<>();
+                helpers.add(new ProfileHelper());
+                helpers.add(new ProfileHelper());
+                helpers.add(new ProfileHelper());
+                helpers.add(new EmptyAHelper());
+                helpers.add(new ProfileHelper());
                 BaseMulTypeAdapter baseMulTypeAdapter = new BaseMulTypeAdapter<>(
                         context,
-                        mHelpers);
+                        helpers);
                 adapter = new HeaderFooterAdapter(baseMulTypeAdapter);
                 // The rows are locked against vertical scrolling, and nested scrolling is disabled
                 // below.
@@ -155,8 +156,7 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
     public void onCreate(Bundle savedInstanceState) {
         // Goes through getTakePhoto because initView has not run yet. TakePhoto gets the saved
         // state before the fragment does.
-        TakePhoto takePhoto = getTakePhoto();
-        takePhoto.onCreate(savedInstanceState);
+        getTakePhoto().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
     }
 
@@ -223,7 +223,7 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
         return type;
     }
 
-    public void gotoInformation(View view) {
+    public void showPhotoPopup(View view) {
         photoPopup = new TakePhotoPopup(context, v -> onPopupClick(v));
         photoPopup.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
@@ -246,11 +246,11 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
     }
 
     private Uri createImageUri() {
-        File tempFile = new File(Environment.getExternalStorageDirectory(), "/skateapp/temp/");
+        File tempDir = new File(Environment.getExternalStorageDirectory(), "/skateapp/temp/");
         // Called with the temp directory under external storage before the file is named inside
         // it.
-        com.blankj.utilcode.util.FileUtils.createOrExistsDir(tempFile);
-        File file = new File(tempFile, System.currentTimeMillis() + ".jpg");
+        com.blankj.utilcode.util.FileUtils.createOrExistsDir(tempDir);
+        File file = new File(tempDir, System.currentTimeMillis() + ".jpg");
         return Uri.fromFile(file);
     }
 
@@ -260,7 +260,7 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
         request.addBodyParameter("userid", userid);
         request.addBodyParameter("file", new File(absolutePath));
         // The loading dialog is closed in updateAvatar, or in onError.
-        showLoading(3, false);
+        showLoading(Common.SENDING, false);
         org.xutils.x.http().post(request, new Callback.CommonCallback<Account>() {
 
             @Override
@@ -302,7 +302,7 @@ public class ProfileFragment extends BaseFragment implements TakePhoto.TakeResul
     public void onEvent(BaseEvent.GoToEvent event) {
         // Only the visible fragment opens the popup, so hidden instances ignore GOTO_POPUP.
         if (event.equals(BaseEvent.GoToEvent.GOTO_POPUP) && getUserVisibleHint() && isVisible()) {
-            gotoInformation(rootView);
+            showPhotoPopup(rootView);
         }
     }
 

@@ -32,6 +32,7 @@ import com.evnotec.library.bean.Infomation;
 import com.evnotec.library.event.BaseEvent;
 import com.evnotec.library.help.ByteUtils;
 import com.evnotec.library.help.Common;
+import com.evnotec.library.help.Constant;
 import com.evnotec.library.help.Mileage;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
@@ -127,80 +128,80 @@ public class SkateboardFragment extends BaseFragment {
     private void loadMenuBoards() {
         String[] menu_array = getResources().getStringArray(R.array.menu_array);
         String[] menu_desc_array = getResources().getStringArray(R.array.menu_desc_array);
-        String[] itemList5String = getResources().getStringArray(R.array.adv_settings_array);
-        String[] listString = getResources().getStringArray(R.array.gear_array);
+        String[] advSettingNames = getResources().getStringArray(R.array.adv_settings_array);
+        String[] gearNames = getResources().getStringArray(R.array.gear_array);
 
         //Basic menu
-        SkateBoard menuB1 = new SkateBoard(2, menu_array[0], menu_desc_array[0],
+        SkateBoard menuB1 = new SkateBoard(Common.TYPE_SW_SB, menu_array[0], menu_desc_array[0],
                 false, 1.0F, getResources().getStringArray(R.array.safe_mode_array));
-        SkateBoard menuB2 = new SkateBoard(2, menu_array[1], menu_desc_array[1],
+        SkateBoard menuB2 = new SkateBoard(Common.TYPE_SW_SB, menu_array[1], menu_desc_array[1],
                 false, 1.0F, getResources().getStringArray(R.array.standby_time_array));
-        SkateBoard menuB3 = new SkateBoard(3, menu_array[2], menu_desc_array[2], false, true);
-        SkateBoard menuB4 = new SkateBoard(3, menu_array[3], menu_desc_array[3], false, true);
-        SkateBoard menuB5 = new SkateBoard(3, menu_array[4], menu_desc_array[4], false, true);
-        SkateBoard menuB6 = new SkateBoard(3, menu_array[5], menu_desc_array[5], false, false);
-        SkateBoard menuB7 = new SkateBoard(7, menu_array[6], menu_desc_array[6],
+        SkateBoard menuB3 = new SkateBoard(Common.TYPE_SW, menu_array[2], menu_desc_array[2], false, true);
+        SkateBoard menuB4 = new SkateBoard(Common.TYPE_SW, menu_array[3], menu_desc_array[3], false, true);
+        SkateBoard menuB5 = new SkateBoard(Common.TYPE_SW, menu_array[4], menu_desc_array[4], false, true);
+        SkateBoard menuB6 = new SkateBoard(Common.TYPE_SW, menu_array[5], menu_desc_array[5], false, false);
+        SkateBoard menuB7 = new SkateBoard(Common.TYPE_SB, menu_array[6], menu_desc_array[6],
                 false, 0.0F, getResources().getStringArray(R.array.wheel_size_array));
-        SkateBoard menuB8 = new SkateBoard(9, menu_array[7], menu_desc_array[7], 0, false);
-        SkateBoard menuB9 = new SkateBoard(4, menu_array[8], 0.0F,
+        SkateBoard menuB8 = new SkateBoard(Common.TYPE_BRIDGE, menu_array[7], menu_desc_array[7], 0, false);
+        SkateBoard menuB9 = new SkateBoard(Common.TYPE_NS, menu_array[8], 0.0F,
                 getResources().getStringArray(R.array.adv_mode_array));
 
 
         //Advanced menu
         List<SkateBoard> skateBoardData5 = new ArrayList<>();
-        SkateBoard item51 = new SkateBoard(listString[0], 0.0F, 100.0F);
-        SkateBoard item52 = new SkateBoard(listString[1], 0.0F, 100.0F);
-        SkateBoard item53 = new SkateBoard(listString[2], 0.0F, 100.0F);
-        SkateBoard item54 = new SkateBoard(listString[3], 0.0F, 100.0F);
+        SkateBoard item51 = new SkateBoard(gearNames[0], 0.0F, 100.0F);
+        SkateBoard item52 = new SkateBoard(gearNames[1], 0.0F, 100.0F);
+        SkateBoard item53 = new SkateBoard(gearNames[2], 0.0F, 100.0F);
+        SkateBoard item54 = new SkateBoard(gearNames[3], 0.0F, 100.0F);
         skateBoardData5.add(item51);
         skateBoardData5.add(item52);
         skateBoardData5.add(item53);
         skateBoardData5.add(item54);
-        SkateBoard menuA1 = new SkateBoard(5, itemList5String[0], skateBoardData5);
+        SkateBoard menuA1 = new SkateBoard(Common.TYPE_VSB, advSettingNames[0], skateBoardData5);
 
         List<SkateBoard> skateBoardData6 = new ArrayList<>();
-        SkateBoard item61 = new SkateBoard(listString[0], 0.0F, 100.0F);
-        SkateBoard item62 = new SkateBoard(listString[1], 0.0F, 100.0F);
-        SkateBoard item63 = new SkateBoard(listString[2], 0.0F, 100.0F);
-        SkateBoard item64 = new SkateBoard(listString[3], 0.0F, 100.0F);
+        SkateBoard item61 = new SkateBoard(gearNames[0], 0.0F, 100.0F);
+        SkateBoard item62 = new SkateBoard(gearNames[1], 0.0F, 100.0F);
+        SkateBoard item63 = new SkateBoard(gearNames[2], 0.0F, 100.0F);
+        SkateBoard item64 = new SkateBoard(gearNames[3], 0.0F, 100.0F);
         skateBoardData6.add(item61);
         skateBoardData6.add(item62);
         skateBoardData6.add(item63);
         skateBoardData6.add(item64);
-        SkateBoard menuA2 = new SkateBoard(5, itemList5String[1], skateBoardData6);
+        SkateBoard menuA2 = new SkateBoard(Common.TYPE_VSB, advSettingNames[1], skateBoardData6);
 
         List<SkateBoard> skateBoardData7 = new ArrayList<>();
-        SkateBoard item71 = new SkateBoard(listString[0], 0.0F, 100.0F);
-        SkateBoard item72 = new SkateBoard(listString[1], 0.0F, 100.0F);
-        SkateBoard item73 = new SkateBoard(listString[2], 0.0F, 100.0F);
-        SkateBoard item74 = new SkateBoard(listString[3], 0.0F, 100.0F);
+        SkateBoard item71 = new SkateBoard(gearNames[0], 0.0F, 100.0F);
+        SkateBoard item72 = new SkateBoard(gearNames[1], 0.0F, 100.0F);
+        SkateBoard item73 = new SkateBoard(gearNames[2], 0.0F, 100.0F);
+        SkateBoard item74 = new SkateBoard(gearNames[3], 0.0F, 100.0F);
         skateBoardData7.add(item71);
         skateBoardData7.add(item72);
         skateBoardData7.add(item73);
         skateBoardData7.add(item74);
-        SkateBoard menuA3 = new SkateBoard(5, itemList5String[2], skateBoardData7);
+        SkateBoard menuA3 = new SkateBoard(Common.TYPE_VSB, advSettingNames[2], skateBoardData7);
 
         List<SkateBoard> skateBoardData8 = new ArrayList<>();
-        SkateBoard item81 = new SkateBoard(listString[0], 0.0F, 100.0F);
-        SkateBoard item82 = new SkateBoard(listString[1], 0.0F, 100.0F);
-        SkateBoard item83 = new SkateBoard(listString[2], 0.0F, 100.0F);
-        SkateBoard item84 = new SkateBoard(listString[3], 0.0F, 100.0F);
+        SkateBoard item81 = new SkateBoard(gearNames[0], 0.0F, 100.0F);
+        SkateBoard item82 = new SkateBoard(gearNames[1], 0.0F, 100.0F);
+        SkateBoard item83 = new SkateBoard(gearNames[2], 0.0F, 100.0F);
+        SkateBoard item84 = new SkateBoard(gearNames[3], 0.0F, 100.0F);
         skateBoardData8.add(item81);
         skateBoardData8.add(item82);
         skateBoardData8.add(item83);
         skateBoardData8.add(item84);
-        SkateBoard menuA4 = new SkateBoard(5, itemList5String[3], skateBoardData8);
+        SkateBoard menuA4 = new SkateBoard(Common.TYPE_VSB, advSettingNames[3], skateBoardData8);
 
         List<SkateBoard> skateBoardData9 = new ArrayList<>();
-        SkateBoard item91 = new SkateBoard(listString[0], 0.0F, 100.0F);
-        SkateBoard item92 = new SkateBoard(listString[1], 0.0F, 100.0F);
-        SkateBoard item93 = new SkateBoard(listString[2], 0.0F, 100.0F);
-        SkateBoard item94 = new SkateBoard(listString[3], 0.0F, 100.0F);
+        SkateBoard item91 = new SkateBoard(gearNames[0], 0.0F, 100.0F);
+        SkateBoard item92 = new SkateBoard(gearNames[1], 0.0F, 100.0F);
+        SkateBoard item93 = new SkateBoard(gearNames[2], 0.0F, 100.0F);
+        SkateBoard item94 = new SkateBoard(gearNames[3], 0.0F, 100.0F);
         skateBoardData9.add(item91);
         skateBoardData9.add(item92);
         skateBoardData9.add(item93);
         skateBoardData9.add(item94);
-        SkateBoard menuA5 = new SkateBoard(5, itemList5String[4],
+        SkateBoard menuA5 = new SkateBoard(Common.TYPE_VSB, advSettingNames[4],
                 skateBoardData9);
 
         menuB1.setEnabled(false);
@@ -218,15 +219,15 @@ public class SkateboardFragment extends BaseFragment {
         menuA4.setEnabled(false);
         menuA5.setEnabled(false);
 
-        SkateBoard hf1 = new SkateBoard(8, getString(R.string.firmware_upgrade));
-        SkateBoard hf2 = new SkateBoard(10, getString(R.string.light_setting));
-        SkateBoard hf3 = new SkateBoard(1, getString(R.string.unnovice));
-        SkateBoard hf5 = new SkateBoard(1, getString(R.string.restore_default));
-        SkateBoard hf6 = new SkateBoard(1, getString(R.string.optional_database));
-        SkateBoard hf7 = new SkateBoard(1, getString(R.string.close_developer_mode));
+        SkateBoard firmwareRow = new SkateBoard(Common.TYPE_FIRMWARE, getString(R.string.firmware_upgrade));
+        SkateBoard lightRow = new SkateBoard(Common.TYPE_LIGHT, getString(R.string.light_setting));
+        SkateBoard unnoviceRow = new SkateBoard(Common.TYPE_NORMAL, getString(R.string.unnovice));
+        SkateBoard restoreDefaultRow = new SkateBoard(Common.TYPE_NORMAL, getString(R.string.restore_default));
+        SkateBoard databaseRow = new SkateBoard(Common.TYPE_NORMAL, getString(R.string.optional_database));
+        SkateBoard closeDeveloperRow = new SkateBoard(Common.TYPE_NORMAL, getString(R.string.close_developer_mode));
 
         datas.beanList.clear();
-        datas.beanList.add(new SkateBoard(0));
+        datas.beanList.add(new SkateBoard(Common.TYPE_EMPTY));
 
         datas.beanList.add(menuB1);
         datas.beanList.add(menuB2);
@@ -244,17 +245,17 @@ public class SkateboardFragment extends BaseFragment {
         datas.beanList.add(menuA4);
         datas.beanList.add(menuA5);
 
-        datas.beanList.add(new SkateBoard(0));
+        datas.beanList.add(new SkateBoard(Common.TYPE_EMPTY));
 
-        datas.beanList.add(hf1);
+        datas.beanList.add(firmwareRow);
         if (Common.isDeveloperMode(context)) {
-            datas.beanList.add(hf2);
-            datas.beanList.add(hf3);
-            datas.beanList.add(hf5);
-            datas.beanList.add(hf6);
-            datas.beanList.add(hf7);
+            datas.beanList.add(lightRow);
+            datas.beanList.add(unnoviceRow);
+            datas.beanList.add(restoreDefaultRow);
+            datas.beanList.add(databaseRow);
+            datas.beanList.add(closeDeveloperRow);
         }
-        datas.beanList.add(new SkateBoard(0));
+        datas.beanList.add(new SkateBoard(Common.TYPE_EMPTY));
 
         if (headerAdapter != null)
             headerAdapter.notifyItemRangeChanged(0, datas.beanList.size());
@@ -367,7 +368,7 @@ public class SkateboardFragment extends BaseFragment {
         this.context = view.getContext();
         // Title
         Title title = new Title(R.color.c161616, "", getString(R.string.menu_skateboard), "", R.mipmap.ic_menu,
-                0, 0, 0, 0, 8, 8, 0, 8, 8);
+                0, 0, 0, 0, View.GONE, View.GONE, 0, View.GONE, View.GONE);
         initTitleBar(view.getRootView(), title, null, this, null, null);
         //Add BottomNavigationView
         BottomNavigationView navView = view.getRootView().findViewById(R.id.navigation);
@@ -392,10 +393,10 @@ public class SkateboardFragment extends BaseFragment {
         // create a header view
         if (app.isConnected()) {
             eventBus.post(BaseEvent.CommonEvent.S_UPDATE_GET_NEW);
-            String SkateBoardMode = PreferenceCache.getString2(context, "SkateBoardMode", "");
-            if (SkateBoardMode != null && !SkateBoardMode.equals("MODE_RCVR_SETTING")) {
+            String skateBoardMode = PreferenceCache.getString2(context, "SkateBoardMode", "");
+            if (skateBoardMode != null && !skateBoardMode.equals("MODE_RCVR_SETTING")) {
                 showConnectingDialog();
-                BaseEvent.CommonEvent.S_CHANGE_MODE.setObject((byte) 112);
+                BaseEvent.CommonEvent.S_CHANGE_MODE.setObject(Constant.MODE_RCVR_SETTING);
                 eventBus.post(BaseEvent.CommonEvent.S_CHANGE_MODE);
             }
 
@@ -426,7 +427,7 @@ public class SkateboardFragment extends BaseFragment {
             eventBus.post(BaseEvent.CommonEvent.S_GET_BLE_STATUS);
         } else {
             // get data event
-            BaseEvent.CommonEvent.S_CHANGE_MODE.setObject((byte) 112);
+            BaseEvent.CommonEvent.S_CHANGE_MODE.setObject(Constant.MODE_RCVR_SETTING);
             eventBus.post(BaseEvent.CommonEvent.S_CHANGE_MODE);
 
             updateBoardsFromData();
@@ -487,8 +488,8 @@ public class SkateboardFragment extends BaseFragment {
                         EvnotecLog.debug("Faq length:" + number);
                         Version result = JSON.parseObject(json, Version.class);
                         if (result != null && result.getData() != null && result.getData().getVersion() != null) {
-                            Version.DataBean.VersionBean VersionBean = result.getData().getVersion();
-                            PreferenceCache.putObject(context, "Version", VersionBean);
+                            Version.DataBean.VersionBean versionBean = result.getData().getVersion();
+                            PreferenceCache.putObject(context, "Version", versionBean);
                         }
                     }
                 } catch (Exception e) {
@@ -510,7 +511,7 @@ public class SkateboardFragment extends BaseFragment {
     }
 
     private void downloadUpdate(Version.DataBean.VersionBean newVersionBean, String url) {
-        showLoading(5, false);
+        showLoading(Common.DOWNLOADING, false);
         RequestParams params = new RequestParams(url);
         params.setAutoResume(true);//设置是否在下载是自动断点续传
         params.setAutoRename(false);//设置是否根据头信息自动命名文件
@@ -523,24 +524,22 @@ public class SkateboardFragment extends BaseFragment {
             public void onSuccess(File result) {
                 EvnotecLog.debug("onSuccess");
                 if (result.exists()) {
-                    String toPath = databasePath;
-                    ZipUtils.unzip(result.getAbsolutePath(), toPath, new UnzipListener() {
+                    ZipUtils.unzip(result.getAbsolutePath(), databasePath, new UnzipListener() {
                         @Override
                         public void onStart() {
                             EvnotecLog.debug("Unzip file start");
                         }
 
                         @Override
-                        public void onProgress(int i) {
-                            EvnotecLog.debug("Unzip file percent:" + i);
+                        public void onProgress(int percent) {
+                            EvnotecLog.debug("Unzip file percent:" + percent);
                         }
 
                         @Override
-                        public void onFinish(boolean b) {
-                            File f = new File(result.getAbsolutePath());
-                            if (f.delete())
+                        public void onFinish(boolean success) {
+                            if (result.delete())
                                 EvnotecLog.debug("Delete temp zip file");
-                            if (b)
+                            if (success)
                                 PreferenceCache.putObject(context, "Version", newVersionBean);
                             dismissLoading();
                         }
@@ -590,11 +589,11 @@ public class SkateboardFragment extends BaseFragment {
         if (event.equals(BaseEvent.CommonEvent.A_BLE_CONNECTED) && (getUserVisibleHint() && isVisible())) {
             app.setIsConnected(true);
             mode = (byte) event.getObject();
-            // -104 is the mode reported when the board has to go to the firmware page
-            if (connecting && mode != -104) {
+            // MODE_RCVR_FAIL is the mode reported when the board has to go to the firmware page
+            if (connecting && mode != Constant.MODE_RCVR_FAIL) {
                 connecting = false;
                 handler.removeCallbacks(timeoutTask);
-                BaseEvent.CommonEvent.S_CHANGE_MODE.setObject((byte) 112);
+                BaseEvent.CommonEvent.S_CHANGE_MODE.setObject(Constant.MODE_RCVR_SETTING);
                 eventBus.post(BaseEvent.CommonEvent.S_CHANGE_MODE);
             }
         } else if (event.equals(BaseEvent.CommonEvent.A_BLE_DISCONNECTED) && (getUserVisibleHint() && isVisible())) {
@@ -663,7 +662,7 @@ public class SkateboardFragment extends BaseFragment {
                         .format(Calendar.getInstance().getTime()));
                 eventBus.post(BaseEvent.CommonEvent.S_OBT_INFO);
             } else {
-                BaseEvent.CommonEvent.S_CHANGE_MODE.setObject((byte) 112);
+                BaseEvent.CommonEvent.S_CHANGE_MODE.setObject(Constant.MODE_RCVR_SETTING);
                 eventBus.post(BaseEvent.CommonEvent.S_CHANGE_MODE);
             }
         } else if (event.equals(BaseEvent.CommonEvent.A_GET_ALL_INFO) && (getUserVisibleHint() && isVisible())) {
@@ -769,7 +768,7 @@ public class SkateboardFragment extends BaseFragment {
             handler.removeCallbacks(timeoutTask);
             dismissConnectingDialog();
             app.setIsConnected(true);
-            BaseEvent.GoToEvent.GOTO_FIRMWARE.setObject((byte) -104);
+            BaseEvent.GoToEvent.GOTO_FIRMWARE.setObject(Constant.MODE_RCVR_FAIL);
             eventBus.post(BaseEvent.GoToEvent.GOTO_FIRMWARE);
         } else if (event.equals(BaseEvent.CommonEvent.A_LOCK_LIMIT) && (getUserVisibleHint() && isVisible())) {
             boolean success = (boolean) event.getObject();
@@ -800,13 +799,13 @@ public class SkateboardFragment extends BaseFragment {
                 com.blankj.utilcode.util.ToastUtils.showShort(R.string.setting_fail);
             }
         } else if (event.equals(BaseEvent.CommonEvent.A_SHOW_DIALOG) && (getUserVisibleHint() && isVisible())) {
-            showLoading(3, false);
+            showLoading(Common.SENDING, false);
         } else if (event.equals(BaseEvent.CommonEvent.A_SAVE_PARAMETERS_FAIL) && (getUserVisibleHint() && isVisible())) {
             com.blankj.utilcode.util.ToastUtils.showShort(R.string.save_fail);
         } else if (event.equals(BaseEvent.CommonEvent.A_MILEAGE_UPDATE) && (getUserVisibleHint() && isVisible())) {
             try {
-                Mileage m = (Mileage) PreferenceCache.getObject(context, "Mileage");
-                if (m.getMileage() < 1000 && mileageTipPending)
+                Mileage mileage = (Mileage) PreferenceCache.getObject(context, "Mileage");
+                if (mileage.getMileage() < 1000 && mileageTipPending)
                     showOkDialog(R.layout.only_ten_km, (View v) -> dismissMileageTip(v));
                 headerAdapter.notifyItemRangeChanged(0, 1);
             } catch (Exception e) {

@@ -19,6 +19,7 @@ import com.evnotec.bean.Title;
 import com.evnotec.library.bean.Infomation;
 import com.evnotec.library.event.BaseEvent;
 import com.evnotec.library.help.Common;
+import com.evnotec.library.help.Constant;
 import com.evnotec.library.utils.BootloaderDatabase;
 import com.evnotec.library.utils.EvnotecLog;
 import com.evnotec.library.utils.PreferenceCache;
@@ -30,7 +31,7 @@ import java.util.Locale;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class FirmwareUpgradeFragment2 extends BaseFragment {
+public class SingleFirmwareUpgradeFragment extends BaseFragment {
     private byte mode;
 
     private RecyclerView infoList;
@@ -53,9 +54,9 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
     private int selectedVersionIndex = 0; // 选中最终版本
 
 
-    public static FirmwareUpgradeFragment2 newInstance() {
+    public static SingleFirmwareUpgradeFragment newInstance() {
         Bundle args = new Bundle();
-        FirmwareUpgradeFragment2 fragment = new FirmwareUpgradeFragment2();
+        SingleFirmwareUpgradeFragment fragment = new SingleFirmwareUpgradeFragment();
         fragment.setArguments(args);
         return fragment;
     }
@@ -86,11 +87,11 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
         context = view.getContext();
 
         Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)),
-                getString(R.string.firmware_upgrade), "", 0, 0, 0, 8, 8, 0, 8, 0, 8, 8);
+                getString(R.string.firmware_upgrade), "", 0, 0, 0, View.GONE, View.GONE, 0, View.GONE, 0, View.GONE, View.GONE);
         initTitleBar(view.getRootView(), title, this, null, null, null);
 
-        infoList = (RecyclerView) view.findViewById(R.id.layout_update_info);
-        updateButton = (TextView) view.findViewById(R.id.btn_update);
+        infoList = view.findViewById(R.id.layout_update_info);
+        updateButton = view.findViewById(R.id.btn_update);
         updateButton.setEnabled(false);
         updateButton.setOnClickListener(this);
     }
@@ -103,7 +104,7 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
         infoList.setAdapter(infoAdapter);
 
         if (app.isConnected()) {
-            if (mode == -104) {
+            if (mode == Constant.MODE_RCVR_FAIL) {
                 eventBus.post(BaseEvent.CommonEvent.S_OBT_INFO); // 获取信息
             } else {
                 BaseEvent.CommonEvent.S_CHANGE_MODE.setObject(mode);
@@ -129,7 +130,7 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
 
             DialogChoiceListener listener = new DialogChoiceListener();
             dialog.setSingleChoiceItems(adapter, selectedVersionIndex, listener);
-            dialog.setPositiveButton(R.string.cancel, FirmwareUpgradeFragment2::cancelDialog);
+            dialog.setPositiveButton(R.string.cancel, SingleFirmwareUpgradeFragment::cancelDialog);
             dialog.create().show();
         }
     }
@@ -142,11 +143,11 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             selectedVersionIndex = which;
-            String fv = firmwareVersions.get(which);
-            infoItems.get(5).setValue(fv);
+            String version = firmwareVersions.get(which);
+            infoItems.get(5).setValue(version);
             infoAdapter.notifyDataSetChanged();
 
-            info.setFIRMWAREU(fv); // 更新选择固件版本
+            info.setFIRMWAREU(version); // 更新选择固件版本
             dialog.dismiss();
         }
     }
@@ -158,7 +159,7 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
                 goBack();
                 break;
             case R.id.btn_update:
-                if (app.isConnected() || mode == -104) {
+                if (app.isConnected() || mode == Constant.MODE_RCVR_FAIL) {
                     // 显示更新中遮罩
                     showUpdatingDialog();
 
@@ -178,8 +179,8 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
      */
     public void goBack() {
         if (getActivity() != null) {
-            if (mode == 49
-                    || mode == 50) {
+            if (mode == Constant.MODE_ESC_FIRST
+                    || mode == Constant.MODE_ESC_SECOND) {
                 BaseEvent.CommonEvent.S_SET_MODE.setObject(mode);
                 eventBus.post(BaseEvent.CommonEvent.S_SET_MODE);
             }
@@ -215,11 +216,11 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
             infoItems.get(6).setValue(getString(R.string.upgrade_success));
             String message = "";
             switch (mode) {
-                case 80:
+                case Constant.MODE_RC_BOOT:
                     message = "遥控器即将关机，请重新开机后再连接";
                     break;
-                case 16:
-                case -104:
+                case Constant.MODE_RCVR_BOOT:
+                case Constant.MODE_RCVR_FAIL:
                     message = "接收机即将关机，请重新开机后再连接";
                     break;
             }
@@ -232,7 +233,7 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
             );
         } else if (event.equals(BaseEvent.CommonEvent.A_UPDATE_FIRMWARE_PERCENT) && getUserVisibleHint() && isVisible()) {
 
-            setProgress((((Float) event.getObject()).floatValue()));
+            setProgress((Float) event.getObject());
 
         } else if (event.equals(BaseEvent.CommonEvent.A_CHANGE_MODE) && getUserVisibleHint() && isVisible()) {
             boolean isSuccess = (Boolean) event.getObject();
@@ -279,9 +280,9 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
                 eventBus.post(BaseEvent.CommonEvent.S_GET_INFO); // 更新硬件信息
             }
         } else if (event.equals(BaseEvent.CommonEvent.A_UPDATE_NAME) && getUserVisibleHint() && isVisible()) {
-            int obj = ((Integer) event.getObject()).intValue();
+            int module = (int) event.getObject();
             eventBus.removeStickyEvent(event);
-            switch (obj) {
+            switch (module) {
                 case 0:
                     setUpdatingText(getString(R.string.s_updating, getString(R.string.receiver)));
                     break;
@@ -304,9 +305,9 @@ public class FirmwareUpgradeFragment2 extends BaseFragment {
 
     private void onUpgradeSuccessConfirmed(MaterialDialog dialog, DialogAction which) {
         dismissConfirmDialog();
-        if (mode == 16
-                || mode == -104
-                || mode == 112) {
+        if (mode == Constant.MODE_RCVR_BOOT
+                || mode == Constant.MODE_RCVR_FAIL
+                || mode == Constant.MODE_RCVR_SETTING) {
             eventBus.post(BaseEvent.CommonEvent.S_BLE_DISCONNECTED);
             eventBus.post(BaseEvent.GoToEvent.GOTO_SKATEBOARD);
         }
