@@ -85,7 +85,7 @@ public class DashboardDayFragment extends BaseFragment {
     @Override
     public void doBusiness() {
         //获取单位:
-        int unit = PreferenceCache.getInt2(context, "Unit", 0);
+        int unit = PreferenceCache.getInt(context, "Unit", 0);
         isKilometers = unit == 0;
 
         //设置单位：

@@ -100,7 +100,7 @@ public class DashboardNightFragment extends BaseFragment{
 
         // A stored "Unit" of 0, or no stored value, means metric. Any other value switches speed
         // and distances to miles.
-        isMetric = PreferenceCache.getInt2(context, "Unit", 0) == 0;
+        isMetric = PreferenceCache.getInt(context, "Unit", 0) == 0;
 
         if (isMetric) {
             speedIndicator.setUnit(getString(R.string.km));

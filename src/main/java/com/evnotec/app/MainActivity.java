@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 // An empty or missing stored account counts as logged out and opens the login
                 // screen without a toolbar.
-                String account = PreferenceCache.getString2(this, "Account", "");
+                String account = PreferenceCache.getString(this, "Account", "");
                 if (account == null || account.equals("")) {
                     //到登陆界面
                     gotoFragment(loginFragment, false, false);
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity implements MyFileChooserDialog.Fi
             case R.id.navigation_dash:
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 // Day mode is the default when no preference has been stored.
-                boolean isDayMode = PreferenceCache.getBoolean2(this, "IsDayMode", true);
+                boolean isDayMode = PreferenceCache.getBoolean(this, "IsDayMode", true);
                 // Without a BLE connection, the Dash tab opens the search screen instead of a
                 // dashboard.
                 if (bleManager.isConnected()) {

@@ -51,7 +51,7 @@ public class ManualPdfFragment extends BaseFragment {
     @Override
     public void initView(Bundle savedInstanceState, View view) {
         Context context = view.getContext();
-        int languageType = PreferenceCache.getInt2(context, "Language", MultiLanguageUtil.getInstance().getLanguageType(context));
+        int languageType = PreferenceCache.getInt(context, "Language", MultiLanguageUtil.getInstance().getLanguageType(context));
         // Language type 2 selects page index 0 in the second load; every other language selects
         // index 1.
         isAltLanguage = languageType == 2;

@@ -98,7 +98,7 @@ public class NewsFragment extends BaseFragment {
 	@Override
 	public void initView(Bundle savedInstanceState, View view) {
 		context = view.getContext();
-		chineseLanguage = PreferenceCache.getInt2(
+		chineseLanguage = PreferenceCache.getInt(
 						context,
 						"Language",
 						MultiLanguageUtil.getInstance().getLanguageType(context))

@@ -392,7 +392,7 @@ public class SkateboardFragment extends BaseFragment {
         // create a header view
         if (app.isConnected()) {
             eventBus.post(BaseEvent.CommonEvent.S_UPDATE_GET_NEW);
-            String SkateBoardMode = PreferenceCache.getString2(context, "SkateBoardMode", "");
+            String SkateBoardMode = PreferenceCache.getString(context, "SkateBoardMode", "");
             if (SkateBoardMode != null && !SkateBoardMode.equals("MODE_RCVR_SETTING")) {
                 showConnectingDialog();
                 BaseEvent.CommonEvent.S_CHANGE_MODE.setObject((byte) 112);

@@ -55,7 +55,7 @@ public class UnitSettingFragment extends BaseFragment {
 
         RecyclerView recyclerView = view.findViewById(R.id.data_with_recycler_view);
         // Any stored value other than 0 or 1 leaves both rows unticked.
-        int unit = PreferenceCache.getInt2(context, "Unit", 0);
+        int unit = PreferenceCache.getInt(context, "Unit", 0);
         final List<CommonSetting> settings = new ArrayList<>();
         settings.add(new CommonSetting(getString(R.string.km), unit == 0));
         settings.add(new CommonSetting(getString(R.string.miles), unit == 1));
@@ -75,7 +75,7 @@ public class UnitSettingFragment extends BaseFragment {
                 // The row is matched by its localized label, so the km and miles strings must
                 // differ.
                 if (item.getName().equals(getString(R.string.km))) {
-                    int unit = PreferenceCache.getInt2(context, "Unit", 0);
+                    int unit = PreferenceCache.getInt(context, "Unit", 0);
                     // The unit is written and the update event posted only when the choice
                     // actually changes; reselecting the current unit skips both.
                     if (unit != 0) {
@@ -88,7 +88,7 @@ public class UnitSettingFragment extends BaseFragment {
                         eventBus.post(CommonEvent.A_MILEAGE_UPDATE);
                     }
                 } else {
-                    int unit = PreferenceCache.getInt2(context, "Unit", 0);
+                    int unit = PreferenceCache.getInt(context, "Unit", 0);
                     if (unit != 1) {
                         PreferenceCache.putInt(context, "Unit", 1);
                         settings.get(1).setChecked(true);

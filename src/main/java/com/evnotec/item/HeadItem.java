@@ -56,7 +56,7 @@ public class HeadItem implements IMulTypeHelper {
     private void bindMileage(Context context) {
         try {
             Mileage mileage = (Mileage) PreferenceCache.getObject(context, "Mileage");
-            int unit = PreferenceCache.getInt2(context, "Unit", 0);
+            int unit = PreferenceCache.getInt(context, "Unit", 0);
             if (mileage != null) {
                 if (unit == 0) { // 0显示KG/公里
                     // getMileage() is in metres; dividing by 1000 gives kilometres, e.g. 12345

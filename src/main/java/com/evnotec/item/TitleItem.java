@@ -59,7 +59,7 @@ public class TitleItem implements IMulTypeHelper {
             case "Firmware upgrade":
                 // The list shown depends on the stored "Developer Mode" flag, which is false when
                 // unset.
-                if (PreferenceCache.getBoolean2(v.getContext(), "Developer Mode", false)) { // 开发者模式
+                if (PreferenceCache.getBoolean(v.getContext(), "Developer Mode", false)) { // 开发者模式
                     eventBus.post(GoToEvent.GOTO_FIRMWARE_LIST);
                 } else {
                     eventBus.post(GoToEvent.GOTO_FIRMWARE_ALL);

@@ -25,7 +25,7 @@ public class MultiLanguageUtil {
 
     public int getLanguageType(Context context) {
         int def = Locale.getDefault().getLanguage().equals("zh") ? SIMPLIFIED_CHINESE : ENGLISH;
-        return PreferenceCache.getInt2(context, KEY, def);
+        return PreferenceCache.getInt(context, KEY, def);
     }
 
     public Locale getLanguageLocale(Context context) {

@@ -52,7 +52,7 @@ public class DashboardJobsTest extends AppTestBase {
         assertLiveValues();
         click(R.id.top_day_night);
         assertTrue(shown() instanceof DashboardNightFragment);
-        assertFalse(PreferenceCache.getBoolean2(app, "IsDayMode", true));
+        assertFalse(PreferenceCache.getBoolean(app, "IsDayMode", true));
         assertLiveValues();
         // the bottom bar's unselected tabs read on the night screen's dark bar
         BottomNavigationView bar = activity.findViewById(R.id.navigation);
@@ -62,7 +62,7 @@ public class DashboardJobsTest extends AppTestBase {
         assertTrue(ColorUtils.calculateContrast(icon, Color.parseColor("#161616")) >= 4.5);
         click(R.id.top_day_night);
         assertTrue(shown() instanceof DashboardDayFragment);
-        assertTrue(PreferenceCache.getBoolean2(app, "IsDayMode", false));
+        assertTrue(PreferenceCache.getBoolean(app, "IsDayMode", false));
     }
 
     @Test

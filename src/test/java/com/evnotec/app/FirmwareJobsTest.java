@@ -55,7 +55,7 @@ public class FirmwareJobsTest extends AppTestBase {
         dir.setAccessible(true);
         database = new File((String) dir.get(null), "exwayboard.db3");
         // The Skateboard tab fetches the database zip and unzips it where BootloaderDatabase opens it.
-        waitFor("database download", 20000, () -> database.isFile() && PreferenceCache.getString2(app, "Version", null) != null);
+        waitFor("database download", 20000, () -> database.isFile() && PreferenceCache.getString(app, "Version", null) != null);
     }
 
     @Test

@@ -467,7 +467,7 @@ public class Common {
     }
 
     public static boolean isDeveloperMode(Context context) {
-        return PreferenceCache.getBoolean2(context, "Developer Mode", false);
+        return PreferenceCache.getBoolean(context, "Developer Mode", false);
     }
 
     /**

@@ -25,15 +25,15 @@ public class PreferenceCache {
         return preferences;
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defValue) {
+    public static boolean getBoolean(Context context, String key, boolean defValue) {
         return getPreferences(context).getBoolean(key, defValue);
     }
 
-    public static int getInt2(Context context, String key, int defValue) {
+    public static int getInt(Context context, String key, int defValue) {
         return getPreferences(context).getInt(key, defValue);
     }
 
-    public static String getString2(Context context, String key, String defValue) {
+    public static String getString(Context context, String key, String defValue) {
         return getPreferences(context).getString(key, defValue);
     }
 
