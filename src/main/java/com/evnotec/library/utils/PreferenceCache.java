@@ -20,7 +20,7 @@ public class PreferenceCache {
 
     private static SharedPreferences getPreferences(Context context) {
         if(preferences == null) {
-            preferences = context.getSharedPreferences("evnotec_sp_cache", 0);
+            preferences = context.getSharedPreferences("evnotec_sp_cache", Context.MODE_PRIVATE);
         }
         return preferences;
     }
@@ -79,11 +79,10 @@ public class PreferenceCache {
                 throw new IllegalArgumentException("the obj must implement Serializable");
             }
 
-            String encoded = null;
             startTimeMillis = System.currentTimeMillis();
 
             SharedPreferences.Editor editor = getPreferences(context).edit();
-            encoded = serialize(value);
+            String encoded = serialize(value);
             if(!encoded.equals("")) {
                 editor.putString(key, encoded);
                 editor.apply();
@@ -104,7 +103,7 @@ public class PreferenceCache {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             ObjectOutputStream objectStream = new ObjectOutputStream(byteStream);
             objectStream.writeObject(obj);
-            encoded = new String(Base64.encode(byteStream.toByteArray(), 2), "UTF-8");
+            encoded = new String(Base64.encode(byteStream.toByteArray(), Base64.NO_WRAP), "UTF-8");
             objectStream.flush();
             objectStream.close();
             byteStream.close();
@@ -122,7 +121,7 @@ public class PreferenceCache {
             Object result = null;
 
             try {
-                byte[] bytes = Base64.decode(encoded.getBytes("UTF-8"), 2);
+                byte[] bytes = Base64.decode(encoded.getBytes("UTF-8"), Base64.NO_WRAP);
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
                 ObjectInputStream objectStream = new ObjectInputStream(byteStream);
                 result = objectStream.readObject();
