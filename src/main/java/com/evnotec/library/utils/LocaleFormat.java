@@ -4,11 +4,11 @@ import java.util.Locale;
 
 public class LocaleFormat {
 
-    public static String formatArg(String formatStr,Object obj){
-        return String.format(Locale.getDefault(), formatStr, obj);
+    public static String formatArg(String formatStr,Object arg){
+        return String.format(Locale.getDefault(), formatStr, arg);
     }
 
-    public static String formatArgs(String formatStr,Object obj1,Object obj2){
-        return String.format(Locale.getDefault(), formatStr, obj1,obj2);
+    public static String formatArgs(String formatStr,Object arg1,Object arg2){
+        return String.format(Locale.getDefault(), formatStr, arg1,arg2);
     }
 }
