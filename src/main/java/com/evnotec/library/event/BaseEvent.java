@@ -100,9 +100,9 @@ public interface BaseEvent {
         S_UPDATE_FIRMWARE_FORCE,
         S_UPDATE_FIRMWARE_LIST;
 
-        private Object obj = null;
-        public void setObject(Object obj) { this.obj = obj; }
-        public Object getObject() { return obj; }
+        private Object object = null;
+        public void setObject(Object object) { this.object = object; }
+        public Object getObject() { return object; }
 
         private Object[] objects = null;
         /**
@@ -155,9 +155,9 @@ public interface BaseEvent {
 
         DRAG_LAYOUT;
 
-        private Object obj = null;
-        public void setObject(Object obj) { this.obj = obj; }
-        public Object getObject() { return obj; }
+        private Object object = null;
+        public void setObject(Object object) { this.object = object; }
+        public Object getObject() { return object; }
 
         private Object[] objects = null;
         public void setObjects(Object... objects) { this.objects = objects; }
