@@ -80,7 +80,7 @@ public class EvnotecService extends Service{
     private boolean monitorStopped = false;
     private boolean infoReady = false;
     boolean updateModeReady = false;
-    private Infomation appInfo, bootInfo, firstInfo, info49, info50;
+    private Infomation appInfo, bootInfo, remoteInfo, esc1Info, esc2Info;
     private boolean limitUnlocked = false;
     /**
      * One flag per slot, in the order 0x50, 0x31, 0x32, 0x70.
@@ -707,17 +707,17 @@ public class EvnotecService extends Service{
                 // hold the target mode before this is called.
                 if (currentMode == 0x31) {
                     infomation.setTYPE(2);
-                    info49 = infomation;
+                    esc1Info = infomation;
                 } else {
                     infomation.setTYPE(3);
-                    info50 = infomation;
+                    esc2Info = infomation;
                 }
             } else if (cmd == (byte) 0x14) {
                 infomation.setTYPE(0);
                 bootInfo = infomation;
             } else if (cmd == (byte) 0x54) {
                 infomation.setTYPE(1);
-                firstInfo = infomation;
+                remoteInfo = infomation;
             }
             return true;
         } else {
@@ -2396,13 +2396,13 @@ public class EvnotecService extends Service{
                 }
                 List<Infomation> list = new ArrayList<>();
                 if (infoObtained[0]) {
-                    list.add(firstInfo);
+                    list.add(remoteInfo);
                 }
                 if (infoObtained[1]) {
-                    list.add(info49);
+                    list.add(esc1Info);
                 }
                 if (infoObtained[2]) {
-                    list.add(info50);
+                    list.add(esc2Info);
                 }
                 if (infoObtained[3]) {
                     list.add(appInfo);
@@ -2447,21 +2447,21 @@ public class EvnotecService extends Service{
             // (type 0), and Firmware ids follow that order. For ESC types only fw[1] counts
             // towards totalCount, because only fw2 is flashed for them.
             if (infoObtained[0] && firmwareNeeded[0] && (appInfo == null || !appInfo.getCONTROLLER().equals("evnotec X1 Skate"))) {
-                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(country, firstInfo.getCONTROLLER(), firstInfo.getHARDWARE());
+                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(country, remoteInfo.getCONTROLLER(), remoteInfo.getHARDWARE());
                 if (fw != null) {
                     firmwareList.add(new Firmware(firmwareList.size(), 1, fw, (byte) 0x50));
                     totalCount += fw[0].length / 16 + fw[1].length / 16;
                 }
             }
             if (infoObtained[1] && firmwareNeeded[1]) {
-                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(country, info49.getCONTROLLER(), info49.getHARDWARE());
+                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(country, esc1Info.getCONTROLLER(), esc1Info.getHARDWARE());
                 if (fw != null) {
                     firmwareList.add(new Firmware(firmwareList.size(), 2, fw, (byte) 0x31));
                     totalCount += fw[1].length / 16;
                 }
             }
             if (infoObtained[2] && firmwareNeeded[2]) {
-                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(country, info50.getCONTROLLER(), info50.getHARDWARE());
+                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(country, esc2Info.getCONTROLLER(), esc2Info.getHARDWARE());
                 if (fw != null) {
                     firmwareList.add(new Firmware(firmwareList.size(), 3, fw, (byte) 0x32));
                     totalCount += fw[1].length / 16;
@@ -2571,11 +2571,11 @@ public class EvnotecService extends Service{
             if (scanning) {
                 stopScan();
             } else {
-                firstInfo = null;
+                remoteInfo = null;
                 appInfo = null;
                 bootInfo = null;
-                info49 = null;
-                info50 = null;
+                esc1Info = null;
+                esc2Info = null;
                 connectThread = new ConnectThread();
                 connectThread.start();
             }
@@ -2675,13 +2675,13 @@ public class EvnotecService extends Service{
                     BaseEvent.CommonEvent.A_GET_INFO.setObject(appInfo);
                     break;
                 case 0x50:
-                    BaseEvent.CommonEvent.A_GET_INFO.setObject(firstInfo);
+                    BaseEvent.CommonEvent.A_GET_INFO.setObject(remoteInfo);
                     break;
                 case 0x31:
-                    BaseEvent.CommonEvent.A_GET_INFO.setObject(info49);
+                    BaseEvent.CommonEvent.A_GET_INFO.setObject(esc1Info);
                     break;
                 case 0x32:
-                    BaseEvent.CommonEvent.A_GET_INFO.setObject(info50);
+                    BaseEvent.CommonEvent.A_GET_INFO.setObject(esc2Info);
                     break;
                 default:
                     break;
@@ -2940,7 +2940,7 @@ public class EvnotecService extends Service{
             PreferenceCache.putString(this, "SkateBoardMode", Common.getModeName(currentMode));
         } else if (event.equals(BaseEvent.CommonEvent.S_GET_INFOMATION)) {
             EvnotecLog.debug("S_GET_INFOMATION");
-            BaseEvent.CommonEvent.A_GET_INFOMATION.setObjects(firstInfo, info49, info50, appInfo);
+            BaseEvent.CommonEvent.A_GET_INFOMATION.setObjects(remoteInfo, esc1Info, esc2Info, appInfo);
             eventBus.postSticky(BaseEvent.CommonEvent.A_GET_INFOMATION);
             eventBus.removeStickyEvent(event);
         } else if (event.equals(BaseEvent.CommonEvent.S_UPDATE_GET_NEW)) {
@@ -2948,10 +2948,10 @@ public class EvnotecService extends Service{
             // string.
             boolean hasNew = false;
             if (infoObtained[0]) {
-                List list = BootloaderDatabase.getInstance(this).queryVersions("final", firstInfo.getCONTROLLER(), firstInfo.getHARDWARE());
+                List list = BootloaderDatabase.getInstance(this).queryVersions("final", remoteInfo.getCONTROLLER(), remoteInfo.getHARDWARE());
                 if (list != null && list.size() > 0) {
                     for (int i = 0; i < list.size(); i++) {
-                        if (!((String) list.get(i)).equals(firstInfo.getFIRMWARE())) {
+                        if (!((String) list.get(i)).equals(remoteInfo.getFIRMWARE())) {
                             firmwareNeeded[0] = true;
                             hasNew = true;
                         }
@@ -2959,10 +2959,10 @@ public class EvnotecService extends Service{
                 }
             }
             if (infoObtained[1]) {
-                List list = BootloaderDatabase.getInstance(this).queryVersions("final", info49.getCONTROLLER(), info49.getHARDWARE());
+                List list = BootloaderDatabase.getInstance(this).queryVersions("final", esc1Info.getCONTROLLER(), esc1Info.getHARDWARE());
                 if (list != null && list.size() > 0) {
                     for (int i = 0; i < list.size(); i++) {
-                        if (!((String) list.get(i)).equals(info49.getFIRMWARE())) {
+                        if (!((String) list.get(i)).equals(esc1Info.getFIRMWARE())) {
                             firmwareNeeded[1] = true;
                             hasNew = true;
                         }
@@ -2970,10 +2970,10 @@ public class EvnotecService extends Service{
                 }
             }
             if (infoObtained[2]) {
-                List list = BootloaderDatabase.getInstance(this).queryVersions("final", info50.getCONTROLLER(), info50.getHARDWARE());
+                List list = BootloaderDatabase.getInstance(this).queryVersions("final", esc2Info.getCONTROLLER(), esc2Info.getHARDWARE());
                 if (list != null && list.size() > 0) {
                     for (int i = 0; i < list.size(); i++) {
-                        if (!((String) list.get(i)).equals(info50.getFIRMWARE())) {
+                        if (!((String) list.get(i)).equals(esc2Info.getFIRMWARE())) {
                             firmwareNeeded[2] = true;
                             hasNew = true;
                         }
