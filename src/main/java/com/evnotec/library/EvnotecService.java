@@ -3211,13 +3211,13 @@ public class EvnotecService extends Service{
                                         float current = (rv_data[3] << 8 | rv_data[4] & 0x0ff) / 32.0f;
                                         float mosfetTemperature = calcTemp(ByteUtils.bytesToShort(rv_data[5], rv_data[6]));
                                         float motorTemperature = calcTempAlt(ByteUtils.bytesToShort(rv_data[7], rv_data[8]));
-                                        float humidity = ByteUtils.bytesToShort(rv_data[9], rv_data[10]) / 10.0f;
-                                        float pressure = ByteUtils.bytesToShort(rv_data[11], rv_data[12]) / 10.0f;
-                                        float mileage = ByteUtils.bytesToShort(rv_data[13], rv_data[14]) / 1000.0f;
+                                        float odometer = ByteUtils.bytesToShort(rv_data[9], rv_data[10]) / 10.0f;
+                                        float charge = ByteUtils.bytesToShort(rv_data[11], rv_data[12]) / 10.0f;
+                                        float trip = ByteUtils.bytesToShort(rv_data[13], rv_data[14]) / 1000.0f;
                                         float speed = rv_data[15] & 0x7f;
                                         float light = rv_data[15] & 0x80;
                                         BaseEvent.CommonEvent.A_GET_MONITORING.setDatas(speed, current, mosfetTemperature, motorTemperature,
-                                                mileage, humidity, voltage, pressure, light, 0f);
+                                                trip, odometer, voltage, charge, light, 0f);
                                         eventBus.post(BaseEvent.CommonEvent.A_GET_MONITORING);
                                     }
                                 } else {
