@@ -1600,7 +1600,7 @@ public class EvnotecService extends Service{
                     rv_data = readResponse(timeoutMs);
                 }
                 if (rv_data != null && rv_data.length >= 4 && rv_data[0] == (byte) 0x75) {
-                    float mileage = ByteUtils.bytesToShort(rv_data[3], rv_data[4]);
+                    float value = ByteUtils.bytesToShort(rv_data[3], rv_data[4]);
                     int rv_no = ByteUtils.bytesToShort(rv_data[1], rv_data[2]);
                     switch (rv_no) {
                         case 148:
@@ -1631,67 +1631,67 @@ public class EvnotecService extends Service{
                             break;
 
                         case 154:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 0, (mileage / 20450.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 0, (value / 20450.0f) * 100);
                             break;
                         case 156:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 1, (mileage / 20450.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 1, (value / 20450.0f) * 100);
                             break;
                         case 158:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 2, (mileage / 20450.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 2, (value / 20450.0f) * 100);
                             break;
                         case 160:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 3, (mileage / 20450.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 3, (value / 20450.0f) * 100);
                             break;
 
                         case 162:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 0, (mileage / 31000.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 0, (value / 31000.0f) * 100);
                             break;
                         case 164:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 1, (mileage / 31000.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 1, (value / 31000.0f) * 100);
                             break;
                         case 166:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 2, (mileage / 31000.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 2, (value / 31000.0f) * 100);
                             break;
                         case 168:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 3, (mileage / 31000.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 3, (value / 31000.0f) * 100);
                             break;
 
                         case 170:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 0, (mileage / 20400.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 0, (value / 20400.0f) * 100);
                             break;
                         case 172:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 1, (mileage / 20400.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 1, (value / 20400.0f) * 100);
                             break;
                         case 174:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 2, (mileage / 20400.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 2, (value / 20400.0f) * 100);
                             break;
                         case 176:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 3, (mileage / 20400.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 3, (value / 20400.0f) * 100);
                             break;
 
                         case 178:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 0, (mileage / 5120.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 0, (value / 5120.0f) * 100);
                             break;
                         case 180:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 1, (mileage / 5120.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 1, (value / 5120.0f) * 100);
                             break;
                         case 182:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 2, (mileage / 5120.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 2, (value / 5120.0f) * 100);
                             break;
                         case 184:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 3, (mileage / 5120.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 3, (value / 5120.0f) * 100);
                             break;
                         case 186:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 0, (mileage / 5120.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 0, (value / 5120.0f) * 100);
                             break;
                         case 188:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 1, (mileage / 5120.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 1, (value / 5120.0f) * 100);
                             break;
                         case 190:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 2, (mileage / 5120.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 2, (value / 5120.0f) * 100);
                             break;
                         case 192:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 3, (mileage / 5120.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 3, (value / 5120.0f) * 100);
                             break;
 
                         case 194:
@@ -1713,7 +1713,7 @@ public class EvnotecService extends Service{
                     eventBus.post(BaseEvent.CommonEvent.A_SET_PARAMETER);
                 }
             } else {
-                float mileage = ByteUtils.bytesToShort(parameterBuf[address], parameterBuf[address+1]);
+                float value = ByteUtils.bytesToShort(parameterBuf[address], parameterBuf[address+1]);
                 switch (address) {
                     case 148:
                         BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(0, 0, (float)parameterBuf[address]);
@@ -1731,67 +1731,67 @@ public class EvnotecService extends Service{
                         break;
 
                     case 154:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 0, (mileage / 20450.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 0, (value / 20450.0f) * 100);
                         break;
                     case 156:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 1, (mileage / 20450.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 1, (value / 20450.0f) * 100);
                         break;
                     case 158:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 2, (mileage / 20450.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 2, (value / 20450.0f) * 100);
                         break;
                     case 160:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 3, (mileage / 20450.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 3, (value / 20450.0f) * 100);
                         break;
 
                     case 162:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 0, (mileage / 31000.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 0, (value / 31000.0f) * 100);
                         break;
                     case 164:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 1, (mileage / 31000.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 1, (value / 31000.0f) * 100);
                         break;
                     case 166:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 2, (mileage / 31000.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 2, (value / 31000.0f) * 100);
                         break;
                     case 168:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 3, (mileage / 31000.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 3, (value / 31000.0f) * 100);
                         break;
 
                     case 170:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 0, (mileage / 20400.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 0, (value / 20400.0f) * 100);
                         break;
                     case 172:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 1, (mileage / 20400.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 1, (value / 20400.0f) * 100);
                         break;
                     case 174:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 2, (mileage / 20400.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 2, (value / 20400.0f) * 100);
                         break;
                     case 176:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 3, (mileage / 20400.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 3, (value / 20400.0f) * 100);
                         break;
 
                     case 178:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 0, (mileage / 5120.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 0, (value / 5120.0f) * 100);
                         break;
                     case 180:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 1, (mileage / 5120.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 1, (value / 5120.0f) * 100);
                         break;
                     case 182:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 2, (mileage / 5120.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 2, (value / 5120.0f) * 100);
                         break;
                     case 184:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 3, (mileage / 5120.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 3, (value / 5120.0f) * 100);
                         break;
                     case 186:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 0, (mileage / 5120.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 0, (value / 5120.0f) * 100);
                         break;
                     case 188:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 1, (mileage / 5120.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 1, (value / 5120.0f) * 100);
                         break;
                     case 190:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 2, (mileage / 5120.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 2, (value / 5120.0f) * 100);
                         break;
                     case 192:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 3, (mileage / 5120.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 3, (value / 5120.0f) * 100);
                         break;
 
                     case 194:
