@@ -1699,13 +1699,13 @@ public class EvnotecService extends Service{
                             break;
                         case 195:
                             if (rv_data[3] == 0x18)
-                                BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, (float)2.0f);
+                                BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, 2.0f);
                             else if (rv_data[3] == 0x30)
-                                BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, (float)3.0f);
+                                BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, 3.0f);
                             else if (rv_data[3] == (byte)0xA8)
-                                BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, (float)4.0f);
+                                BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, 4.0f);
                             else
-                                BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, (float)1.0f);
+                                BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, 1.0f);
                             break;
                         default:
                             break;
@@ -1799,13 +1799,13 @@ public class EvnotecService extends Service{
                         break;
                     case 195:
                         if (parameterBuf[195] == 0x18)
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, (float)2.0f);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, 2.0f);
                         else if (parameterBuf[195] == 0x30)
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, (float)3.0f);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, 3.0f);
                         else if (parameterBuf[195] == (byte)0xA8)
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, (float)4.0f);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, 4.0f);
                         else
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, (float)1.0f);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, 1.0f);
                         break;
                     default:
                         break;
