@@ -221,7 +221,6 @@ public class EvnotecService extends Service{
         registerReceiver(bluetoothReceiver, intentFilter);
 
         EvnotecService.acquireWakeLock(this);
-        IntentFilter intentFilter1 = new IntentFilter();
     }
 
     /**
@@ -3150,7 +3149,6 @@ public class EvnotecService extends Service{
         }
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
         }
     }
 
