@@ -344,7 +344,7 @@ public class EvnotecService extends Service{
         contentIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
 
         // Android 8.0
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Notification notification = new Notification.Builder(getApplicationContext())
                     .setAutoCancel(false)
                     .setContentTitle("Acme communication services")
