@@ -893,15 +893,15 @@ public class EvnotecService extends Service{
         if (data == null) {
             return false;
         }
-        byte[] isCommand = readResponse(timeout);
-        if (isCommand != null && data.length == isCommand.length) {
-            EvnotecLog.error("isCommand1:" + ByteUtils.bytesToHex(isCommand));
-            return Common.memcmp(data, isCommand, data.length);
+        byte[] reply = readResponse(timeout);
+        if (reply != null && data.length == reply.length) {
+            EvnotecLog.error("isCommand1:" + ByteUtils.bytesToHex(reply));
+            return Common.memcmp(data, reply, data.length);
         }
         EvnotecLog.error("读取数据失败，重读一次");
-        isCommand = readResponse(timeout);
-        if (isCommand != null && data.length == isCommand.length) {
-            return Common.memcmp(data, isCommand, data.length);
+        reply = readResponse(timeout);
+        if (reply != null && data.length == reply.length) {
+            return Common.memcmp(data, reply, data.length);
         }
         EvnotecLog.error("重读数据失败");
         return false;
@@ -911,23 +911,23 @@ public class EvnotecService extends Service{
      * Reads a reply and checks its command byte, block number and checksum.
      */
     public boolean checkReply(byte cmd, int data) {
-        byte[] isCommand = readResponse(timeoutMs);
+        byte[] reply = readResponse(timeoutMs);
 
-        if (isCommand == null || isCommand.length <= 0) {
+        if (reply == null || reply.length <= 0) {
             EvnotecLog.error("读取数据失败，重读一次");
-            isCommand = readResponse(timeoutMs);
-            if (isCommand == null || isCommand.length <= 0) {
+            reply = readResponse(timeoutMs);
+            if (reply == null || reply.length <= 0) {
                 EvnotecLog.error("重读数据失败");
                 return false;
             }
         }
-        byte[] crc = CrcUtil.computeCrc(isCommand, 0, isCommand.length - 1);
+        byte[] crc = CrcUtil.computeCrc(reply, 0, reply.length - 1);
         // A 0x30 reply always enters this branch, even when its last byte happens to match the
         // one-byte CRC.
-        if (isCommand[isCommand.length -1] != crc[1] || cmd == (byte) 0x30) {
+        if (reply[reply.length -1] != crc[1] || cmd == (byte) 0x30) {
             if (cmd == (byte) 0x30){
-                byte[] crc2 = CrcUtil.computeCrc(isCommand, 0, isCommand.length - 2);
-                if (isCommand[0] != cmd || isCommand[3] != crc2[1] || isCommand[4] != crc2[0]) {
+                byte[] crc2 = CrcUtil.computeCrc(reply, 0, reply.length - 2);
+                if (reply[0] != cmd || reply[3] != crc2[1] || reply[4] != crc2[0]) {
                     return false;
                 } else {
                     return true;
@@ -937,7 +937,7 @@ public class EvnotecService extends Service{
             return false;
         }
         if (cmd == (byte) 0x12 || cmd == (byte) 0x52 || cmd == (byte) 0x11 || cmd == (byte) 0x1A || cmd == (byte) 0x5A) {
-            return isCommand[0] == cmd && isCommand[1] == (byte) (data >> 8) && isCommand[2] == (byte) (data & 0xFF);
+            return reply[0] == cmd && reply[1] == (byte) (data >> 8) && reply[2] == (byte) (data & 0xFF);
         }
         return false;
     }
@@ -948,50 +948,50 @@ public class EvnotecService extends Service{
      * @return "true" if the reply matches, "" if 0xb3 reports status 1, else "false"
      */
     public String readStatus(byte cmd, byte expect, long timeoutMs) {
-        byte[] isCommand = readResponse(timeoutMs);
-        String bret = "false";
-        if (isCommand == null || isCommand.length <= 0) {
+        byte[] reply = readResponse(timeoutMs);
+        String status = "false";
+        if (reply == null || reply.length <= 0) {
             EvnotecLog.error("读取数据失败，重读一次");
-            isCommand = readResponse(timeoutMs);
-            if (isCommand == null || isCommand.length <= 0) {
+            reply = readResponse(timeoutMs);
+            if (reply == null || reply.length <= 0) {
                 EvnotecLog.error("重读数据失败");
-                return bret;
+                return status;
             }
         }
-        byte[] crc = CrcUtil.computeCrc(isCommand, 0, isCommand.length - 1);
-        if (isCommand[isCommand.length -1] != crc[1]) {
+        byte[] crc = CrcUtil.computeCrc(reply, 0, reply.length - 1);
+        if (reply[reply.length -1] != crc[1]) {
             EvnotecLog.error("读取数据 校验失败");
-            return bret;
+            return status;
         }
 
         if (cmd == (byte) 0xb3) {
-            if (isCommand[0] == cmd && isCommand[1] == expect && isCommand[2] == (byte) 0) {
-                bret = "true";
-            } else if (isCommand[0] == cmd && isCommand[1] == expect && isCommand[2] == (byte) 1) {
-                bret = "";
+            if (reply[0] == cmd && reply[1] == expect && reply[2] == (byte) 0) {
+                status = "true";
+            } else if (reply[0] == cmd && reply[1] == expect && reply[2] == (byte) 1) {
+                status = "";
             }
         } else if (cmd == (byte) 0x1A || cmd == (byte) 0x5A) {
-            if (isCommand[0] == cmd && isCommand[1] == expect && isCommand[2] == (byte) 2) {
-                bret = "true";
+            if (reply[0] == cmd && reply[1] == expect && reply[2] == (byte) 2) {
+                status = "true";
             }
         } else if (cmd == (byte) 0x19 || cmd == (byte) 0x59) {
-            if (isCommand[0] == cmd && isCommand[1] == expect && isCommand[2] == (byte) 2) {
-                bret = "true";
+            if (reply[0] == cmd && reply[1] == expect && reply[2] == (byte) 2) {
+                status = "true";
             }
         } else if (cmd == (byte) 0x77 || cmd == (byte) 0x76){
-            if (isCommand[0] == cmd && isCommand[1] == expect){
-                bret = "true";
+            if (reply[0] == cmd && reply[1] == expect){
+                status = "true";
             }
         } else if (cmd == (byte) 0x11 || cmd == (byte) 0x51) {
-            if (isCommand[0] == cmd) {
-                bret = "true";
+            if (reply[0] == cmd) {
+                status = "true";
             }
         } else if (cmd == (byte) 0x01 && expect == (byte) 0x32){
-            if (isCommand[0] == cmd && isCommand[1] == expect){
-                bret = "true";
+            if (reply[0] == cmd && reply[1] == expect){
+                status = "true";
             }
         }
-        return bret;
+        return status;
     }
 
     /**
