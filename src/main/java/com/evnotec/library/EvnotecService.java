@@ -1351,7 +1351,7 @@ public class EvnotecService extends Service{
      * Everything else, including 148..153 and 194 and 195, takes one byte, so only the low 8 bits
      * of data are sent.
      */
-    private boolean sendCommand3(byte cmd, int address, int data) {
+    private boolean sendParameterValue(byte cmd, int address, int data) {
         if (connectedDevice == null || !bleManager.isConnected(connectedDevice))
             return false;
 
@@ -1415,7 +1415,7 @@ public class EvnotecService extends Service{
         // the write echo.
         checkReply((byte) 0x98, 0);
         if (parameterBuf[203] == (byte) 0x5A) {
-            if (sendCommand3((byte) 0x75, 204, 100)) {
+            if (sendParameterValue((byte) 0x75, 204, 100)) {
                 byte[] rv_data = readResponse(timeoutMs);
                 if (rv_data != null && rv_data.length >= 8 && rv_data[0] == (byte) 0x75) {
                     byte[] value = new byte[4];
@@ -1455,7 +1455,7 @@ public class EvnotecService extends Service{
                 }
             }
         } else {
-            if (sendCommand3((byte) 0x75, 0x92, 100)) {
+            if (sendParameterValue((byte) 0x75, 0x92, 100)) {
                 byte[] rv_data = readResponse(timeoutMs);
                 if (rv_data != null && rv_data.length >= 5 && rv_data[0] == (byte) 0x75){
                     float mileage = ByteUtils.bytesToShort(rv_data[3], rv_data[4]);
@@ -1501,7 +1501,7 @@ public class EvnotecService extends Service{
         sleepMs(500);
         checkReply((byte) 0x98, 0);
         if (parameterBuf[203] == (byte) 0x5A) {
-            if (sendCommand3((byte) 0x75, 204, 0)) {
+            if (sendParameterValue((byte) 0x75, 204, 0)) {
                 byte[] rv_data = readResponse(timeoutMs);
                 if (rv_data != null && rv_data.length >= 5 && rv_data[0] == (byte) 0x75) {
                     EvnotecLog.debug("添加10公里限制成功");
@@ -1539,7 +1539,7 @@ public class EvnotecService extends Service{
                 }
             }
         } else {
-            if (sendCommand3((byte) 0x75, 0x92, 0)) {
+            if (sendParameterValue((byte) 0x75, 0x92, 0)) {
                 byte[] rv_data = readResponse(timeoutMs);
                 if (rv_data != null && rv_data.length >= 5 && rv_data[0] == (byte) 0x75){
                     EvnotecLog.debug("添加10公里限制成功");
@@ -1591,7 +1591,7 @@ public class EvnotecService extends Service{
      */
     public void setParameter(int address, int data)
     {
-        boolean result = sendCommand3((byte) 0x75, address, data);
+        boolean result = sendParameterValue((byte) 0x75, address, data);
         if (result) {
             byte[] rv_data = readResponse(timeoutMs);
             if (rv_data != null && rv_data.length >= 4) {
