@@ -1229,31 +1229,31 @@ public class EvnotecService extends Service{
 
     /**
      * The image is cut into 16-byte blocks, each framed as [cmd, block hi, block lo, data...,
-     * CRC]. Example: FrameN 100 gives remain 4 and blocks 7, so blocks 0..5 carry 16 bytes and
-     * block 6 carries 4. With FrameN 96, remain is 0 and there are 6 full blocks.
+     * CRC]. Example: length 100 gives remain 4 and blocks 7, so blocks 0..5 carry 16 bytes and
+     * block 6 carries 4. With length 96, remain is 0 and there are 6 full blocks.
      */
-    public boolean sendFirmwareData(byte firmspecialcmd, byte[] firmDatas, int FrameN) {
+    public boolean sendFirmwareData(byte blockCmd, byte[] firmDatas, int length) {
         int i;
-        int ii = 0;
+        int offset = 0;
         int sendsize;
 
         int blockSize = 16;
-        int remain = FrameN % blockSize;
-        int blocks = FrameN / blockSize + (remain == 0 ? 0 : 1);
+        int remain = length % blockSize;
+        int blocks = length / blockSize + (remain == 0 ? 0 : 1);
 
         SparseArray<byte[]> sparseArray = new SparseArray<>();
         for (i = 0; i < blocks; i++) {
             sendsize = (i == blocks -1 && remain != 0) ? remain : blockSize;
 
             byte[] pointer = new byte[sendsize + 4];
-            pointer[0] = firmspecialcmd;
+            pointer[0] = blockCmd;
             pointer[1] = (byte) (i >> 8);
             pointer[2] = (byte) (i & 0x0FF);
 
-            System.arraycopy(firmDatas, ii, pointer, 3, sendsize);
+            System.arraycopy(firmDatas, offset, pointer, 3, sendsize);
             pointer[pointer.length-1] = CrcUtil.computeCrc(pointer, 0, pointer.length-1)[1];
             sparseArray.put(i, pointer);
-            ii = ii + sendsize;
+            offset = offset + sendsize;
         }
         // sendFrames sends finalCmd once all blocks, the short last one included, are acknowledged.
         return sendFrames(blocks, sparseArray);
