@@ -2609,14 +2609,14 @@ public class EvnotecService extends Service{
             parameter[4] = parameterBuf[150];
             parameter[5] = parameterBuf[151];
             parameter[6] = parameterBuf[152];
-            byte[] pressure = new byte[2];
-            System.arraycopy(parameterBuf, 196, pressure, 0, 2);
-            String strPres = ByteUtils.toRadixString(pressure, 2);
+            byte[] turbo = new byte[2];
+            System.arraycopy(parameterBuf, 196, turbo, 0, 2);
+            String turboBits = ByteUtils.toRadixString(turbo, 2);
             // The last character of the binary string of bytes 196..197 becomes a 0 or 1 flag.
-            parameter[7] = Float.valueOf(strPres.substring(strPres.length() - 1));
+            parameter[7] = Float.valueOf(turboBits.substring(turboBits.length() - 1));
             // The value is shifted right by 1, then taken as a share of 8192. Example: 16384 >> 1
             // = 8192, which gives 100.0.
-            parameter[8] = (Integer.valueOf(ByteUtils.toRadixString(pressure, 10)).intValue() >> 1) / 8192.0f * 100.0f;
+            parameter[8] = (Integer.valueOf(ByteUtils.toRadixString(turbo, 10)).intValue() >> 1) / 8192.0f * 100.0f;
             parameter[9] = parameterBuf[153];
             for (int i = 0; i < 20; i++) {
                 float value = ByteUtils.bytesToShort(parameterBuf[i * 2 + 154], parameterBuf[i * 2 + 1 + 154]);
