@@ -471,28 +471,27 @@ public class Common {
     }
 
     /**
-     * The byte cases are signed, so -104 matches the unsigned value 0x98. Any other code returns
-     * "".
+     * Any other code returns "".
      */
     public static String getModeName(byte data) {
         String modeName = "";
         switch (data) {
-            case 80:
+            case Constant.MODE_RC_BOOT:
                 modeName = "MODE_RC_BOOT";
                 break;
-            case 16:
+            case Constant.MODE_RCVR_BOOT:
                 modeName = "MODE_RCVR_BOOT";
                 break;
-            case -104:
+            case Constant.MODE_RCVR_FAIL:
                 modeName = "MODE_RCVR_FAIL";
                 break;
-            case 112:
+            case Constant.MODE_RCVR_SETTING:
                 modeName = "MODE_RCVR_SETTING";
                 break;
-            case 49:
+            case Constant.MODE_ESC_FIRST:
                 modeName = "MODE_ESC_FIRST";
                 break;
-            case 50:
+            case Constant.MODE_ESC_SECOND:
                 modeName = "MODE_ESC_SECOND";
                 break;
             default:
