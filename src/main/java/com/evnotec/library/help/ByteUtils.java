@@ -59,10 +59,10 @@ public class ByteUtils {
         return result;
     }
 
-    public static String toRadixString(byte[] temp, int radix) {
+    public static String toRadixString(byte[] data, int radix) {
         // Signum 1 reads the bytes as unsigned, so {(byte) 0xFF} in radix 10 is "255". Leading
         // zero bytes leave no digits.
-        BigInteger integer = new BigInteger(1, temp);
+        BigInteger integer = new BigInteger(1, data);
         return integer.toString(radix);
     }
 
@@ -74,10 +74,10 @@ public class ByteUtils {
                 | (data[offset + 3] & 0xFF);
     }
 
-    public static int bytesToShort(byte DB1, byte DB2) {
+    public static int bytesToShort(byte high, byte low) {
         // The result is unsigned, 0..65535: 0xFF, 0xFF gives 65535, not -1.
-        int val = (DB1 << 8) & 0xFF00;
-        val |= DB2 & 0x00FF;
+        int val = (high << 8) & 0xFF00;
+        val |= low & 0x00FF;
         return val;
     }
 
