@@ -47,9 +47,9 @@ public class EvnotecLog {
 
     private static String callerTag() {
         StackTraceElement caller = new Throwable().getStackTrace()[2];
-        String thisName =  caller.getClassName();
-        int pos = thisName.lastIndexOf(".");
-        String className = thisName.substring(pos + 1);
+        String callerClassName =  caller.getClassName();
+        int pos = callerClassName.lastIndexOf(".");
+        String className = callerClassName.substring(pos + 1);
         String format = String.format(Locale.getDefault(), "%s.%s(L:%d)", className,
                 caller.getMethodName(), caller.getLineNumber());
 
