@@ -2437,7 +2437,7 @@ public class EvnotecService extends Service{
         } else if (event.equals(BaseEvent.CommonEvent.S_UPDATE_FIRMWARE_ALL)) {
             stopCommandLoop();
             sleepMs(500);
-            String country = (String) event.getObject();
+            String releaseChannel = (String) event.getObject();
             sentCount = 0;
             totalCount = 0;
             finishedCount = 0;
@@ -2446,28 +2446,28 @@ public class EvnotecService extends Service{
             // (type 0), and Firmware ids follow that order. For ESC types only fw[1] counts
             // towards totalCount, because only fw2 is flashed for them.
             if (infoObtained[0] && firmwareNeeded[0] && (appInfo == null || !appInfo.getCONTROLLER().equals("evnotec X1 Skate"))) {
-                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(country, remoteInfo.getCONTROLLER(), remoteInfo.getHARDWARE());
+                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(releaseChannel, remoteInfo.getCONTROLLER(), remoteInfo.getHARDWARE());
                 if (fw != null) {
                     firmwareList.add(new Firmware(firmwareList.size(), 1, fw, (byte) 0x50));
                     totalCount += fw[0].length / 16 + fw[1].length / 16;
                 }
             }
             if (infoObtained[1] && firmwareNeeded[1]) {
-                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(country, esc1Info.getCONTROLLER(), esc1Info.getHARDWARE());
+                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(releaseChannel, esc1Info.getCONTROLLER(), esc1Info.getHARDWARE());
                 if (fw != null) {
                     firmwareList.add(new Firmware(firmwareList.size(), 2, fw, (byte) 0x31));
                     totalCount += fw[1].length / 16;
                 }
             }
             if (infoObtained[2] && firmwareNeeded[2]) {
-                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(country, esc2Info.getCONTROLLER(), esc2Info.getHARDWARE());
+                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(releaseChannel, esc2Info.getCONTROLLER(), esc2Info.getHARDWARE());
                 if (fw != null) {
                     firmwareList.add(new Firmware(firmwareList.size(), 3, fw, (byte) 0x32));
                     totalCount += fw[1].length / 16;
                 }
             }
             if (infoObtained[3] && firmwareNeeded[3]) {
-                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(country, appInfo.getCONTROLLER(), appInfo.getHARDWARE());
+                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(releaseChannel, appInfo.getCONTROLLER(), appInfo.getHARDWARE());
                 if (fw != null) {
                     firmwareList.add(new Firmware(firmwareList.size(), 0, fw, (byte) 0x10));
                     totalCount += fw[0].length / 16 + fw[1].length / 16;
