@@ -350,15 +350,15 @@ public class Common {
      ********************************************************/
     public static String getFileFullName(String fullPath) {
         String fileName = null;
-        String name = null, attr = null;
-        int pos = fullPath.lastIndexOf("/");
-        int pos2 = fullPath.lastIndexOf(".");
+        String name = null, extension = null;
+        int slashPos = fullPath.lastIndexOf("/");
+        int dotPos = fullPath.lastIndexOf(".");
         // No dot after the last '/': the file name has no extension and is returned whole.
-        if (pos2 <= pos) return pos != -1 ? fullPath.substring(pos + 1) : null;
+        if (dotPos <= slashPos) return slashPos != -1 ? fullPath.substring(slashPos + 1) : null;
 
-        name = fullPath.substring(pos + 1, pos2);
-        attr = fullPath.substring(pos2 + 1, fullPath.length());
-        if (pos != -1) fileName = String.format(Locale.getDefault(), "%s.%s", name, attr);
+        name = fullPath.substring(slashPos + 1, dotPos);
+        extension = fullPath.substring(dotPos + 1, fullPath.length());
+        if (slashPos != -1) fileName = String.format(Locale.getDefault(), "%s.%s", name, extension);
         return fileName;
     }
 
