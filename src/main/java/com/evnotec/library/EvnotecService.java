@@ -2845,7 +2845,7 @@ public class EvnotecService extends Service{
                     break;
                 // The UI value is stored with an 8192 offset, as a 16-bit value at 196..197.
                 case 8: {
-                    byte[] value = ByteUtils.shortToBytes((short) (int) (datas[0] + 8192.0f));
+                    byte[] value = ByteUtils.shortToBytes((short) (datas[0] + 8192.0f));
                     parameterBuf[196] = value[0];
                     parameterBuf[197] = value[1];
                     break;
