@@ -393,7 +393,7 @@ public class SkateboardFragment extends BaseFragment {
         // create a header view
         if (app.isConnected()) {
             eventBus.post(BaseEvent.CommonEvent.S_UPDATE_GET_NEW);
-            String skateBoardMode = PreferenceCache.getString2(context, "SkateBoardMode", "");
+            String skateBoardMode = PreferenceCache.getString(context, "SkateBoardMode", "");
             if (skateBoardMode != null && !skateBoardMode.equals("MODE_RCVR_SETTING")) {
                 showConnectingDialog();
                 BaseEvent.CommonEvent.S_CHANGE_MODE.setObject(Constant.MODE_RCVR_SETTING);

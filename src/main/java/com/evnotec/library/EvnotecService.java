@@ -80,7 +80,7 @@ public class EvnotecService extends Service{
     private boolean monitorStopped = false;
     private boolean infoReady = false;
     boolean updateModeReady = false;
-    private Infomation appInfo, bootInfo, firstInfo, info49, info50;
+    private Infomation appInfo, bootInfo, remoteInfo, esc1Info, esc2Info;
     private boolean limitUnlocked = false;
     /**
      * One flag per slot, in the order 0x50, 0x31, 0x32, 0x70.
@@ -221,7 +221,6 @@ public class EvnotecService extends Service{
         registerReceiver(bluetoothReceiver, intentFilter);
 
         EvnotecService.acquireWakeLock(this);
-        IntentFilter intentFilter1 = new IntentFilter();
     }
 
     /**
@@ -345,7 +344,7 @@ public class EvnotecService extends Service{
         contentIntent = PendingIntent.getService(getApplicationContext(), 0, intent, 0);
 
         // Android 8.0
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Notification notification = new Notification.Builder(getApplicationContext())
                     .setAutoCancel(false)
                     .setContentTitle("Acme communication services")
@@ -707,17 +706,17 @@ public class EvnotecService extends Service{
                 // hold the target mode before this is called.
                 if (currentMode == 0x31) {
                     infomation.setTYPE(2);
-                    info49 = infomation;
+                    esc1Info = infomation;
                 } else {
                     infomation.setTYPE(3);
-                    info50 = infomation;
+                    esc2Info = infomation;
                 }
             } else if (cmd == (byte) 0x14) {
                 infomation.setTYPE(0);
                 bootInfo = infomation;
             } else if (cmd == (byte) 0x54) {
                 infomation.setTYPE(1);
-                firstInfo = infomation;
+                remoteInfo = infomation;
             }
             return true;
         } else {
@@ -894,15 +893,15 @@ public class EvnotecService extends Service{
         if (data == null) {
             return false;
         }
-        byte[] isCommand = readResponse(timeout);
-        if (isCommand != null && data.length == isCommand.length) {
-            EvnotecLog.error("isCommand1:" + ByteUtils.bytesToHex(isCommand));
-            return Common.memcmp(data, isCommand, data.length);
+        byte[] reply = readResponse(timeout);
+        if (reply != null && data.length == reply.length) {
+            EvnotecLog.error("isCommand1:" + ByteUtils.bytesToHex(reply));
+            return Common.memcmp(data, reply, data.length);
         }
         EvnotecLog.error("读取数据失败，重读一次");
-        isCommand = readResponse(timeout);
-        if (isCommand != null && data.length == isCommand.length) {
-            return Common.memcmp(data, isCommand, data.length);
+        reply = readResponse(timeout);
+        if (reply != null && data.length == reply.length) {
+            return Common.memcmp(data, reply, data.length);
         }
         EvnotecLog.error("重读数据失败");
         return false;
@@ -912,23 +911,23 @@ public class EvnotecService extends Service{
      * Reads a reply and checks its command byte, block number and checksum.
      */
     public boolean checkReply(byte cmd, int data) {
-        byte[] isCommand = readResponse(timeoutMs);
+        byte[] reply = readResponse(timeoutMs);
 
-        if (isCommand == null || isCommand.length <= 0) {
+        if (reply == null || reply.length <= 0) {
             EvnotecLog.error("读取数据失败，重读一次");
-            isCommand = readResponse(timeoutMs);
-            if (isCommand == null || isCommand.length <= 0) {
+            reply = readResponse(timeoutMs);
+            if (reply == null || reply.length <= 0) {
                 EvnotecLog.error("重读数据失败");
                 return false;
             }
         }
-        byte[] crc = CrcUtil.computeCrc(isCommand, 0, isCommand.length - 1);
+        byte[] crc = CrcUtil.computeCrc(reply, 0, reply.length - 1);
         // A 0x30 reply always enters this branch, even when its last byte happens to match the
         // one-byte CRC.
-        if (isCommand[isCommand.length -1] != crc[1] || cmd == (byte) 0x30) {
+        if (reply[reply.length -1] != crc[1] || cmd == (byte) 0x30) {
             if (cmd == (byte) 0x30){
-                byte[] crc2 = CrcUtil.computeCrc(isCommand, 0, isCommand.length - 2);
-                if (isCommand[0] != cmd || isCommand[3] != crc2[1] || isCommand[4] != crc2[0]) {
+                byte[] crc2 = CrcUtil.computeCrc(reply, 0, reply.length - 2);
+                if (reply[0] != cmd || reply[3] != crc2[1] || reply[4] != crc2[0]) {
                     return false;
                 } else {
                     return true;
@@ -938,7 +937,7 @@ public class EvnotecService extends Service{
             return false;
         }
         if (cmd == (byte) 0x12 || cmd == (byte) 0x52 || cmd == (byte) 0x11 || cmd == (byte) 0x1A || cmd == (byte) 0x5A) {
-            return isCommand[0] == cmd && isCommand[1] == (byte) (data >> 8) && isCommand[2] == (byte) (data & 0xFF);
+            return reply[0] == cmd && reply[1] == (byte) (data >> 8) && reply[2] == (byte) (data & 0xFF);
         }
         return false;
     }
@@ -949,50 +948,50 @@ public class EvnotecService extends Service{
      * @return "true" if the reply matches, "" if 0xb3 reports status 1, else "false"
      */
     public String readStatus(byte cmd, byte expect, long timeoutMs) {
-        byte[] isCommand = readResponse(timeoutMs);
-        String bret = "false";
-        if (isCommand == null || isCommand.length <= 0) {
+        byte[] reply = readResponse(timeoutMs);
+        String status = "false";
+        if (reply == null || reply.length <= 0) {
             EvnotecLog.error("读取数据失败，重读一次");
-            isCommand = readResponse(timeoutMs);
-            if (isCommand == null || isCommand.length <= 0) {
+            reply = readResponse(timeoutMs);
+            if (reply == null || reply.length <= 0) {
                 EvnotecLog.error("重读数据失败");
-                return bret;
+                return status;
             }
         }
-        byte[] crc = CrcUtil.computeCrc(isCommand, 0, isCommand.length - 1);
-        if (isCommand[isCommand.length -1] != crc[1]) {
+        byte[] crc = CrcUtil.computeCrc(reply, 0, reply.length - 1);
+        if (reply[reply.length -1] != crc[1]) {
             EvnotecLog.error("读取数据 校验失败");
-            return bret;
+            return status;
         }
 
         if (cmd == (byte) 0xb3) {
-            if (isCommand[0] == cmd && isCommand[1] == expect && isCommand[2] == (byte) 0) {
-                bret = "true";
-            } else if (isCommand[0] == cmd && isCommand[1] == expect && isCommand[2] == (byte) 1) {
-                bret = "";
+            if (reply[0] == cmd && reply[1] == expect && reply[2] == (byte) 0) {
+                status = "true";
+            } else if (reply[0] == cmd && reply[1] == expect && reply[2] == (byte) 1) {
+                status = "";
             }
         } else if (cmd == (byte) 0x1A || cmd == (byte) 0x5A) {
-            if (isCommand[0] == cmd && isCommand[1] == expect && isCommand[2] == (byte) 2) {
-                bret = "true";
+            if (reply[0] == cmd && reply[1] == expect && reply[2] == (byte) 2) {
+                status = "true";
             }
         } else if (cmd == (byte) 0x19 || cmd == (byte) 0x59) {
-            if (isCommand[0] == cmd && isCommand[1] == expect && isCommand[2] == (byte) 2) {
-                bret = "true";
+            if (reply[0] == cmd && reply[1] == expect && reply[2] == (byte) 2) {
+                status = "true";
             }
         } else if (cmd == (byte) 0x77 || cmd == (byte) 0x76){
-            if (isCommand[0] == cmd && isCommand[1] == expect){
-                bret = "true";
+            if (reply[0] == cmd && reply[1] == expect){
+                status = "true";
             }
         } else if (cmd == (byte) 0x11 || cmd == (byte) 0x51) {
-            if (isCommand[0] == cmd) {
-                bret = "true";
+            if (reply[0] == cmd) {
+                status = "true";
             }
         } else if (cmd == (byte) 0x01 && expect == (byte) 0x32){
-            if (isCommand[0] == cmd && isCommand[1] == expect){
-                bret = "true";
+            if (reply[0] == cmd && reply[1] == expect){
+                status = "true";
             }
         }
-        return bret;
+        return status;
     }
 
     /**
@@ -1230,31 +1229,31 @@ public class EvnotecService extends Service{
 
     /**
      * The image is cut into 16-byte blocks, each framed as [cmd, block hi, block lo, data...,
-     * CRC]. Example: FrameN 100 gives remain 4 and blocks 7, so blocks 0..5 carry 16 bytes and
-     * block 6 carries 4. With FrameN 96, remain is 0 and there are 6 full blocks.
+     * CRC]. Example: length 100 gives remain 4 and blocks 7, so blocks 0..5 carry 16 bytes and
+     * block 6 carries 4. With length 96, remain is 0 and there are 6 full blocks.
      */
-    public boolean sendFirmwareData(byte firmspecialcmd, byte[] firmDatas, int FrameN) {
+    public boolean sendFirmwareData(byte blockCmd, byte[] firmDatas, int length) {
         int i;
-        int ii = 0;
+        int offset = 0;
         int sendsize;
 
         int blockSize = 16;
-        int remain = FrameN % blockSize;
-        int blocks = FrameN / blockSize + (remain == 0 ? 0 : 1);
+        int remain = length % blockSize;
+        int blocks = length / blockSize + (remain == 0 ? 0 : 1);
 
         SparseArray<byte[]> sparseArray = new SparseArray<>();
         for (i = 0; i < blocks; i++) {
             sendsize = (i == blocks -1 && remain != 0) ? remain : blockSize;
 
             byte[] pointer = new byte[sendsize + 4];
-            pointer[0] = firmspecialcmd;
+            pointer[0] = blockCmd;
             pointer[1] = (byte) (i >> 8);
             pointer[2] = (byte) (i & 0x0FF);
 
-            System.arraycopy(firmDatas, ii, pointer, 3, sendsize);
+            System.arraycopy(firmDatas, offset, pointer, 3, sendsize);
             pointer[pointer.length-1] = CrcUtil.computeCrc(pointer, 0, pointer.length-1)[1];
             sparseArray.put(i, pointer);
-            ii = ii + sendsize;
+            offset = offset + sendsize;
         }
         // sendFrames sends finalCmd once all blocks, the short last one included, are acknowledged.
         return sendFrames(blocks, sparseArray);
@@ -1352,7 +1351,7 @@ public class EvnotecService extends Service{
      * Everything else, including 148..153 and 194 and 195, takes one byte, so only the low 8 bits
      * of data are sent.
      */
-    private boolean sendCommand3(byte cmd, int address, int data) {
+    private boolean sendParameterValue(byte cmd, int address, int data) {
         if (connectedDevice == null || !bleManager.isConnected(connectedDevice))
             return false;
 
@@ -1416,7 +1415,7 @@ public class EvnotecService extends Service{
         // the write echo.
         checkReply((byte) 0x98, 0);
         if (parameterBuf[203] == (byte) 0x5A) {
-            if (sendCommand3((byte) 0x75, 204, 100)) {
+            if (sendParameterValue((byte) 0x75, 204, 100)) {
                 byte[] rv_data = readResponse(timeoutMs);
                 if (rv_data != null && rv_data.length >= 8 && rv_data[0] == (byte) 0x75) {
                     byte[] value = new byte[4];
@@ -1456,7 +1455,7 @@ public class EvnotecService extends Service{
                 }
             }
         } else {
-            if (sendCommand3((byte) 0x75, 0x92, 100)) {
+            if (sendParameterValue((byte) 0x75, 0x92, 100)) {
                 byte[] rv_data = readResponse(timeoutMs);
                 if (rv_data != null && rv_data.length >= 5 && rv_data[0] == (byte) 0x75){
                     float mileage = ByteUtils.bytesToShort(rv_data[3], rv_data[4]);
@@ -1502,7 +1501,7 @@ public class EvnotecService extends Service{
         sleepMs(500);
         checkReply((byte) 0x98, 0);
         if (parameterBuf[203] == (byte) 0x5A) {
-            if (sendCommand3((byte) 0x75, 204, 0)) {
+            if (sendParameterValue((byte) 0x75, 204, 0)) {
                 byte[] rv_data = readResponse(timeoutMs);
                 if (rv_data != null && rv_data.length >= 5 && rv_data[0] == (byte) 0x75) {
                     EvnotecLog.debug("添加10公里限制成功");
@@ -1540,7 +1539,7 @@ public class EvnotecService extends Service{
                 }
             }
         } else {
-            if (sendCommand3((byte) 0x75, 0x92, 0)) {
+            if (sendParameterValue((byte) 0x75, 0x92, 0)) {
                 byte[] rv_data = readResponse(timeoutMs);
                 if (rv_data != null && rv_data.length >= 5 && rv_data[0] == (byte) 0x75){
                     EvnotecLog.debug("添加10公里限制成功");
@@ -1592,7 +1591,7 @@ public class EvnotecService extends Service{
      */
     public void setParameter(int address, int data)
     {
-        boolean result = sendCommand3((byte) 0x75, address, data);
+        boolean result = sendParameterValue((byte) 0x75, address, data);
         if (result) {
             byte[] rv_data = readResponse(timeoutMs);
             if (rv_data != null && rv_data.length >= 4) {
@@ -1600,7 +1599,7 @@ public class EvnotecService extends Service{
                     rv_data = readResponse(timeoutMs);
                 }
                 if (rv_data != null && rv_data.length >= 4 && rv_data[0] == (byte) 0x75) {
-                    float mileage = ByteUtils.bytesToShort(rv_data[3], rv_data[4]);
+                    float value = ByteUtils.bytesToShort(rv_data[3], rv_data[4]);
                     int rv_no = ByteUtils.bytesToShort(rv_data[1], rv_data[2]);
                     switch (rv_no) {
                         case 148:
@@ -1631,67 +1630,67 @@ public class EvnotecService extends Service{
                             break;
 
                         case 154:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 0, (mileage / 20450.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 0, (value / 20450.0f) * 100);
                             break;
                         case 156:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 1, (mileage / 20450.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 1, (value / 20450.0f) * 100);
                             break;
                         case 158:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 2, (mileage / 20450.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 2, (value / 20450.0f) * 100);
                             break;
                         case 160:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 3, (mileage / 20450.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 3, (value / 20450.0f) * 100);
                             break;
 
                         case 162:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 0, (mileage / 31000.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 0, (value / 31000.0f) * 100);
                             break;
                         case 164:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 1, (mileage / 31000.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 1, (value / 31000.0f) * 100);
                             break;
                         case 166:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 2, (mileage / 31000.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 2, (value / 31000.0f) * 100);
                             break;
                         case 168:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 3, (mileage / 31000.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 3, (value / 31000.0f) * 100);
                             break;
 
                         case 170:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 0, (mileage / 20400.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 0, (value / 20400.0f) * 100);
                             break;
                         case 172:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 1, (mileage / 20400.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 1, (value / 20400.0f) * 100);
                             break;
                         case 174:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 2, (mileage / 20400.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 2, (value / 20400.0f) * 100);
                             break;
                         case 176:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 3, (mileage / 20400.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 3, (value / 20400.0f) * 100);
                             break;
 
                         case 178:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 0, (mileage / 5120.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 0, (value / 5120.0f) * 100);
                             break;
                         case 180:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 1, (mileage / 5120.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 1, (value / 5120.0f) * 100);
                             break;
                         case 182:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 2, (mileage / 5120.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 2, (value / 5120.0f) * 100);
                             break;
                         case 184:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 3, (mileage / 5120.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 3, (value / 5120.0f) * 100);
                             break;
                         case 186:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 0, (mileage / 5120.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 0, (value / 5120.0f) * 100);
                             break;
                         case 188:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 1, (mileage / 5120.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 1, (value / 5120.0f) * 100);
                             break;
                         case 190:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 2, (mileage / 5120.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 2, (value / 5120.0f) * 100);
                             break;
                         case 192:
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 3, (mileage / 5120.0f) * 100);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 3, (value / 5120.0f) * 100);
                             break;
 
                         case 194:
@@ -1699,13 +1698,13 @@ public class EvnotecService extends Service{
                             break;
                         case 195:
                             if (rv_data[3] == 0x18)
-                                BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, (float)2.0f);
+                                BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, 2.0f);
                             else if (rv_data[3] == 0x30)
-                                BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, (float)3.0f);
+                                BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, 3.0f);
                             else if (rv_data[3] == (byte)0xA8)
-                                BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, (float)4.0f);
+                                BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, 4.0f);
                             else
-                                BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, (float)1.0f);
+                                BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, 1.0f);
                             break;
                         default:
                             break;
@@ -1713,7 +1712,7 @@ public class EvnotecService extends Service{
                     eventBus.post(BaseEvent.CommonEvent.A_SET_PARAMETER);
                 }
             } else {
-                float mileage = ByteUtils.bytesToShort(parameterBuf[address], parameterBuf[address+1]);
+                float value = ByteUtils.bytesToShort(parameterBuf[address], parameterBuf[address+1]);
                 switch (address) {
                     case 148:
                         BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(0, 0, (float)parameterBuf[address]);
@@ -1731,67 +1730,67 @@ public class EvnotecService extends Service{
                         break;
 
                     case 154:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 0, (mileage / 20450.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 0, (value / 20450.0f) * 100);
                         break;
                     case 156:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 1, (mileage / 20450.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 1, (value / 20450.0f) * 100);
                         break;
                     case 158:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 2, (mileage / 20450.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 2, (value / 20450.0f) * 100);
                         break;
                     case 160:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 3, (mileage / 20450.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(6, 3, (value / 20450.0f) * 100);
                         break;
 
                     case 162:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 0, (mileage / 31000.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 0, (value / 31000.0f) * 100);
                         break;
                     case 164:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 1, (mileage / 31000.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 1, (value / 31000.0f) * 100);
                         break;
                     case 166:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 2, (mileage / 31000.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 2, (value / 31000.0f) * 100);
                         break;
                     case 168:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 3, (mileage / 31000.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(7, 3, (value / 31000.0f) * 100);
                         break;
 
                     case 170:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 0, (mileage / 20400.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 0, (value / 20400.0f) * 100);
                         break;
                     case 172:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 1, (mileage / 20400.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 1, (value / 20400.0f) * 100);
                         break;
                     case 174:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 2, (mileage / 20400.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 2, (value / 20400.0f) * 100);
                         break;
                     case 176:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 3, (mileage / 20400.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(8, 3, (value / 20400.0f) * 100);
                         break;
 
                     case 178:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 0, (mileage / 5120.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 0, (value / 5120.0f) * 100);
                         break;
                     case 180:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 1, (mileage / 5120.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 1, (value / 5120.0f) * 100);
                         break;
                     case 182:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 2, (mileage / 5120.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 2, (value / 5120.0f) * 100);
                         break;
                     case 184:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 3, (mileage / 5120.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(9, 3, (value / 5120.0f) * 100);
                         break;
                     case 186:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 0, (mileage / 5120.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 0, (value / 5120.0f) * 100);
                         break;
                     case 188:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 1, (mileage / 5120.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 1, (value / 5120.0f) * 100);
                         break;
                     case 190:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 2, (mileage / 5120.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 2, (value / 5120.0f) * 100);
                         break;
                     case 192:
-                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 3, (mileage / 5120.0f) * 100);
+                        BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(10, 3, (value / 5120.0f) * 100);
                         break;
 
                     case 194:
@@ -1799,13 +1798,13 @@ public class EvnotecService extends Service{
                         break;
                     case 195:
                         if (parameterBuf[195] == 0x18)
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, (float)2.0f);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, 2.0f);
                         else if (parameterBuf[195] == 0x30)
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, (float)3.0f);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, 3.0f);
                         else if (parameterBuf[195] == (byte)0xA8)
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, (float)4.0f);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, 4.0f);
                         else
-                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, (float)1.0f);
+                            BaseEvent.CommonEvent.A_SET_PARAMETER.setObjects(1, 1, 1.0f);
                         break;
                     default:
                         break;
@@ -2396,13 +2395,13 @@ public class EvnotecService extends Service{
                 }
                 List<Infomation> list = new ArrayList<>();
                 if (infoObtained[0]) {
-                    list.add(firstInfo);
+                    list.add(remoteInfo);
                 }
                 if (infoObtained[1]) {
-                    list.add(info49);
+                    list.add(esc1Info);
                 }
                 if (infoObtained[2]) {
-                    list.add(info50);
+                    list.add(esc2Info);
                 }
                 if (infoObtained[3]) {
                     list.add(appInfo);
@@ -2438,7 +2437,7 @@ public class EvnotecService extends Service{
         } else if (event.equals(BaseEvent.CommonEvent.S_UPDATE_FIRMWARE_ALL)) {
             stopCommandLoop();
             sleepMs(500);
-            String country = (String) event.getObject();
+            String releaseChannel = (String) event.getObject();
             sentCount = 0;
             totalCount = 0;
             finishedCount = 0;
@@ -2447,28 +2446,28 @@ public class EvnotecService extends Service{
             // (type 0), and Firmware ids follow that order. For ESC types only fw[1] counts
             // towards totalCount, because only fw2 is flashed for them.
             if (infoObtained[0] && firmwareNeeded[0] && (appInfo == null || !appInfo.getCONTROLLER().equals("evnotec X1 Skate"))) {
-                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(country, firstInfo.getCONTROLLER(), firstInfo.getHARDWARE());
+                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(releaseChannel, remoteInfo.getCONTROLLER(), remoteInfo.getHARDWARE());
                 if (fw != null) {
                     firmwareList.add(new Firmware(firmwareList.size(), 1, fw, (byte) 0x50));
                     totalCount += fw[0].length / 16 + fw[1].length / 16;
                 }
             }
             if (infoObtained[1] && firmwareNeeded[1]) {
-                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(country, info49.getCONTROLLER(), info49.getHARDWARE());
+                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(releaseChannel, esc1Info.getCONTROLLER(), esc1Info.getHARDWARE());
                 if (fw != null) {
                     firmwareList.add(new Firmware(firmwareList.size(), 2, fw, (byte) 0x31));
                     totalCount += fw[1].length / 16;
                 }
             }
             if (infoObtained[2] && firmwareNeeded[2]) {
-                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(country, info50.getCONTROLLER(), info50.getHARDWARE());
+                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(releaseChannel, esc2Info.getCONTROLLER(), esc2Info.getHARDWARE());
                 if (fw != null) {
                     firmwareList.add(new Firmware(firmwareList.size(), 3, fw, (byte) 0x32));
                     totalCount += fw[1].length / 16;
                 }
             }
             if (infoObtained[3] && firmwareNeeded[3]) {
-                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(country, appInfo.getCONTROLLER(), appInfo.getHARDWARE());
+                byte[][] fw = BootloaderDatabase.getInstance(this).queryLatestBootloader(releaseChannel, appInfo.getCONTROLLER(), appInfo.getHARDWARE());
                 if (fw != null) {
                     firmwareList.add(new Firmware(firmwareList.size(), 0, fw, (byte) 0x10));
                     totalCount += fw[0].length / 16 + fw[1].length / 16;
@@ -2571,11 +2570,11 @@ public class EvnotecService extends Service{
             if (scanning) {
                 stopScan();
             } else {
-                firstInfo = null;
+                remoteInfo = null;
                 appInfo = null;
                 bootInfo = null;
-                info49 = null;
-                info50 = null;
+                esc1Info = null;
+                esc2Info = null;
                 connectThread = new ConnectThread();
                 connectThread.start();
             }
@@ -2610,14 +2609,14 @@ public class EvnotecService extends Service{
             parameter[4] = parameterBuf[150];
             parameter[5] = parameterBuf[151];
             parameter[6] = parameterBuf[152];
-            byte[] pressure = new byte[2];
-            System.arraycopy(parameterBuf, 196, pressure, 0, 2);
-            String strPres = ByteUtils.toRadixString(pressure, 2);
+            byte[] turbo = new byte[2];
+            System.arraycopy(parameterBuf, 196, turbo, 0, 2);
+            String turboBits = ByteUtils.toRadixString(turbo, 2);
             // The last character of the binary string of bytes 196..197 becomes a 0 or 1 flag.
-            parameter[7] = Float.valueOf(strPres.substring(strPres.length() - 1));
+            parameter[7] = Float.valueOf(turboBits.substring(turboBits.length() - 1));
             // The value is shifted right by 1, then taken as a share of 8192. Example: 16384 >> 1
             // = 8192, which gives 100.0.
-            parameter[8] = (Integer.valueOf(ByteUtils.toRadixString(pressure, 10)).intValue() >> 1) / 8192.0f * 100.0f;
+            parameter[8] = (Integer.valueOf(ByteUtils.toRadixString(turbo, 10)).intValue() >> 1) / 8192.0f * 100.0f;
             parameter[9] = parameterBuf[153];
             for (int i = 0; i < 20; i++) {
                 float value = ByteUtils.bytesToShort(parameterBuf[i * 2 + 154], parameterBuf[i * 2 + 1 + 154]);
@@ -2675,13 +2674,13 @@ public class EvnotecService extends Service{
                     BaseEvent.CommonEvent.A_GET_INFO.setObject(appInfo);
                     break;
                 case 0x50:
-                    BaseEvent.CommonEvent.A_GET_INFO.setObject(firstInfo);
+                    BaseEvent.CommonEvent.A_GET_INFO.setObject(remoteInfo);
                     break;
                 case 0x31:
-                    BaseEvent.CommonEvent.A_GET_INFO.setObject(info49);
+                    BaseEvent.CommonEvent.A_GET_INFO.setObject(esc1Info);
                     break;
                 case 0x32:
-                    BaseEvent.CommonEvent.A_GET_INFO.setObject(info50);
+                    BaseEvent.CommonEvent.A_GET_INFO.setObject(esc2Info);
                     break;
                 default:
                     break;
@@ -2846,7 +2845,7 @@ public class EvnotecService extends Service{
                     break;
                 // The UI value is stored with an 8192 offset, as a 16-bit value at 196..197.
                 case 8: {
-                    byte[] value = ByteUtils.shortToBytes((short) (int) (datas[0] + 8192.0f));
+                    byte[] value = ByteUtils.shortToBytes((short) (datas[0] + 8192.0f));
                     parameterBuf[196] = value[0];
                     parameterBuf[197] = value[1];
                     break;
@@ -2940,7 +2939,7 @@ public class EvnotecService extends Service{
             PreferenceCache.putString(this, "SkateBoardMode", Common.getModeName(currentMode));
         } else if (event.equals(BaseEvent.CommonEvent.S_GET_INFOMATION)) {
             EvnotecLog.debug("S_GET_INFOMATION");
-            BaseEvent.CommonEvent.A_GET_INFOMATION.setObjects(firstInfo, info49, info50, appInfo);
+            BaseEvent.CommonEvent.A_GET_INFOMATION.setObjects(remoteInfo, esc1Info, esc2Info, appInfo);
             eventBus.postSticky(BaseEvent.CommonEvent.A_GET_INFOMATION);
             eventBus.removeStickyEvent(event);
         } else if (event.equals(BaseEvent.CommonEvent.S_UPDATE_GET_NEW)) {
@@ -2948,10 +2947,10 @@ public class EvnotecService extends Service{
             // string.
             boolean hasNew = false;
             if (infoObtained[0]) {
-                List list = BootloaderDatabase.getInstance(this).queryVersions("final", firstInfo.getCONTROLLER(), firstInfo.getHARDWARE());
+                List list = BootloaderDatabase.getInstance(this).queryVersions("final", remoteInfo.getCONTROLLER(), remoteInfo.getHARDWARE());
                 if (list != null && list.size() > 0) {
                     for (int i = 0; i < list.size(); i++) {
-                        if (!((String) list.get(i)).equals(firstInfo.getFIRMWARE())) {
+                        if (!((String) list.get(i)).equals(remoteInfo.getFIRMWARE())) {
                             firmwareNeeded[0] = true;
                             hasNew = true;
                         }
@@ -2959,10 +2958,10 @@ public class EvnotecService extends Service{
                 }
             }
             if (infoObtained[1]) {
-                List list = BootloaderDatabase.getInstance(this).queryVersions("final", info49.getCONTROLLER(), info49.getHARDWARE());
+                List list = BootloaderDatabase.getInstance(this).queryVersions("final", esc1Info.getCONTROLLER(), esc1Info.getHARDWARE());
                 if (list != null && list.size() > 0) {
                     for (int i = 0; i < list.size(); i++) {
-                        if (!((String) list.get(i)).equals(info49.getFIRMWARE())) {
+                        if (!((String) list.get(i)).equals(esc1Info.getFIRMWARE())) {
                             firmwareNeeded[1] = true;
                             hasNew = true;
                         }
@@ -2970,10 +2969,10 @@ public class EvnotecService extends Service{
                 }
             }
             if (infoObtained[2]) {
-                List list = BootloaderDatabase.getInstance(this).queryVersions("final", info50.getCONTROLLER(), info50.getHARDWARE());
+                List list = BootloaderDatabase.getInstance(this).queryVersions("final", esc2Info.getCONTROLLER(), esc2Info.getHARDWARE());
                 if (list != null && list.size() > 0) {
                     for (int i = 0; i < list.size(); i++) {
-                        if (!((String) list.get(i)).equals(info50.getFIRMWARE())) {
+                        if (!((String) list.get(i)).equals(esc2Info.getFIRMWARE())) {
                             firmwareNeeded[2] = true;
                             hasNew = true;
                         }
@@ -3150,7 +3149,6 @@ public class EvnotecService extends Service{
         }
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
         }
     }
 
@@ -3211,13 +3209,13 @@ public class EvnotecService extends Service{
                                         float current = (rv_data[3] << 8 | rv_data[4] & 0x0ff) / 32.0f;
                                         float mosfetTemperature = calcTemp(ByteUtils.bytesToShort(rv_data[5], rv_data[6]));
                                         float motorTemperature = calcTempAlt(ByteUtils.bytesToShort(rv_data[7], rv_data[8]));
-                                        float humidity = ByteUtils.bytesToShort(rv_data[9], rv_data[10]) / 10.0f;
-                                        float pressure = ByteUtils.bytesToShort(rv_data[11], rv_data[12]) / 10.0f;
-                                        float mileage = ByteUtils.bytesToShort(rv_data[13], rv_data[14]) / 1000.0f;
+                                        float odometer = ByteUtils.bytesToShort(rv_data[9], rv_data[10]) / 10.0f;
+                                        float charge = ByteUtils.bytesToShort(rv_data[11], rv_data[12]) / 10.0f;
+                                        float trip = ByteUtils.bytesToShort(rv_data[13], rv_data[14]) / 1000.0f;
                                         float speed = rv_data[15] & 0x7f;
                                         float light = rv_data[15] & 0x80;
                                         BaseEvent.CommonEvent.A_GET_MONITORING.setDatas(speed, current, mosfetTemperature, motorTemperature,
-                                                mileage, humidity, voltage, pressure, light, 0f);
+                                                trip, odometer, voltage, charge, light, 0f);
                                         eventBus.post(BaseEvent.CommonEvent.A_GET_MONITORING);
                                     }
                                 } else {

@@ -350,15 +350,15 @@ public class Common {
      ********************************************************/
     public static String getFileFullName(String fullPath) {
         String fileName = null;
-        String name = null, attr = null;
-        int pos = fullPath.lastIndexOf("/");
-        int pos2 = fullPath.lastIndexOf(".");
+        String name = null, extension = null;
+        int slashPos = fullPath.lastIndexOf("/");
+        int dotPos = fullPath.lastIndexOf(".");
         // No dot after the last '/': the file name has no extension and is returned whole.
-        if (pos2 <= pos) return pos != -1 ? fullPath.substring(pos + 1) : null;
+        if (dotPos <= slashPos) return slashPos != -1 ? fullPath.substring(slashPos + 1) : null;
 
-        name = fullPath.substring(pos + 1, pos2);
-        attr = fullPath.substring(pos2 + 1, fullPath.length());
-        if (pos != -1) fileName = String.format(Locale.getDefault(), "%s.%s", name, attr);
+        name = fullPath.substring(slashPos + 1, dotPos);
+        extension = fullPath.substring(dotPos + 1, fullPath.length());
+        if (slashPos != -1) fileName = String.format(Locale.getDefault(), "%s.%s", name, extension);
         return fileName;
     }
 
@@ -467,32 +467,31 @@ public class Common {
     }
 
     public static boolean isDeveloperMode(Context context) {
-        return PreferenceCache.getBoolean2(context, "Developer Mode", false);
+        return PreferenceCache.getBoolean(context, "Developer Mode", false);
     }
 
     /**
-     * The byte cases are signed, so -104 matches the unsigned value 0x98. Any other code returns
-     * "".
+     * Any other code returns "".
      */
     public static String getModeName(byte data) {
         String modeName = "";
         switch (data) {
-            case 80:
+            case Constant.MODE_RC_BOOT:
                 modeName = "MODE_RC_BOOT";
                 break;
-            case 16:
+            case Constant.MODE_RCVR_BOOT:
                 modeName = "MODE_RCVR_BOOT";
                 break;
-            case -104:
+            case Constant.MODE_RCVR_FAIL:
                 modeName = "MODE_RCVR_FAIL";
                 break;
-            case 112:
+            case Constant.MODE_RCVR_SETTING:
                 modeName = "MODE_RCVR_SETTING";
                 break;
-            case 49:
+            case Constant.MODE_ESC_FIRST:
                 modeName = "MODE_ESC_FIRST";
                 break;
-            case 50:
+            case Constant.MODE_ESC_SECOND:
                 modeName = "MODE_ESC_SECOND";
                 break;
             default:
