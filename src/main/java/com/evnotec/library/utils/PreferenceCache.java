@@ -12,7 +12,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 public class PreferenceCache {
-    private static final String TAG = "e";
+    private static final String TAG = "PreferenceCache";
     private static SharedPreferences preferences;
     private static long startTimeMillis;
     private static long endTimeMillis;
