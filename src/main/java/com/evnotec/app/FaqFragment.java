@@ -86,7 +86,7 @@ public class FaqFragment extends BaseFragment {
         context = v.getContext();
         // A language type of 2 selects the Chinese list. When no preference is stored, the current
         // type from MultiLanguageUtil is used.
-        isChineseLanguage = PreferenceCache.getInt(context, "Language", MultiLanguageUtil.getInstance().getLanguageType(context)) == 2;
+        isChineseLanguage = PreferenceCache.getInt(context, "Language", MultiLanguageUtil.getInstance().getLanguageType(context)) == MultiLanguageUtil.SIMPLIFIED_CHINESE;
 
         Title title = new Title(R.color.c161616, getString(R.string.btn_back, getString(R.string.back)), getString(R.string.q_amp_a), "", 0, 0, 0, View.GONE, View.GONE, 0, View.GONE, 0, View.GONE, View.GONE);
         initTitleBar(v.getRootView(), title, this, null, null, null);

@@ -230,7 +230,7 @@ public class FirmwareUpgradeFragment extends BaseFragment {
 					PreferenceCache.putObject(context, "Version", versionBean);
 				}
 				// 语言类型为 2 时显示中文更新说明
-				String changelog = MultiLanguageUtil.getInstance().getLanguageType(context) == 2 ? versionBean.getCh_introduce() : versionBean.getEn_introduce();
+				String changelog = MultiLanguageUtil.getInstance().getLanguageType(context) == MultiLanguageUtil.SIMPLIFIED_CHINESE ? versionBean.getCh_introduce() : versionBean.getEn_introduce();
 				showUpdateDialog(isForce, versionBean.getVersion(), changelog, (view) -> onUpdateClick(view), (view) -> onCancelClick(view), (view) -> onForceClick(view));
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -51,8 +51,8 @@ public class LanguageFragment extends BaseFragment {
         RecyclerView recyclerView = v.findViewById(R.id.data_with_recycler_view);
         List<CommonSetting> settings = new ArrayList<>();
         // Language type 2 is simplified Chinese, 1 is English
-        settings.add(new CommonSetting("简体中文",MultiLanguageUtil.getInstance().getLanguageType(context)==2));
-        settings.add(new CommonSetting("English",MultiLanguageUtil.getInstance().getLanguageType(context)==1));
+        settings.add(new CommonSetting("简体中文",MultiLanguageUtil.getInstance().getLanguageType(context)==MultiLanguageUtil.SIMPLIFIED_CHINESE));
+        settings.add(new CommonSetting("English",MultiLanguageUtil.getInstance().getLanguageType(context)==MultiLanguageUtil.ENGLISH));
         CommonAdapter<CommonSetting> commonAdapter = new CommonAdapter<CommonSetting>(context, settings, R.layout.language_item) {
             @Override
             public void convert(ViewHolder holder, CommonSetting setting) {
@@ -68,14 +68,14 @@ public class LanguageFragment extends BaseFragment {
             @Override
             public void onItemClick(ViewGroup parent, View view, Object item, int position) {
                 if(((CommonSetting) item).getName().equals("简体中文")){
-                    if(MultiLanguageUtil.getInstance().getLanguageType(context)!=2){
-                        MultiLanguageUtil.getInstance().updateLanguage(context, 2);
+                    if(MultiLanguageUtil.getInstance().getLanguageType(context)!=MultiLanguageUtil.SIMPLIFIED_CHINESE){
+                        MultiLanguageUtil.getInstance().updateLanguage(context, MultiLanguageUtil.SIMPLIFIED_CHINESE);
                         eventBus.post(new OnChangeLanguageEvent(2));
                         eventBus.post(BaseEvent.GoToEvent.GOTO_SKATEBOARD);
                     }
                 }else{
-                    if(MultiLanguageUtil.getInstance().getLanguageType(context)!=1){
-                        MultiLanguageUtil.getInstance().updateLanguage(context, 1);
+                    if(MultiLanguageUtil.getInstance().getLanguageType(context)!=MultiLanguageUtil.ENGLISH){
+                        MultiLanguageUtil.getInstance().updateLanguage(context, MultiLanguageUtil.ENGLISH);
                         eventBus.post(new OnChangeLanguageEvent(1));
                         eventBus.post(BaseEvent.GoToEvent.GOTO_SKATEBOARD);
                     }

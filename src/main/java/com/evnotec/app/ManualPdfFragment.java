@@ -55,7 +55,7 @@ public class ManualPdfFragment extends BaseFragment {
         int languageType = PreferenceCache.getInt(context, "Language", MultiLanguageUtil.getInstance().getLanguageType(context));
         // Language type 2 selects page index 0 in the second load; every other language selects
         // index 1.
-        isChineseLanguage = languageType == 2;
+        isChineseLanguage = languageType == MultiLanguageUtil.SIMPLIFIED_CHINESE;
         Title title = new Title(R.color.c161616,
                 getString(R.string.btn_back, getString(R.string.back)), manualName, "",
                 0, 0, 0, View.GONE, View.GONE,

@@ -103,7 +103,7 @@ public class NewsFragment extends BaseFragment {
 						context,
 						"Language",
 						MultiLanguageUtil.getInstance().getLanguageType(context))
-				== 2;
+				== MultiLanguageUtil.SIMPLIFIED_CHINESE;
 		Title title = new Title(R.color.c161616,
 				"", "", "",
 				R.mipmap.ic_menu, R.mipmap.title_logo, 0,

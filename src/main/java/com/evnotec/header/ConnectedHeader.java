@@ -61,7 +61,7 @@ public class ConnectedHeader implements IHeaderHelper {
         }
 
         LottieAnimationView disconnectButton = holder.getView(R.id.btn_disconnect);
-        if (MultiLanguageUtil.getInstance().getLanguageType(context) == 2) {
+        if (MultiLanguageUtil.getInstance().getLanguageType(context) == MultiLanguageUtil.SIMPLIFIED_CHINESE) {
             disconnectButton.setAnimation("save_exit_cn.json");
         } else {
             disconnectButton.setAnimation("save_exit_en.json");

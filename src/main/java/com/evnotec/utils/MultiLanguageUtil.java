@@ -13,8 +13,8 @@ import java.util.Locale;
  * chosen it follows the system locale.
  */
 public class MultiLanguageUtil {
-    private static final int ENGLISH = 1;
-    private static final int SIMPLIFIED_CHINESE = 2;
+    public static final int ENGLISH = 1;
+    public static final int SIMPLIFIED_CHINESE = 2;
     private static final String KEY = "Language";
     private static MultiLanguageUtil instance;
 
